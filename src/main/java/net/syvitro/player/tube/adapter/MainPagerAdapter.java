@@ -1,0 +1,186 @@
+package net.syvitro.player.tube.adapter;
+
+import android.content.Context;
+import android.support.v4.app.j;
+import android.support.v4.app.o;
+import android.support.v4.app.q;
+
+import net.syvitro.player.tube.ads.UiConstants;
+import net.syvitro.player.tube.fragments.AlbumHostFragment;
+import net.syvitro.player.tube.fragments.ArtistPageFragment;
+import net.syvitro.player.tube.fragments.FavoriteFragment;
+import net.syvitro.player.tube.fragments.PlaylistFragment;
+import net.syvitro.player.tube.fragments.SongFragment;
+
+/**
+ * Pager for the five main tabs. It keeps a reference to every fragment it creates, so tabs can be
+ * refreshed later.
+ */
+public class MainPagerAdapter extends q {
+
+    /**
+     * Must match the five cases below and the number of entries in UiConstants.tabTitles.
+     */
+    private final int pageCount = 5;
+    private Context context;
+    private SongFragment homeFragment;
+    private FavoriteFragment songsFragment;
+    private AlbumHostFragment albumsFragment;
+    private ArtistPageFragment artistsFragment;
+    private PlaylistFragment playlistsFragment;
+
+    public MainPagerAdapter(o fm, Context context) {
+        super(fm);
+        this.context = context;
+    }
+
+    // Creates the fragment for the tab at this position
+    @Override
+    public j a(int position) {
+        // Positions outside 0 to 4 return null. Each call replaces the stored reference for that
+        // tab.
+        j fragment = null;
+
+        switch (position) {
+            case 0:
+                homeFragment = SongFragment.newInstance(position);
+                fragment = homeFragment;
+                break;
+
+            case 1:
+                songsFragment = FavoriteFragment.newInstance(position);
+                fragment = songsFragment;
+                break;
+
+            case 2:
+                albumsFragment = AlbumHostFragment.newInstance(position);
+                fragment = albumsFragment;
+                break;
+
+            case 3:
+                artistsFragment = ArtistPageFragment.newInstance(position);
+                fragment = artistsFragment;
+                break;
+
+            case 4:
+                playlistsFragment = PlaylistFragment.newInstance(position);
+                fragment = playlistsFragment;
+        }
+
+        return fragment;
+    }
+
+    /**
+     * For each raised flag, the matching tab refreshes if its fragment exists. The flag is cleared
+     * either way, so a flag for a tab not yet created is dropped. Indexes above 4 are only
+     * cleared.
+     */
+    public void refreshFlagged(boolean[] tabFlags) {
+        for (int i = 0; i < tabFlags.length; i++) {
+            if (tabFlags[i]) {
+                switch (i) {
+                    case 0:
+                        if (homeFragment != null)
+                            homeFragment.reapplyFilter();
+                        break;
+
+                    case 1:
+                        if (songsFragment != null)
+                            songsFragment.reload();
+                        break;
+
+                    case 2:
+                        if (albumsFragment != null)
+                            albumsFragment.reloadAll();
+                        break;
+
+                    case 3:
+                        if (artistsFragment != null)
+                            artistsFragment.reload();
+                        break;
+
+                    case 4:
+                        if (playlistsFragment != null)
+                            playlistsFragment.refreshChildren();
+                }
+
+                tabFlags[i] = false;
+            }
+        }
+    }
+
+    // Number of tabs
+    @Override
+    public int b() {
+        return pageCount;
+    }
+
+    // Title of the tab at this position
+    @Override
+    public CharSequence c(int position) {
+        // tabTitles needs at least pageCount entries.
+        return UiConstants.tabTitles[position];
+    }
+
+    /**
+     * Tabs whose fragment was never created are skipped, and positions outside 0 to 4 do nothing.
+     */
+    public void showFragment(int position) {
+        switch (position) {
+            case 0:
+                if (homeFragment != null)
+                    homeFragment.refreshAdapter();
+                break;
+
+            case 1:
+                if (songsFragment != null)
+                    songsFragment.requestRefresh();
+                break;
+
+            case 2:
+                if (albumsFragment != null)
+                    albumsFragment.refreshAlbumDetail();
+                break;
+
+            case 3:
+                if (artistsFragment != null)
+                    artistsFragment.refreshDetail();
+                break;
+
+            case 4:
+                if (playlistsFragment != null)
+                    playlistsFragment.reloadChildren();
+        }
+    }
+
+    /**
+     * Same per-tab dispatch as showFragment. A null fragment or an unknown position does nothing.
+     */
+    public void hideFragment(int position) {
+        switch (position) {
+            case 0:
+                if (homeFragment != null)
+                    homeFragment.loadAds();
+                break;
+
+            case 1:
+                if (songsFragment != null)
+                    songsFragment.refreshAds();
+                break;
+
+            case 2:
+                if (albumsFragment != null)
+                    albumsFragment.refreshAlbumPreview();
+                break;
+
+            case 3:
+                if (artistsFragment != null)
+                    artistsFragment.refreshPreview();
+                break;
+
+            case 4:
+                if (playlistsFragment != null)
+                    playlistsFragment.markChildrenRefresh();
+        }
+    }
+}
