@@ -30,12 +30,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.google.android.gms.ads.d_2;
 
 import java.util.List;
 
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Requires a bound service, because musicService is null before onServiceConnected. The state
-     * is published with isPlaying() read before startPlayback, so pages show the previous flag
+     * is published with isPlaying() read before playCurrent, so pages show the previous flag
      * until a state broadcast arrives.
      */
     public void playQueue(Song song, String source, int position) {
@@ -94,7 +94,7 @@ public class MainActivity extends AppCompatActivity {
         musicService.setSourceName(source);
         musicService.setPosition(position);
         refreshPlayerState(musicService.isPlaying());
-        musicService.startPlayback();
+        musicService.playCurrent();
 
     }
 
@@ -134,7 +134,7 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Must run after the shared ad views are assigned in onCreate. Each view's visibility follows
-     * its last load result, and loads of the home and songs ads refresh pages 0 and 2.
+     * its last load result, and loads of the home and songs ads refresh pages 0 and 3.
      */
     public void initAds() {
 
@@ -214,17 +214,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Pages not yet created are skipped. The casts assume page 0 is a SongFragment and page 2 an
+     * Pages not yet created are skipped. The casts assume page 0 is a SongFragment and page 3 an
      * ArtistPageFragment.
      */
     public void refreshFragments() {
 
         // ViewPager fragments are tagged "android:switcher:<pager id>:<position>"
         Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":0");
-        Fragment artistsFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":2");
+        Fragment artistsFragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":3");
 
         if (fragment != null)
-            ((SongFragment) fragment).refresh();
+            ((SongFragment) fragment).refreshAdapter();
 
         if (artistsFragment != null)
             ((ArtistPageFragment) artistsFragment).reload();
@@ -296,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
     private void showExitDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(R.string.msg_exit_app);
+        builder.setTitle(R.string.msg_exit_app);
 
         View dialogView = this.getLayoutInflater().inflate(R.layout.dialog_exit_app, null);
         exitAdContainer = (LinearLayout) dialogView.findViewById(R.id.ll_ads_container_exit);
@@ -380,10 +380,10 @@ public class MainActivity extends AppCompatActivity {
 
         if (selected) {
             iconIv.setImageResource(UiConstants.tabIconsSelected[position]);
-            titleTv.setTextColor(ContextCompat.b(this, R.color.colorToolbar));
+            titleTv.setTextColor(ContextCompat.getColor(this, R.color.colorToolbar));
         } else {
             iconIv.setImageResource(UiConstants.tabIcons[position]);
-            titleTv.setTextColor(ContextCompat.b(this, R.color.colorToolbarInactive));
+            titleTv.setTextColor(ContextCompat.getColor(this, R.color.colorToolbarInactive));
         }
 
         tabLayout.getTabAt(position).setCustomView(tabView);
@@ -409,7 +409,7 @@ public class MainActivity extends AppCompatActivity {
         if (playingFab.getVisibility() != View.VISIBLE)
             playingFab.setVisibility(View.VISIBLE);
 
-        handlePlayerState(musicService.getState());
+        handlePlayerState(musicService.getPlayerState());
 
     }
 
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity {
                 break;
 
             case ERROR:
-                musicService.resetPlayer();
+                musicService.clearPlayer();
                 setFabIcon(false);
                 refreshPlayerState(false);
                 break;
@@ -458,7 +458,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * With stored false, the default bottom margin is raised by the value from d_2.g.a. With
+     * With stored false, the default bottom margin is raised by the SMART_BANNER height. With
      * stored true, the button is pinned top-start at the saved point, lifted by 50 px: a saved
      * (300, 800) adds 300 to leftMargin and 750 to topMargin. Margins are added to, so a second
      * call shifts the button again.
@@ -469,7 +469,7 @@ public class MainActivity extends AppCompatActivity {
 
         if (!stored) {
 
-            int navHeight = d_2.g.a(this);
+            int navHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
             params.bottomMargin += navHeight;
 
         } else {
@@ -494,10 +494,10 @@ public class MainActivity extends AppCompatActivity {
 
             Song song = musicService.getCurrentSong();
 
-            AppState.getInstance().put(2, QueryParams.obtain(song.getTitle(), song.getArtist(), song.getUrl(), musicService.getSourceName(), playing));
+            AppState.getInstance().put(2, QueryParams.obtain(song.getTitle(), song.getArtist(), song.getPath(), musicService.getSourceName(), playing));
             AppState.getInstance().put(1, Integer.valueOf(musicService.getPosition()));
 
-            ((MainPagerAdapter) viewPager.getAdapter()).refreshPage(viewPager.getCurrentItem());
+            ((MainPagerAdapter) viewPager.getAdapter()).showFragment(viewPager.getCurrentItem());
 
         }
 
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
         if (play) {
 
             playingFab.setContentDescription("Gif");
-            g_2.a(this).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).c().a(playingFab);
+            Glide.with(this).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(playingFab);
 
         } else {
 
@@ -558,7 +558,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         viewPager = (ViewPager) findViewById(R.id.viewpager);
-        // A limit of 4 keeps all five pages alive, so refreshFragments can find pages 0 and 2 by
+        // A limit of 4 keeps all five pages alive, so refreshFragments can find pages 0 and 3 by
         // tag.
         viewPager.setOffscreenPageLimit(4);
         viewPager.setAdapter(new MainPagerAdapter(getSupportFragmentManager(), this));
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity {
         initTabs();
         tabSelected = new boolean[5];
 
-        viewPager.a(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Ignore
@@ -663,7 +663,7 @@ public class MainActivity extends AppCompatActivity {
                     view.setY(statusBarHeight);
                 } else {
                     int tabHeight = (int) getResources().getDimension(R.dimen.tab_height);
-                    int navHeight = d_2.g.a(MainActivity.this);
+                    int navHeight = AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this);
                     int maxLimit = tabHeight + navHeight + fabSize;
 
                     if (view.getY() > (dimens[1] - maxLimit))
@@ -737,7 +737,7 @@ public class MainActivity extends AppCompatActivity {
         initLibraryAsync();
 
         ImageView playingIcon = (ImageView) findViewById(R.id.iv_playing_icon_cache);
-        g_2.a(this).a(Integer.valueOf(R.raw.playing_icon)).l().a(b_2.SOURCE).d().e().a(playingIcon);
+        Glide.with(this).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(playingIcon);
 
         // Makes the first onResume after onCreate skip the banner re-show, since the load listener
         // shows the banner itself.

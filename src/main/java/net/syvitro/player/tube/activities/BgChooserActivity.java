@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -17,7 +17,7 @@ import net.syvitro.player.tube.ads.UiConstants;
  * Shows the backgrounds in BackgroundPagerAdapter.backgrounds one per page. Set returns the chosen
  * entry as the activity result and also stores it in preferences.
  */
-public class BgChooserActivity extends d {
+public class BgChooserActivity extends AppCompatActivity {
 
 	ViewPager viewPager;
 	ImageButton prevButton;
@@ -46,15 +46,15 @@ public class BgChooserActivity extends d {
 		// The pager opens on item 0, so there is no earlier page to go to.
 		prevButton.setVisibility(View.GONE);		
 		adapter = new BackgroundPagerAdapter(this);
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int arg0) {}
+			public void onPageScrollStateChanged(int arg0) {}
 			
 			@Override
-			public void a(int arg0, float arg1, int arg2) {}
+			public void onPageScrolled(int arg0, float arg1, int arg2) {}
 			
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				// Item 8 is treated as the last page and 0 as the first. The edge button is hidden
 				// there.
 				switch (position) {
@@ -80,7 +80,7 @@ public class BgChooserActivity extends d {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(UiConstants.fadeAnimation);
-				viewPager.a(viewPager.getCurrentItem()-1, true);
+				viewPager.setCurrentItem(viewPager.getCurrentItem()-1, true);
 			}
 		});
 		
@@ -88,7 +88,7 @@ public class BgChooserActivity extends d {
 			@Override
 			public void onClick(View v) {
 				v.startAnimation(UiConstants.fadeAnimation);
-				viewPager.a(viewPager.getCurrentItem()+1, true);
+				viewPager.setCurrentItem(viewPager.getCurrentItem()+1, true);
 			}
 		});
 		

@@ -17,9 +17,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.PopupMenu;
 import android.view.Gravity;
@@ -64,7 +64,7 @@ import net.syvitro.player.tube.tasks.AppState;
  * service is bound. Pager page 0 holds the queue (PlayingPlaylistFragment) and page 1 the player,
  * which is why the adapter calls below pass 0 or 1.
  */
-public class PlayerActivity extends d
+public class PlayerActivity extends AppCompatActivity
         implements PlayingPlaylistFragment.PlaylistListener {
 
     private void showPlayerMenu(View v) {
@@ -98,6 +98,7 @@ public class PlayerActivity extends d
 
                             case R.id.mi_add_to_favorite:
                                 addToFavorites();
+                                updateFavoriteButton();
                                 return true;
 
                             default:
@@ -132,7 +133,7 @@ public class PlayerActivity extends d
         QueryParams params = QueryParams.obtain(currentSong.getTitle(),
                 currentSong.getArtist(), currentSong.getPath(), musicService.getSourceName(), playing);
 
-        AppState.getInstance().post(2, params);
+        AppState.getInstance().put(2, params);
 
         nowPlayingPagerAdapter.refreshQueue(0);
     }
@@ -305,7 +306,7 @@ public class PlayerActivity extends d
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
-        PlaylistFragment.requestRefresh();
+        FavoriteFragment.requestRefresh();
     }
 
     /**
@@ -373,7 +374,7 @@ public class PlayerActivity extends d
                     RingtoneManager.TYPE_RINGTONE, newUri);
 
             Toast toast = Toast.makeText(this,
-                    "[" + currentSong.getTitle() + "] 2131230834",
+                    "[" + currentSong.getTitle() + "] " + getString(R.string.msg_set_as_ringtone_ok),
                     Toast.LENGTH_SHORT);
             toast.setGravity(Gravity.CENTER, 0, 0);
             toast.show();
@@ -507,7 +508,7 @@ public class PlayerActivity extends d
 
         UiConstants.nativeAdAlbums.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdAlbums.setVisibility(View.VISIBLE);
                 UiConstants.rewardShown = true;
 
@@ -523,7 +524,7 @@ public class PlayerActivity extends d
 
         UiConstants.nativeAdArtists.setAdListener(new AdListener() {
             @Override
-            public void a() {
+            public void onAdLoaded() {
                 UiConstants.nativeAdArtists.setVisibility(View.VISIBLE);
                 UiConstants.ratingShown = true;
 
@@ -542,7 +543,7 @@ public class PlayerActivity extends d
     public void refreshSongList() {
         // This is the tag FragmentPagerAdapter gives page 0. It is null until that page has been
         // created, and the cast assumes page 0 is the queue fragment.
-        j fragment = f().a("android:switcher:" + viewPager.getId() + ":" + 0);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 0);
 
         if (fragment != null) {
             ((PlayingPlaylistFragment) fragment).loadItems();
@@ -630,8 +631,8 @@ public class PlayerActivity extends d
 
         UiConstants.bannerAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 RelativeLayout.LayoutParams contentLayoutParams =
                         (RelativeLayout.LayoutParams) controlLayout.getLayoutParams();
@@ -652,7 +653,7 @@ public class PlayerActivity extends d
                 // most 5 times. After that the banner is hidden, the gap removed and bannerLoaded
                 // cleared.
                 if (adLoadRetries < 5) {
-                    UiConstants.bannerAd.a(UiConstants.adRequest);
+                    UiConstants.bannerAd.loadAd(UiConstants.adRequest);
                     adLoadRetries++;
                 } else {
                     UiConstants.bannerAd.setVisibility(View.GONE);
@@ -696,21 +697,21 @@ public class PlayerActivity extends d
         positionView = (TextView) findViewById(R.id.tv_position);
         durationView = (TextView) findViewById(R.id.tv_duration);
 
-        NowPlayingPagerAdapter nowPlayingPagerAdapter = new NowPlayingPagerAdapter(f(), this);
+        NowPlayingPagerAdapter nowPlayingPagerAdapter = new NowPlayingPagerAdapter(getSupportFragmentManager(), this);
 
         viewPager.setAdapter(nowPlayingPagerAdapter);
 
         // Opens on the player page rather than the queue.
         viewPager.setCurrentItem(1);
 
-        viewPager.a(new ViewPager.f() {
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 // defaultIndex (0) is the queue page. Every page change also reloads the queue
                 // from the service.
                 if (position == defaultIndex) {
@@ -732,7 +733,7 @@ public class PlayerActivity extends d
         playButton = (ImageButton) findViewById(R.id.ib_play);
         loadingIndicator = (ProgressBar) findViewById(R.id.ib_progress);
         Drawable drawable = loadingIndicator.getIndeterminateDrawable();
-        drawable.setColorFilter(android.support.v4.b.a.b(PlayerActivity.this, R.color.white), PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(android.support.v4.content.ContextCompat.getColor(PlayerActivity.this, R.color.white), PorterDuff.Mode.MULTIPLY);
         ImageButton prevButton = (ImageButton) findViewById(R.id.ib_prev);
         ImageButton nextButton = (ImageButton) findViewById(R.id.ib_next);
 
@@ -743,7 +744,7 @@ public class PlayerActivity extends d
 
         seekBar = (SeekBar) findViewById(R.id.sb_progress);
         seekBar.getThumb().setColorFilter(
-                android.support.v4.b.a.b(PlayerActivity.this, R.color.colorToolbar),
+                android.support.v4.content.ContextCompat.getColor(PlayerActivity.this, R.color.colorToolbar),
                 PorterDuff.Mode.SRC_IN);
 
         // Listener

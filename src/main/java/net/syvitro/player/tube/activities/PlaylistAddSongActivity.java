@@ -3,7 +3,7 @@ package net.syvitro.player.tube.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Gravity;
 import android.view.View;
@@ -31,7 +31,7 @@ import net.syvitro.player.tube.ads.UiConstants;
  * the playlist named by SELECTED_PLAYLIST_TITLE, or to favorites when IS_ADDING_TO_FAVORITE is
  * set.
  */
-public class PlaylistAddSongActivity extends d {
+public class PlaylistAddSongActivity extends AppCompatActivity {
 
 	private TextView noSongText;
 	private ImageView noSongImage;
@@ -43,8 +43,8 @@ public class PlaylistAddSongActivity extends d {
 		
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tb_add_song);
-		a(toolbar);
-		g().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 
 		ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.ib_add_song_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -94,7 +94,7 @@ public class PlaylistAddSongActivity extends d {
 	private void loadSongs() {
 		// Slot 0 must hold a List<Song>. Flags are sized to it so that flag i matches songList
 		// position i.
-		List<Song> newSongs = (List<Song>) AppState.getInstance().getData(0);
+		List<Song> newSongs = (List<Song>) AppState.getInstance().get(0);
 		selectedFlags = new boolean[newSongs.size()];
 		if (newSongs.size() > 0) {
 			songList.clear();

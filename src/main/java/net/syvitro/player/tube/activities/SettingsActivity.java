@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageButton;
@@ -35,7 +35,7 @@ import net.syvitro.player.tube.ads.UiConstants;
  * Settings screen with feedback, rating, developer page, sharing, a "gift" interstitial ad and a
  * banner ad.
  */
-public class SettingsActivity extends d {
+public class SettingsActivity extends AppCompatActivity {
 
 	private ProgressBar giftProgressBar;
 	private InterstitialAd interstitialAd;
@@ -77,8 +77,8 @@ public class SettingsActivity extends d {
 	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar_settings);
-		a(toolbar);
-		g().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
 		ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.toolbar_settings_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class SettingsActivity extends d {
         
         giftProgressBar = (ProgressBar) findViewById(R.id.pb_settings_gift);
         // Tints the spinner with the toolbar colour through MULTIPLY.
-        int pbColor = android.support.v4.b.a.b(this, R.color.colorToolbar);
+        int pbColor = android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbar);
         giftProgressBar.getIndeterminateDrawable().setColorFilter(pbColor, PorterDuff.Mode.MULTIPLY);
         
         TextView versionText = (TextView) findViewById(R.id.tv_settings_version);

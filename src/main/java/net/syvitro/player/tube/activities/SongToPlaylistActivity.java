@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.InputType;
 import android.view.Gravity;
@@ -38,7 +38,7 @@ import net.syvitro.player.tube.ads.UiConstants;
  * Adds the song passed as SELECTED_SONG to any number of non-favorite playlists. New playlists can
  * be created on the spot.
  */
-public class SongToPlaylistActivity extends d {
+public class SongToPlaylistActivity extends AppCompatActivity {
 	
 	private Song song;	
 	private List<CoverArt> playlists;
@@ -64,8 +64,8 @@ public class SongToPlaylistActivity extends d {
 	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.tb_song_to_pl);
-		a(toolbar);
-		g().a(false);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayShowHomeEnabled(false);
 		
 		ImageButton backButton = (ImageButton) toolbar.findViewById(R.id.ib_song_to_pl_back);
 		backButton.setOnClickListener(new View.OnClickListener() {
@@ -141,8 +141,8 @@ public class SongToPlaylistActivity extends d {
 	}
 	
     private void showNewPlaylistDialog() {
-    	c.a newNameDialogBuilder = new c.a(this);
-    	newNameDialogBuilder.a(R.string.add_new_playlist_title);
+    	AlertDialog.Builder newNameDialogBuilder = new AlertDialog.Builder(this);
+    	newNameDialogBuilder.setTitle(R.string.add_new_playlist_title);
     	final EditText input = new EditText(this);
     	input.setInputType(InputType.TYPE_CLASS_TEXT);
     	input.setHint(R.string.add_new_playlist_hint);
@@ -157,8 +157,8 @@ public class SongToPlaylistActivity extends d {
     	// same path.
     	inputMethod.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     	
-    	newNameDialogBuilder.b(input);
-    	newNameDialogBuilder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+    	newNameDialogBuilder.setView(input);
+    	newNameDialogBuilder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
        		@Override
     		public void onClick(DialogInterface dialog, int which) {
        			String newFavName = input.getText().toString();
@@ -187,20 +187,20 @@ public class SongToPlaylistActivity extends d {
     			inputMethod.hideSoftInputFromWindow(input.getWindowToken(), 0);
     		}
     	});  
-    	newNameDialogBuilder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+    	newNameDialogBuilder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
        		@Override
     		public void onClick(DialogInterface dialog, int which) {
        			inputMethod.hideSoftInputFromWindow(input.getWindowToken(), 0);
            		dialog.cancel();
     		}
     	});    	    	
-    	newNameDialogBuilder.a(new DialogInterface.OnDismissListener() {
+    	newNameDialogBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
     		@Override
 			public void onDismiss(DialogInterface dialog) {
     			AdUtils.setKeyboardVisible(SongToPlaylistActivity.this, false);				
 			}
 		});
-    	newNameDialogBuilder.c();
+    	newNameDialogBuilder.show();
     }
 
 	@SuppressWarnings("unchecked")
@@ -214,7 +214,7 @@ public class SongToPlaylistActivity extends d {
 		Intent intent = getIntent();
 		if(intent != null) {
 			Song targetSong = (Song) intent.getSerializableExtra("SELECTED_SONG");
-		    List<Song> songList = (List<Song>) AppState.getInstance().getData(0);
+		    List<Song> songList = (List<Song>) AppState.getInstance().get(0);
 		    // Finds the song in AppState slot 0 with the same title, artist and path, so `song` is
 		    // that list's instance. If several match, the last one wins.
 		    for (int i = 0; i < songList.size(); i++) {

@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -85,10 +85,10 @@ public class AddSongAdapter extends BaseAdapter {
         viewHolder.artistView.setText(temp.getArtist());
 
         // A song that already holds a bitmap shows it directly. Only songs without one go through
-        // g_2 with their artwork reference.
+        // Glide with their artwork reference.
         if (temp.getBitmap() == null) {
-            g_2.b(context).a(temp.getArtwork()).a(R.drawable.ic_img_song_default)
-                    .b(R.drawable.ic_img_song_default).a(viewHolder.cover);
+            Glide.with(context).load(temp.getArtwork()).placeholder(R.drawable.ic_img_song_default)
+                    .error(R.drawable.ic_img_song_default).into(viewHolder.cover);
         } else {
             viewHolder.cover.setImageBitmap(temp.getBitmap());
         }

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -77,8 +77,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
             default:
                 AlbumViewHolder viewHolder = (AlbumViewHolder) view;
                 AlbumInfo temp = (AlbumInfo) items.get(position);
-                g_2.b(context).a(temp.getArtworkUri()).a(R.drawable.ic_img_album_default)
-                        .b(R.drawable.ic_img_album_default).a(viewHolder.cover);
+                Glide.with(context).load(temp.getArtworkUri()).placeholder(R.drawable.ic_img_album_default)
+                        .error(R.drawable.ic_img_album_default).into(viewHolder.cover);
                 viewHolder.titleView.setText(temp.getName());
                 viewHolder.artistView.setText(temp.getPath());
         }

@@ -17,7 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      */
     private int countAlbums(String query) {
         List<String> albums = new ArrayList<>();
-        List<Song> songList = SongLibrary.getSongsByAlbum(query);
+        List<Song> songList = SongLibrary.getSongsByArtist(query);
 
         for (int i = 0; i < songList.size(); i++) {
             Song temp = songList.get(i);
@@ -67,7 +67,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     private int countSongs(String album) {
-        return SongLibrary.getSongsByAlbum(album).size();
+        return SongLibrary.getSongsByArtist(album).size();
     }
 
     @Override
@@ -107,8 +107,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 ArtistViewHolder viewHolder = (ArtistViewHolder) view;
                 final ArtistInfo temp = (ArtistInfo) items.get(index);
 
-                g_2.b(context).a(temp.getArtworkUri()).a(R.drawable.ic_img_artist_default)
-                        .b(R.drawable.ic_img_artist_default).a(viewHolder.cover);
+                Glide.with(context).load(temp.getArtworkUri()).placeholder(R.drawable.ic_img_artist_default)
+                        .error(R.drawable.ic_img_artist_default).into(viewHolder.cover);
                 viewHolder.nameView.setText(temp.getName());
 
                 // Both counts query SongLibrary on every bind, so each row scrolled into view
@@ -226,7 +226,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 // dialog.
                 popupWindow.dismiss();
 
-                List<Song> songs = SongLibrary.getSongsByAlbum(artist.getName());
+                List<Song> songs = SongLibrary.getSongsByArtist(artist.getName());
                 boolean isPlaying = false;
 
                 // If any song passes matchesQuery with these arguments, the loop stops and only a
@@ -253,12 +253,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void confirmDeleteArtist(final ArtistInfo artist, final int pos) {
         // Confirmation dialog. Answering no leaves everything unchanged.
-        new android.support.v7.a.c.a(context)
-                .b(R.string.confirm_delete_artist)
-                .a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(R.string.confirm_delete_artist)
+                .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        List<Song> songs = SongLibrary.getSongsByAlbum(artist.getName());
+                        List<Song> songs = SongLibrary.getSongsByArtist(artist.getName());
                         int numDeleted;
                         // The shared song list in AppState slot 0 is edited in place and written
                         // back after the loop.
@@ -277,25 +277,25 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // pos is the index captured at bind time, so it must still point at this
                         // artist when the user confirms.
                         items.remove(pos);
-                        // If no entries remain, markTabSelected(2) is called without notifying
+                        // If no entries remain, flagTab(3) is called without notifying
                         // this adapter. If one entry remains, it is removed first and the same
                         // call follows. Otherwise the list goes through
                         // AdUtils.removeAdsAndReinsert and is fully redrawn.
                         if (items.size() == 0) {
-                            ((MainActivity) context).markTabSelected(2);
+                            ((MainActivity) context).flagTab(3);
                         } else if (items.size() == 1) {
                             items.remove(0);
-                            ((MainActivity) context).markTabSelected(2);
+                            ((MainActivity) context).flagTab(3);
                         } else {
                             AdUtils.removeAdsAndReinsert(items);
                             notifyDataSetChanged();
                         }
 
                         // Save the list of songs to be consistent
-                        AppState.getInstance().set(0, songList);
+                        AppState.getInstance().put(0, songList);
 
                         // Inform other tabs of data change
-                        ((MainActivity) context).markOtherTabs(1);
+                        ((MainActivity) context).markOtherTabs(3);
 
                         // Delete songs from the respective playlists
                         for (int i = 0; i < songs.size(); i++)
@@ -308,13 +308,13 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         }
                     }
                 })
-                .b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // User cancelled the dialog, do nothing
                     }
                 })
-                .b().show();
+                .create().show();
     }
 
     /**

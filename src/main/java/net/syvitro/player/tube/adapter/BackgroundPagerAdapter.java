@@ -1,7 +1,7 @@
 package net.syvitro.player.tube.adapter;
 
 import android.content.Context;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +13,7 @@ import net.syvitro.player.tube.R;
 /**
  * Pager with one page per drawable in backgrounds.
  */
-public class BackgroundPagerAdapter extends ac {
+public class BackgroundPagerAdapter extends PagerAdapter {
 
     Context context;
     LayoutInflater inflater;
@@ -30,10 +30,10 @@ public class BackgroundPagerAdapter extends ac {
 
     // Creates the page showing the background at this position
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View itemView = inflater.inflate(R.layout.item_background, container, false);
         ImageView bg = (ImageView) itemView.findViewById(R.id.iv_background);
-        // position stays within the array, because b() returns its length.
+        // position stays within the array, because getCount() returns its length.
         bg.setImageResource(backgrounds[position]);
         container.addView(itemView);
         return itemView;
@@ -41,20 +41,20 @@ public class BackgroundPagerAdapter extends ac {
 
     // Removes a page that is no longer needed
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // The root of item_background must be a RelativeLayout, otherwise this cast throws.
         container.removeView((RelativeLayout) object);
     }
 
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // The created view itself serves as the page object, so identity is the match.
         return view == object;
     }
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return backgrounds.length;
     }
 }

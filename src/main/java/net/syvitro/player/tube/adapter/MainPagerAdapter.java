@@ -1,9 +1,9 @@
 package net.syvitro.player.tube.adapter;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.fragments.AlbumHostFragment;
@@ -16,7 +16,7 @@ import net.syvitro.player.tube.fragments.SongFragment;
  * Pager for the five main tabs. It keeps a reference to every fragment it creates, so tabs can be
  * refreshed later.
  */
-public class MainPagerAdapter extends q {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Must match the five cases below and the number of entries in UiConstants.tabTitles.
@@ -29,17 +29,17 @@ public class MainPagerAdapter extends q {
     private ArtistPageFragment artistsFragment;
     private PlaylistFragment playlistsFragment;
 
-    public MainPagerAdapter(o fm, Context context) {
+    public MainPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     // Creates the fragment for the tab at this position
     @Override
-    public j a(int position) {
+    public Fragment getItem(int position) {
         // Positions outside 0 to 4 return null. Each call replaces the stored reference for that
         // tab.
-        j fragment = null;
+        Fragment fragment = null;
 
         switch (position) {
             case 0:
@@ -111,13 +111,13 @@ public class MainPagerAdapter extends q {
 
     // Number of tabs
     @Override
-    public int b() {
+    public int getCount() {
         return pageCount;
     }
 
     // Title of the tab at this position
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // tabTitles needs at least pageCount entries.
         return UiConstants.tabTitles[position];
     }

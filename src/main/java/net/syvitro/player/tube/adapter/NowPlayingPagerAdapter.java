@@ -1,9 +1,9 @@
 package net.syvitro.player.tube.adapter;
 
 import android.content.Context;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.q;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ import net.syvitro.player.tube.model.Song;
 /**
  * Two-page pager. Position 0 holds the queue and position 1 the now-playing page.
  */
-public class NowPlayingPagerAdapter extends q {
+public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
 
     private Context context;
     private NowPlayingFragment nowPlayingFragment;
@@ -27,15 +27,15 @@ public class NowPlayingPagerAdapter extends q {
     private final int playPosition = 0;
     private final int playerPosition = 1;
 
-    public NowPlayingPagerAdapter(o fm, Context context) {
+    public NowPlayingPagerAdapter(FragmentManager fm, Context context) {
         super(fm);
         this.context = context;
     }
 
     // Creates the fragment for the page at this position
     @Override
-    public j a(int position) {
-        j fragment = null;
+    public Fragment getItem(int position) {
+        Fragment fragment = null;
 
         switch (position) {
             case playPosition:
@@ -69,7 +69,7 @@ public class NowPlayingPagerAdapter extends q {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return 2;
     }
 

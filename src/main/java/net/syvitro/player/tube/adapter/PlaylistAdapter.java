@@ -21,7 +21,7 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -145,8 +145,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     private void showRenameDialog(final CoverArt playlist, final int itemPosition) {
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context);
-        builder.a(R.string.rename_playlist);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.rename_playlist);
 
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -158,9 +158,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // The keyboard is forced open here, so every dialog exit hides it again, and the dismiss
         // listener reports it hidden to AdUtils.
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        builder.b(input);
+        builder.setView(input);
 
-        builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -201,7 +201,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -209,14 +209,14 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 AdUtils.setKeyboardVisible((MainActivity) context, false);
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -239,9 +239,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     private void showDeleteDialog(final CoverArt playlist, final int itemPosition) {
 
-        new android.support.v7.a.c.a(context)
-                .b(R.string.confirm_delete_playlist)
-                .a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(R.string.confirm_delete_playlist)
+                .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         String playlistName = playlist.getKey();
                         if ("Favorites".equals(playlistName)) {
@@ -273,10 +273,10 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                         Toast.makeText(context, R.string.msg_delete_playlist_ok, Toast.LENGTH_SHORT).show();
 
                     }
-                }).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).b().show();
+        }).create().show();
     }
 
     /**
@@ -341,11 +341,11 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 // Without a cached bitmap, the art is requested from getData(), with
                 // ic_img_playlist_default passed to both following calls.
                 if (playlist.getBitmap() == null) {
-                    g_2.b(context)
-                            .a(playlist.getData())
-                            .a(R.drawable.ic_img_playlist_default)
-                            .b(R.drawable.ic_img_playlist_default)
-                            .a(playlistHolder.artView);
+                    Glide.with(context)
+                            .load(playlist.getData())
+                            .placeholder(R.drawable.ic_img_playlist_default)
+                            .error(R.drawable.ic_img_playlist_default)
+                            .into(playlistHolder.artView);
                 } else {
                     playlistHolder.artView.setImageBitmap(playlist.getBitmap());
                 }

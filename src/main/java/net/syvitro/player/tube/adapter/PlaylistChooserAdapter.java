@@ -75,7 +75,7 @@ public class PlaylistChooserAdapter extends BaseAdapter {
 
         // Always the default image, so a reused row never keeps another picture.
         holder.avatar.setImageResource(R.drawable.ic_img_playlist_default);
-        holder.name.setText(playlist.getName());
+        holder.name.setText(playlist.getKey());
         if (chosen[position]) {
             holder.chosen.setVisibility(View.VISIBLE);
         } else {

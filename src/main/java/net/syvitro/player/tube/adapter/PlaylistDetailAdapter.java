@@ -17,8 +17,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.List;
@@ -99,11 +99,11 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 final Song song = (Song) songs.get(position);
                 if (song.getBitmap() == null) {
                     // Load the song artwork, with the default image while loading and on failure
-                    g_2.b(context)
-                            .a(song.getArtwork())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(songViewHolder.avatar);
+                    Glide.with(context)
+                            .load(song.getArtwork())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(songViewHolder.avatar);
                 } else {
                     songViewHolder.avatar.setImageBitmap(song.getBitmap());
                 }
@@ -123,13 +123,13 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     if (queryParams.isPlaying()) {
                         songViewHolder.playingIcon.setContentDescription("Gif");
                         // Animated playing indicator
-                        g_2.b(context)
-                                .a(Integer.valueOf(R.raw.playing_icon))
-                                .l()
-                                .a(b_2.SOURCE)
-                                .d()
-                                .e()
-                                .a(songViewHolder.playingIcon);
+                        Glide.with(context)
+                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .dontAnimate()
+                                .dontTransform()
+                                .into(songViewHolder.playingIcon);
                     } else {
                         songViewHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }

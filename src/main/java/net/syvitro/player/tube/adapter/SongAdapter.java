@@ -22,8 +22,8 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -62,19 +62,19 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     /**
-     * Only tab indexes 0 to 2 are marked; any other index leaves the tabs untouched. The context
-     * must be a MainActivity.
+     * List kinds 0 to 2 (songs, album, artist) mark tabs 0, 2 and 3; any other kind leaves the tabs
+     * untouched. The context must be a MainActivity.
      */
     private void refreshTab() {
         if (tabIndex == 0) {
-            ((MainActivity) context).markTabSelected(0);
+            ((MainActivity) context).flagTab(0);
             ((MainActivity) context).markOtherTabs(0);
         } else if (tabIndex == 1) {
-            ((MainActivity) context).markTabSelected(1);
-            ((MainActivity) context).markOtherTabs(1);
-        } else if (tabIndex == 2) {
-            ((MainActivity) context).markTabSelected(2);
+            ((MainActivity) context).flagTab(2);
             ((MainActivity) context).markOtherTabs(2);
+        } else if (tabIndex == 2) {
+            ((MainActivity) context).flagTab(3);
+            ((MainActivity) context).markOtherTabs(3);
         }
     }
 
@@ -160,7 +160,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // Rename is refused while SongLibrary.matchesQuery reports this song; the same
                 // check guards delete.
-                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", 0);
+                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", tabIndex);
                 if (playing) {
                     Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_rename, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -178,7 +178,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 v.startAnimation(UiConstants.fadeAnimation);
                 popupWindow.dismiss();
 
-                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", 0);
+                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", tabIndex);
                 if (playing) {
                     Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_delete, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -209,14 +209,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
 
-        ((MainActivity) context).markTabSelected(3);
+        ((MainActivity) context).flagTab(1);
     }
 
     private void showDeleteDialog(final Song selectedSong, final int itemPosition) {
 
-        new android.support.v7.a.c.a(context)
-                .b(R.string.confirm_delete_song)
-                .a(R.string.msg_yes, new DialogInterface.OnClickListener() {
+        new android.support.v7.app.AlertDialog.Builder(context)
+                .setMessage(R.string.confirm_delete_song)
+                .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     // Order: the file is deleted first, then the song list in AppState slot 0 and
                     // every playlist are updated, and the row leaves items. The memory and
                     // playlist steps run even if deleting the file failed; only the message
@@ -243,10 +243,10 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             Toast.makeText(context, R.string.msg_delete_song_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
-                }).b(R.string.msg_no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.msg_no, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).b().show();
+        }).create().show();
     }
 
     /**
@@ -272,8 +272,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void showRenameDialog(final Song selectedSong) {
 
-        android.support.v7.a.c.a builder = new android.support.v7.a.c.a(context);
-        builder.a(R.string.rename_song);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        builder.setTitle(R.string.rename_song);
 
         final EditText input = new EditText(context);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
@@ -283,9 +283,9 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         input.requestFocus();
         final InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        builder.b(input);
+        builder.setView(input);
 
-        builder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
 
@@ -346,7 +346,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int id) {
                 imm.hideSoftInputFromWindow(input.getWindowToken(), 0);
@@ -354,14 +354,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        builder.a(new DialogInterface.OnDismissListener() {
+        builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface arg0) {
                 AdUtils.setKeyboardVisible((MainActivity) context, false);
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -417,11 +417,11 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 final Song item = (Song) items.get(position);
                 if (item.getBitmap() == null) {
-                    g_2.b(context)
-                            .a(item.getArtwork())
-                            .a(R.drawable.ic_img_song_default)
-                            .b(R.drawable.ic_img_song_default)
-                            .a(songHolder.artView);
+                    Glide.with(context)
+                            .load(item.getArtwork())
+                            .placeholder(R.drawable.ic_img_song_default)
+                            .error(R.drawable.ic_img_song_default)
+                            .into(songHolder.artView);
                 } else {
                     songHolder.artView.setImageBitmap(item.getBitmap());
                 }
@@ -436,20 +436,20 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 int playingTab = (int) AppState.getInstance().get(1);
                 if (playingTab == tabIndex
                         && item.getTitle().equals(state.getTitle())
-                        && item.getArtist().equals(state.getAlbum())
-                        && item.getPath().equals(state.getArtist())) {
+                        && item.getArtist().equals(state.getArtist())
+                        && item.getPath().equals(state.getPath())) {
                     songHolder.playingIcon.setVisibility(View.VISIBLE);
-                    // isEnabled chooses between the animated playing_icon and the static inactive
+                    // isPlaying chooses between the animated playing_icon and the static inactive
                     // drawable.
-                    if (state.isEnabled()) {
+                    if (state.isPlaying()) {
                         songHolder.playingIcon.setContentDescription("Gif");
-                        g_2.b(context)
-                                .a(R.raw.playing_icon)
-                                .l()
-                                .a(b_2.SOURCE)
-                                .d()
-                                .e()
-                                .a(songHolder.playingIcon);
+                        Glide.with(context)
+                                .load(R.raw.playing_icon)
+                                .asGif()
+                                .diskCacheStrategy(DiskCacheStrategy.SOURCE)
+                                .dontAnimate()
+                                .dontTransform()
+                                .into(songHolder.playingIcon);
                     } else {
                         songHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                     }

@@ -9,8 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.gms.ads.NativeExpressAdView;
 
 import java.util.ArrayList;
@@ -137,13 +137,13 @@ public class SongListAdapter extends BaseAdapter {
             viewHolder.durationView.setText(AdUtils.parseAndFormatDuration(temp.getDuration()));
 
             // Colours are reapplied on each bind, so recycled rows always get these values.
-            viewHolder.titleView.setTextColor(android.support.v4.b.a.b(context, R.color.white));
-            viewHolder.artistView.setTextColor(android.support.v4.b.a.b(context, R.color.gray));
-            viewHolder.durationView.setTextColor(android.support.v4.b.a.b(context, R.color.white));
+            viewHolder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
+            viewHolder.artistView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.gray));
+            viewHolder.durationView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
 
             if (temp.getBitmap() == null) {
-                g_2.b(context).a(temp.getArtwork()).a(R.drawable.ic_img_song_default)
-                        .b(R.drawable.ic_img_song_default).a(viewHolder.cover);
+                Glide.with(context).load(temp.getArtwork()).placeholder(R.drawable.ic_img_song_default)
+                        .error(R.drawable.ic_img_song_default).into(viewHolder.cover);
             } else {
                 viewHolder.cover.setImageBitmap(temp.getBitmap());
             }
@@ -152,15 +152,15 @@ public class SongListAdapter extends BaseAdapter {
             // string equality.
             QueryParams specs = (QueryParams) AppState.getInstance().get(2);
 
-            // Pairs title with getTitle, artist with getAlbum and path with getArtist.
-            if (temp.getTitle().equals(specs.getTitle()) && temp.getArtist().equals(specs.getAlbum())
-                    && temp.getPath().equals(specs.getArtist())) {
+            // Pairs title with getTitle, artist with getArtist and path with getPath.
+            if (temp.getTitle().equals(specs.getTitle()) && temp.getArtist().equals(specs.getArtist())
+                    && temp.getPath().equals(specs.getPath())) {
                 viewHolder.playingIcon.setVisibility(View.VISIBLE);
-                // isEnabled chooses between the animated raw icon and the static inactive
+                // isPlaying chooses between the animated raw icon and the static inactive
                 // drawable.
-                if (specs.isEnabled()) {
+                if (specs.isPlaying()) {
                     viewHolder.playingIcon.setContentDescription("Gif");
-                    g_2.b(context).a(R.raw.playing_icon).l().a(b_2.SOURCE).d().e().a(viewHolder.playingIcon);
+                    Glide.with(context).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(viewHolder.playingIcon);
                 } else {
                     viewHolder.playingIcon.setImageResource(R.drawable.playing_icon_inactive);
                 }

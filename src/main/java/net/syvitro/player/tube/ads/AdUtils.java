@@ -72,7 +72,7 @@ public class AdUtils {
         NativeExpressAdView ad = new NativeExpressAdView(activity);
         ad.setAdSize(size);
         ad.setAdUnitId(activity.getResources().getString(id));
-        ad.a(UiConstants.adRequest);
+        ad.loadAd(UiConstants.adRequest);
         return ad;
     }
     
@@ -278,9 +278,9 @@ public class AdUtils {
     
     public static AdView createBannerAd(Activity activity) {
         AdView mAdView = new AdView(activity);
-        mAdView.setAdSize(AdSize.g);
+        mAdView.setAdSize(AdSize.SMART_BANNER);
         mAdView.setAdUnitId(activity.getString(R.string.admob_banner_id));
-        mAdView.a(UiConstants.adRequest);
+        mAdView.loadAd(UiConstants.adRequest);
         return mAdView;
     }
     

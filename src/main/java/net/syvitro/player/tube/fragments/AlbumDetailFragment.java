@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -43,7 +43,7 @@ import net.syvitro.player.tube.tasks.AppState;
 import net.syvitro.player.tube.tasks.MediaFileUtils;
 import net.syvitro.player.tube.tasks.SongLibrary;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.ads.UiConstants;
 
@@ -64,7 +64,7 @@ public class AlbumDetailFragment extends Fragment {
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) getActivity().findViewById(
 			R.id.tb_album_detail);
-		final ActionBarActivity baseActivity = (ActionBarActivity) getActivity();
+		final AppCompatActivity baseActivity = (AppCompatActivity) getActivity();
 		baseActivity.setSupportActionBar(toolbar);
 		baseActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
 		TextView tvTitle = (TextView) toolbar.findViewById(R.id.tv_album_detail_title);
@@ -91,7 +91,7 @@ public class AlbumDetailFragment extends Fragment {
 	}
 
 	private void loadTracks() {
-		List<Song> songs = SongLibrary.getSongsByArtist(albumTitle);
+		List<Song> songs = SongLibrary.getSongsByAlbum(albumTitle);
 		// The screen closes itself once no songs remain, for example after the album was deleted.
 		// The null check covers a posted load that runs when no fragment manager is attached.
 		if(songs.size() == 0 && getFragmentManager() != null){
@@ -129,7 +129,7 @@ public class AlbumDetailFragment extends Fragment {
 						}
 						// The edited shared list is written back under key 0 so other screens see
 						// the removals.
-						AppState.getInstance().set(0, source);
+						AppState.getInstance().put(0, source);
 						((MainActivity)getActivity()).markOtherTabs(2);
 						//delete from playlists
 						for(int i = 0; i < tracks.size(); i++){			
@@ -174,14 +174,14 @@ public class AlbumDetailFragment extends Fragment {
 		if(playingList == 1
 			&& clickedTrack.getTitle().equals(playingParams.getTitle()) 
 			&& clickedTrack.getArtist().equals(playingParams.getArtist()) 
-			&& clickedTrack.getPath().equals(playingParams.getAlbum())){
+			&& clickedTrack.getPath().equals(playingParams.getPath())){
 			Intent intent = new Intent(baseActivity, PlayerActivity.class);
 			startActivity(intent);
 			AdUtils.setKeyboardVisible(baseActivity, false);		
 		}else{
 			// The list kind is recorded before the queue starts, so the next click on the same
 			// track takes the branch above.
-			AppState.getInstance().set(1, Integer.valueOf(1));
+			AppState.getInstance().put(1, Integer.valueOf(1));
 			baseActivity.playQueue((Song) tracks.get(position), albumTitle, 1);
 		}
 	}
@@ -293,7 +293,7 @@ public class AlbumDetailFragment extends Fragment {
 			new ItemClickSupport.OnItemClickListener() {
 				@Override
 				public void onItemClick(RecyclerView recyclerView, int position, View v) {
-					boolean isAd = AdUtils.isAdAt(tracks, position);
+					boolean isAd = AdUtils.isAdAt(tracks, position) != 0;
 					if(isAd == false){
 						playTrack(position);
 					}

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.GridLayoutManager.SpanSizeLookup;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +54,7 @@ public class AlbumPreviewFragment extends Fragment {
 	}	
 	private void setupToolbar() {
 		Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_album);
-		final ActionBarActivity baseActivity = (ActionBarActivity) getActivity();
+		final AppCompatActivity baseActivity = (AppCompatActivity) getActivity();
 		baseActivity.setSupportActionBar(toolbar);
 		if (baseActivity.getSupportActionBar() != null) {
 			baseActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -109,7 +109,7 @@ public class AlbumPreviewFragment extends Fragment {
 				if(containsAlbum(albums, song.getAlbum())){
 					continue;
 				}
-				List<Song> albumSongs = SongLibrary.getSongsByArtist(album.getName());
+				List<Song> albumSongs = SongLibrary.getSongsByAlbum(album.getName());
 				if(albumSongs.size() > 0){
 					album.setPath(albumSongs.get(0).getArtist());
 				}
@@ -204,7 +204,7 @@ public class AlbumPreviewFragment extends Fragment {
 			new ItemClickSupport.OnItemClickListener() {
 				@Override
 				public void onItemClick(RecyclerView recyclerView, int position, View v) {
-					boolean isAd = AdUtils.isAdAt(albums, position);
+					boolean isAd = AdUtils.isAdAt(albums, position) != 0;
 					if(isAd == false){
 						openAlbum(position);
 					}

@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -25,7 +25,7 @@ import net.syvitro.player.tube.R;
 import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.adapter.SongAdapter;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.model.QueryParams;
@@ -40,7 +40,7 @@ import net.syvitro.player.tube.tasks.SongLibrary;
 public class ArtistDetailFragment extends Fragment {
 
     /**
-     * Holds Song objects mixed with the ad items added by AdUtils.insertAds, so a position must
+     * Holds Song objects mixed with the ad items added by AdUtils.insertListAds, so a position must
      * pass AdUtils.isAdAt before it is cast to Song.
      */
     private List<Object> songs;
@@ -58,10 +58,10 @@ public class ArtistDetailFragment extends Fragment {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist_detail);
-        d parentActivity = (d) h();
-        parentActivity.a(toolbar);
-        parentActivity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist_detail);
+        AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
+        parentActivity.setSupportActionBar(toolbar);
+        parentActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         TextView title = (TextView) toolbar.findViewById(R.id.tv_artist_detail_title);
         title.setText(artistTitle);
@@ -71,19 +71,19 @@ public class ArtistDetailFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 view.startAnimation(UiConstants.fadeAnimation);
-                j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
     }
 
     private void loadSongs() {
 
-        List<Song> loadedSongs = SongLibrary.getSongsByAlbum(artistTitle);
+        List<Song> loadedSongs = SongLibrary.getSongsByArtist(artistTitle);
 
-        // An empty result pops the back stack instead of showing an empty list; if j() is null,
-        // the empty list is shown instead.
-        if (loadedSongs.size() == 0 && j() != null) {
-            j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        // An empty result pops the back stack instead of showing an empty list; if
+        // getFragmentManager() is null, the empty list is shown instead.
+        if (loadedSongs.size() == 0 && getFragmentManager() != null) {
+            getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } else {
 
             songs.clear();
@@ -91,7 +91,7 @@ public class ArtistDetailFragment extends Fragment {
 
             // Ads go in after the songs are copied, so an index into songs no longer matches the
             // same index in loadedSongs.
-            AdUtils.insertAds(songs);
+            AdUtils.insertListAds(songs);
 
             songAdapter.notifyDataSetChanged();
             refreshLayout.setRefreshing(false);
@@ -111,14 +111,14 @@ public class ArtistDetailFragment extends Fragment {
 
     private void playSong(int index) {
 
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         Song song = (Song) songs.get(index);
 
-        QueryParams queryParams = (QueryParams) AppState.getInstance().getValue(2);
+        QueryParams queryParams = (QueryParams) AppState.getInstance().get(2);
 
         // All three fields must match; a song with the same title at another path starts a new
         // queue.
-        if ((int) AppState.getInstance().getValue(1) == 2 &&          // the artist list is playing
+        if ((int) AppState.getInstance().get(1) == 2 &&          // the artist list is playing
                 song.getTitle().equals(queryParams.getTitle()) &&      // clicking the playing item
                 song.getArtist().equals(queryParams.getArtist()) &&
                 song.getPath().equals(queryParams.getPath())) {
@@ -127,7 +127,7 @@ public class ArtistDetailFragment extends Fragment {
         } else {                                                       // play the list from the clicked item
             // Marks the artist list as the playing source (2), so a later click on the same song
             // opens the player instead of restarting it.
-            AppState.getInstance().setValue(1, 2);
+            AppState.getInstance().put(1, 2);
             activity.playQueue((Song) songs.get(index), artistTitle, 2);
         }
     }
@@ -150,7 +150,7 @@ public class ArtistDetailFragment extends Fragment {
                 boolean isTracked = false;
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    j().a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                     isTracked = true;
                 }
 
@@ -159,7 +159,7 @@ public class ArtistDetailFragment extends Fragment {
         });
 
         /** Get data **/
-        Bundle bundle = this.g();
+        Bundle bundle = this.getArguments();
         // Without arguments artistTitle stays null.
         if (bundle != null) {
             artistTitle = bundle.getString("SELECTED_ARTIST_TITLE");
@@ -170,12 +170,12 @@ public class ArtistDetailFragment extends Fragment {
 
         /** Setup song list **/
         songs = new ArrayList<Object>();
-        songAdapter = new SongAdapter(h(), songs, 2);
-        songList = (RecyclerView) h().findViewById(R.id.rv_artist_detail);
+        songAdapter = new SongAdapter(getActivity(), songs, 2);
+        songList = (RecyclerView) getActivity().findViewById(R.id.rv_artist_detail);
         songList.setAdapter(songAdapter);
-        songList.setLayoutManager(new LinearLayoutManager(h()));
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(h(), 1);
+                new DividerItemDecoration(getActivity(), 1);
         songList.addItemDecoration(dividerItemDecoration);
         ItemClickSupport.attachTo(songList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -196,7 +196,7 @@ public class ArtistDetailFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist_detail);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist_detail);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

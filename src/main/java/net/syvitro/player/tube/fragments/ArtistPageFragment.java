@@ -23,13 +23,13 @@ public class ArtistPageFragment extends Fragment {
         bundle.putInt("PAGE_NO", pageNo);
 
         ArtistPageFragment fragment = new ArtistPageFragment();
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
 
         return fragment;
     }
 
     public void refreshDetail() {
-        FragmentManager fm = j();
+        FragmentManager fm = getFragmentManager();
         // findFragmentByTag gives null when no detail screen exists; instanceof is false for null,
         // so no separate null check is needed.
         Fragment fragment = fm.findFragmentByTag("FRAG_ARTIST_DETAIL");
@@ -39,7 +39,7 @@ public class ArtistPageFragment extends Fragment {
     }
 
     public void refreshPreview() {
-        FragmentManager fm = j();
+        FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (fragment != null) {
             if (fragment instanceof ArtistPreviewFragment) {
@@ -60,7 +60,7 @@ public class ArtistPageFragment extends Fragment {
      */
     public void reload() {
 
-        FragmentManager fm = j();
+        FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag("FRAG_ARTIST_PREVIEW");
         if (fragment != null) {
             if (fragment instanceof ArtistPreviewFragment) {
@@ -77,28 +77,28 @@ public class ArtistPageFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Expects the "PAGE_NO" value stored by newInstance.
-        pageNo = this.g().getInt("PAGE_NO");
+        pageNo = this.getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
 
         /** Load the fragment **/
-        FragmentManager fm = j();
-        FragmentTransaction transaction = fm.a();
+        FragmentManager fm = getFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
         Fragment fragment = fm.findFragmentByTag("FRAG_ARTIST_PREVIEW");
 
-        // The preview is added only when none with its tag exists, so repeated calls to c() do not
-        // stack duplicates.
+        // The preview is added only when none with its tag exists, so repeated calls to onStart() do
+        // not stack duplicates.
         if (fragment == null) {
             fragment = new ArtistPreviewFragment();
-            transaction.a(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_PREVIEW");
-            transaction.a();
+            transaction.add(R.id.fragment_artist_container, fragment, "FRAG_ARTIST_PREVIEW");
+            transaction.commit();
         }
     }
 }

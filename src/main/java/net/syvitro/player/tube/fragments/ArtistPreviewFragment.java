@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,7 +28,7 @@ import net.syvitro.player.tube.R;
 import net.syvitro.player.tube.activities.SettingsActivity;
 import net.syvitro.player.tube.adapter.ArtistAdapter;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.model.ArtistInfo;
 import net.syvitro.player.tube.model.Song;
@@ -56,19 +56,19 @@ public class ArtistPreviewFragment extends Fragment {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_artist);
-        d parentActivity = (d) h();
-        parentActivity.a(toolbar);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_artist);
+        AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
+        parentActivity.setSupportActionBar(toolbar);
 
-        if (parentActivity.g() != null) {
-            parentActivity.g().a(false);
+        if (parentActivity.getSupportActionBar() != null) {
+            parentActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         ImageButton settings = (ImageButton) toolbar.findViewById(R.id.ib_artist_settings);
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(h(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 startActivity(intent);
             }
         });
@@ -82,7 +82,7 @@ public class ArtistPreviewFragment extends Fragment {
             artists.clear();
             artists.addAll(loadedArtists);
 
-            AdUtils.insertAds(artists);
+            AdUtils.insertListAds(artists);
 
             noArtistIcon.setVisibility(View.GONE);
             noArtistText.setVisibility(View.GONE);
@@ -111,7 +111,7 @@ public class ArtistPreviewFragment extends Fragment {
         List<ArtistInfo> artists = new ArrayList<ArtistInfo>();
 
         Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
-        List<Song> songs = (List<Song>) AppState.getInstance().getValue(0);
+        List<Song> songs = (List<Song>) AppState.getInstance().get(0);
 
         if (songs != null && songs.size() > 0) {
 
@@ -163,14 +163,14 @@ public class ArtistPreviewFragment extends Fragment {
 
         bundle.putString("SELECTED_ARTIST_TITLE", artist.getName());
 
-        artistDetailFragment.g(bundle);
+        artistDetailFragment.setArguments(bundle);
 
-        FragmentTransaction transaction = j().a();
-        transaction.b(R.id.fragment_artist_container, artistDetailFragment, "FRAG_ARTIST_DETAIL");
+        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_artist_container, artistDetailFragment, "FRAG_ARTIST_DETAIL");
         // The detail screen joins the back stack, and its POP_BACK_STACK_INCLUSIVE pops unwind it
         // back to this preview.
         transaction.addToBackStack((String) null);
-        transaction.a();
+        transaction.commit();
     }
 
     private boolean hasArtist(List<ArtistInfo> currentList, String artistTitle) {
@@ -207,17 +207,17 @@ public class ArtistPreviewFragment extends Fragment {
         setupToolbar();
 
         artists = new ArrayList<Object>();
-        artistAdapter = new ArtistAdapter(h(), artists);
-        artistList = (RecyclerView) h().findViewById(R.id.rv_artist);
+        artistAdapter = new ArtistAdapter(getActivity(), artists);
+        artistList = (RecyclerView) getActivity().findViewById(R.id.rv_artist);
         artistList.setAdapter(artistAdapter);
-        artistList.setLayoutManager(new LinearLayoutManager(h()));
+        artistList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(h(), 1);
+                new DividerItemDecoration(getActivity(), 1);
         artistList.addItemDecoration(dividerItemDecoration);
 
-        noArtistIcon = (ImageView) h().findViewById(R.id.iv_artist_no_artist);
-        noArtistText = (TextView) h().findViewById(R.id.tv_artist_no_artist);
-        adContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_artist);
+        noArtistIcon = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);
+        noArtistText = (TextView) getActivity().findViewById(R.id.tv_artist_no_artist);
+        adContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_artist);
 
         ItemClickSupport.attachTo(artistList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -238,7 +238,7 @@ public class ArtistPreviewFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_artist);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_artist);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.d;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -22,7 +22,7 @@ import java.util.List;
 import net.syvitro.player.tube.MainActivity;
 import net.syvitro.player.tube.R;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.activities.PlayerActivity;
@@ -42,7 +42,7 @@ public class FavoriteFragment extends Fragment {
 
     /**
      * Static, so it is shared by all instances and outlives any one of them. A request made while
-     * no instance exists is handled by the next instance's p().
+     * no instance exists is handled by the next instance's onResume().
      */
     private static boolean pendingRefresh;
 
@@ -67,17 +67,17 @@ public class FavoriteFragment extends Fragment {
 
     private void setupToolbar() {
 
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_favorite);
-        d parentActivity = (d) h();
-        parentActivity.a(toolbar);
-        parentActivity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_favorite);
+        AppCompatActivity parentActivity = (AppCompatActivity) getActivity();
+        parentActivity.setSupportActionBar(toolbar);
+        parentActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
 
         ImageButton add = (ImageButton) toolbar.findViewById(R.id.ib_favorite_add);
         add.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 view.startAnimation(UiConstants.fadeAnimation);
-                Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 // Uses the same "Favorites" title that this class passes to PlaylistDao.
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", "Favorites");
                 intent.putExtra("IS_ADDING_TO_FAVORITE", true);
@@ -89,7 +89,7 @@ public class FavoriteFragment extends Fragment {
         settings.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent = new Intent(h(), SettingsActivity.class);
+                Intent intent = new Intent(getActivity(), SettingsActivity.class);
                 startActivity(intent);
             }
         });
@@ -105,7 +105,7 @@ public class FavoriteFragment extends Fragment {
             songs.clear();
             songs.addAll(loadedSongs);
 
-            AdUtils.insertAds(songs);
+            AdUtils.insertListAds(songs);
 
             noSongIcon.setVisibility(View.GONE);
             noSongText.setVisibility(View.GONE);
@@ -126,12 +126,12 @@ public class FavoriteFragment extends Fragment {
      * tracks are removed from the playlist before the list is returned.
      */
     private List<Song> querySongs() {
-        List<Song> favoriteSongs = PlaylistDao.getInstance(h()).getTracks("Favorites");
+        List<Song> favoriteSongs = PlaylistDao.getInstance(getActivity()).getTracks("Favorites");
 
         boolean hasInvalidSong = false;
 
         if (favoriteSongs.size() > 0) {
-            List<Song> allSongs = (List<Song>) AppState.getInstance().getValue(0);
+            List<Song> allSongs = (List<Song>) AppState.getInstance().get(0);
 
             // The loop only reads favoriteSongs while the DAO deletes, so indexes do not shift.
             // Removed tracks stay in this list until the query below runs again.
@@ -139,7 +139,7 @@ public class FavoriteFragment extends Fragment {
                 Song song = favoriteSongs.get(i);
                 if (!hasSong(song, allSongs)) {             // The song is deleted
                     hasInvalidSong = true;
-                    PlaylistDao.getInstance(h()).deleteTrack(song.getTitle(), "Favorites");
+                    PlaylistDao.getInstance(getActivity()).deleteTrack(song.getTitle(), "Favorites");
                 }
             }
         }
@@ -147,17 +147,17 @@ public class FavoriteFragment extends Fragment {
         // Querying again only when something was removed avoids a second read in the usual case.
         if (hasInvalidSong) {
             /** Need to reload song list because there are invalid songs **/
-            favoriteSongs = PlaylistDao.getInstance(h()).getTracks("Favorites");
+            favoriteSongs = PlaylistDao.getInstance(getActivity()).getTracks("Favorites");
         }
 
         return favoriteSongs;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Expects the "PAGE_NO" value stored by newInstance.
-        pageNo = this.g().getInt("PAGE_NO");
+        pageNo = this.getArguments().getInt("PAGE_NO");
     }
 
     /**
@@ -168,7 +168,7 @@ public class FavoriteFragment extends Fragment {
         args.putInt("PAGE_NO", pageNo);
 
         FavoriteFragment fragment = new FavoriteFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -193,14 +193,14 @@ public class FavoriteFragment extends Fragment {
     }
 
     private void playSong(int index) {
-        MainActivity activity = (MainActivity) h();
+        MainActivity activity = (MainActivity) getActivity();
         Song song = (Song) songs.get(index);
 
-        QueryParams queryParams = (QueryParams) AppState.getInstance().getValue(2);
+        QueryParams queryParams = (QueryParams) AppState.getInstance().get(2);
 
         // Source id 3 marks the favorite list, apart from the artist list's 2. The player reopens
         // only when this list is playing and the clicked song is the current one.
-        if ((int) AppState.getInstance().getValue(1) == 3 &&          // the favorite list is playing
+        if ((int) AppState.getInstance().get(1) == 3 &&          // the favorite list is playing
                 song.getTitle().equals(queryParams.getTitle()) &&      // clicking the playing item
                 song.getArtist().equals(queryParams.getArtist()) &&
                 song.getPath().equals(queryParams.getPath())) {
@@ -209,7 +209,7 @@ public class FavoriteFragment extends Fragment {
         } else {                                                       // play the list from the clicked item
             // Stored so a later click on the same song opens the player instead of restarting the
             // queue.
-            AppState.getInstance().setValue(1, 3);
+            AppState.getInstance().put(1, 3);
             activity.playQueue((Song) songs.get(index), "Favorites", 3);
         }
     }
@@ -245,17 +245,17 @@ public class FavoriteFragment extends Fragment {
 
         /** Setup songs layout **/
         songs = new ArrayList<Object>();
-        songAdapter = new PlaylistDetailAdapter(h(), this, songs, "Favorites");
-        songList = (RecyclerView) h().findViewById(R.id.rv_favorite);
+        songAdapter = new PlaylistDetailAdapter(getActivity(), this, songs, "Favorites");
+        songList = (RecyclerView) getActivity().findViewById(R.id.rv_favorite);
         songList.setAdapter(songAdapter);
-        songList.setLayoutManager(new LinearLayoutManager(h()));
+        songList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(h(), 1);
+                new DividerItemDecoration(getActivity(), 1);
         songList.addItemDecoration(dividerItemDecoration);
 
-        noSongIcon = (ImageView) h().findViewById(R.id.iv_favorite_no_song);
-        noSongText = (TextView) h().findViewById(R.id.tv_favorite_no_song);
-        adContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_favorite);
+        noSongIcon = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);
+        noSongText = (TextView) getActivity().findViewById(R.id.tv_favorite_no_song);
+        adContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_favorite);
 
         ItemClickSupport.attachTo(songList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
@@ -275,7 +275,7 @@ public class FavoriteFragment extends Fragment {
             }
         });
 
-        refreshLayout = (SwipeRefreshLayout) h().findViewById(R.id.srl_favorite);
+        refreshLayout = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_favorite);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -285,8 +285,8 @@ public class FavoriteFragment extends Fragment {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
 
         // Each request causes one reload, and then the flag is cleared.
         if (pendingRefresh) {

@@ -59,7 +59,7 @@ public class NowPlayingFragment extends Fragment {
             if (song.getArtwork() != null) {
                 // Decoding is sampled to a square of this size, so large artwork is not loaded at
                 // full resolution.
-                int width = (int) this.h().getResources().getDimension(R.dimen.dp_big_image_size);
+                int width = (int) this.getActivity().getResources().getDimension(R.dimen.dp_big_image_size);
                 int height = width;
 
                 Bitmap image = BitmapUtils.decodeSampledBitmap(song.getArtwork(), width, height);
@@ -122,7 +122,7 @@ public class NowPlayingFragment extends Fragment {
                 if (currentSecond % 3 == 0) {
                     if (adView.getVisibility() != View.VISIBLE) {
                         adView.setVisibility(View.VISIBLE);
-                        adView.a(UiConstants.adRequest);
+                        adView.loadAd(UiConstants.adRequest);
                     }
                 }
 
@@ -171,7 +171,7 @@ public class NowPlayingFragment extends Fragment {
                 @Override
                 public void run() {
                     adView.setVisibility(View.VISIBLE);
-                    adView.a(UiConstants.adRequest);
+                    adView.loadAd(UiConstants.adRequest);
                 }
             }, 1000);
 
@@ -199,20 +199,20 @@ public class NowPlayingFragment extends Fragment {
 
         super.onViewCreated(view, savedInstanceState);
 
-        avatar = (ImageView) h().findViewById(R.id.iv_song_avatar);
-        adView = (NativeExpressAdView) h().findViewById(R.id.nav_ads);
+        avatar = (ImageView) getActivity().findViewById(R.id.iv_song_avatar);
+        adView = (NativeExpressAdView) getActivity().findViewById(R.id.nav_ads);
         adView.setAdListener(new AdListener()
         {
             @Override
-            public void a()
+            public void onAdLoaded()
             {
-                super.a();
+                super.onAdLoaded();
 
                 closeAdsText.setVisibility(View.VISIBLE);
             }
         });
 
-        closeAdsText = (TextView) h().findViewById(R.id.tv_close_ads);
+        closeAdsText = (TextView) getActivity().findViewById(R.id.tv_close_ads);
         closeAdsText.setVisibility(View.GONE);
         closeAdsText.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,7 +1,7 @@
 package net.syvitro.player.tube.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +20,7 @@ import net.syvitro.player.tube.model.Song;
  * Shows a list of songs with ads mixed in. `items` holds both `Song` rows and ad entries, so a row
  * must be checked with `AdUtils.isAdAt` before it is cast to `Song`.
  */
-public class PlayingPlaylistFragment extends j {
+public class PlayingPlaylistFragment extends Fragment {
 
     private PlaylistListener listener;
     private List<Object> items;
@@ -32,28 +32,28 @@ public class PlayingPlaylistFragment extends j {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
-            // Fails at once with a readable message when `h()` does not implement
+            // Fails at once with a readable message when `getActivity()` does not implement
             // `PlaylistListener`, instead of failing later on the first click.
-            listener = (PlaylistListener) h();
+            listener = (PlaylistListener) getActivity();
         }catch (ClassCastException e){
-            throw new ClassCastException(h().toString() + " must implement PlaylistListener");
+            throw new ClassCastException(getActivity().toString() + " must implement PlaylistListener");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_playing_playlist, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        ListView lvPlaylist = (ListView) h().findViewById(R.id.lv_playlist);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        ListView lvPlaylist = (ListView) getActivity().findViewById(R.id.lv_playlist);
         items = new ArrayList<>();
-        adapter = new SongListAdapter(h(), items);
+        adapter = new SongListAdapter(getActivity(), items);
         lvPlaylist.setAdapter(adapter);
         lvPlaylist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

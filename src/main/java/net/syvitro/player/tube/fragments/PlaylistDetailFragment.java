@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.j;
+import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.PopupMenu;
@@ -42,10 +42,10 @@ import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.activities.PlaylistAddSongActivity;
 import net.syvitro.player.tube.adapter.ExtraPlaylistDetailAdapter;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.ads.UiConstants;
-import net.syvitro.player.tube.database.PlaylistDatabase;
+import net.syvitro.player.tube.database.PlaylistDao;
 import net.syvitro.player.tube.model.CoverArt;
 import net.syvitro.player.tube.model.QueryParams;
 import net.syvitro.player.tube.model.Song;
@@ -55,7 +55,7 @@ import net.syvitro.player.tube.tasks.AppState;
  * Shows the songs of the playlist named by the `SELECTED_PLAYLIST_TITLE` argument. `songs` mixes
  * `Song` objects with ad entries, so every position must be checked before it is cast to `Song`.
  */
-public class PlaylistDetailFragment extends j {
+public class PlaylistDetailFragment extends Fragment {
 
     private List<Object> songs;
     private ExtraPlaylistDetailAdapter adapter;
@@ -70,19 +70,19 @@ public class PlaylistDetailFragment extends j {
     private String playlistTitle;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_playlist_detail, container, false);
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         loadAds();
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The root view must be focusable and focused, otherwise the key listener below never
         // receives BACK.
         view.setFocusableInTouchMode(true);
@@ -91,15 +91,15 @@ public class PlaylistDetailFragment extends j {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK){
-                    j().a(null, 1);
-                    // Consuming BACK keeps it from being handled further once `j().a(null, 1)` has
-                    // run.
+                    getFragmentManager().popBackStack(null, 1);
+                    // Consuming BACK keeps it from being handled further once
+                    // `getFragmentManager().popBackStack(null, 1)` has run.
                     return true;
                 }
                 return false;
             }
         });
-        Bundle bundle = g();
+        Bundle bundle = getArguments();
         if(bundle != null){
             // Without arguments `playlistTitle` stays null, and that null is passed to the
             // toolbar, the adapter and the database queries.
@@ -109,16 +109,16 @@ public class PlaylistDetailFragment extends j {
 
         songs = new ArrayList<>();
 
-        adapter = new ExtraPlaylistDetailAdapter(h(), this, songs, playlistTitle);
-        recyclerView = (RecyclerView) h().findViewById(R.id.rv_pl_detail);
+        adapter = new ExtraPlaylistDetailAdapter(getActivity(), this, songs, playlistTitle);
+        recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_pl_detail);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        DividerItemDecoration dividerControlSettings = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        DividerItemDecoration dividerControlSettings = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(dividerControlSettings);
 
-        emptyIcon = (ImageView) h().findViewById(R.id.iv_pl_detail_no_song);
-        emptyText = (TextView) h().findViewById(R.id.tv_pl_detail_no_song);
-        adsContainer = (ViewGroup) h().findViewById(R.id.ll_ads_container_empty_pl_detail);
+        emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_pl_detail_no_song);
+        emptyText = (TextView) getActivity().findViewById(R.id.tv_pl_detail_no_song);
+        adsContainer = (ViewGroup) getActivity().findViewById(R.id.ll_ads_container_empty_pl_detail);
         ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(
                 new ItemClickSupport.OnItemClickListener() {
                     @Override
@@ -139,10 +139,10 @@ public class PlaylistDetailFragment extends j {
             }
         });
 
-        swipeRefresh = (SwipeRefreshLayout) h().findViewById(R.id.srl_pl_detail);
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        swipeRefresh = (SwipeRefreshLayout) getActivity().findViewById(R.id.srl_pl_detail);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reloadLater();
             }
         });
@@ -162,10 +162,10 @@ public class PlaylistDetailFragment extends j {
     }
 
     private void setupToolbar(){
-        Toolbar toolbar = (Toolbar) h().findViewById(R.id.tb_pl_detail);
-        d activity = (d) h();
-        activity.a(toolbar);
-        activity.g().a(false);
+        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.tb_pl_detail);
+        AppCompatActivity activity = (AppCompatActivity) getActivity();
+        activity.setSupportActionBar(toolbar);
+        activity.getSupportActionBar().setDisplayShowHomeEnabled(false);
         TextView tvTitle = (TextView) toolbar.findViewById(R.id.tv_pl_detail_title);
         tvTitle.setText(playlistTitle);
         ImageButton ibBack = (ImageButton) toolbar.findViewById(R.id.ib_pl_detail_back);
@@ -173,7 +173,7 @@ public class PlaylistDetailFragment extends j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
-                j().a(null, 1);
+                getFragmentManager().popBackStack(null, 1);
             }
         });
         ImageButton ibAdd = (ImageButton) toolbar.findViewById(R.id.ib_pl_detail_add);
@@ -181,9 +181,9 @@ public class PlaylistDetailFragment extends j {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
-                Intent intent = new Intent(h(), PlaylistAddSongActivity.class);
+                Intent intent = new Intent(getActivity(), PlaylistAddSongActivity.class);
                 intent.putExtra("SELECTED_PLAYLIST_TITLE", playlistTitle);
-                a(intent);
+                startActivity(intent);
             }
         });
         ImageButton ibMore = (ImageButton) toolbar.findViewById(R.id.ib_pl_detail_more);
@@ -222,7 +222,7 @@ public class PlaylistDetailFragment extends j {
     }
 
     private List<Song> fetchSongs(){
-        PlaylistDatabase sls = PlaylistDatabase.getInstance(h());
+        PlaylistDao sls = PlaylistDao.getInstance(getActivity());
         List<Song> tracks = sls.getTracks(playlistTitle);
         // Deletes entries from this playlist that have no title, artist and path match in the song
         // list held in slot 0. The playlist is queried again only when something was deleted.
@@ -235,11 +235,11 @@ public class PlaylistDetailFragment extends j {
                 boolean contains = containsSong(track, trackList);
                 if(!contains){
                     isCorrupted = true;
-                    PlaylistDatabase.getInstance(h()).deleteTrack(track.getTitle(), playlistTitle);
+                    PlaylistDao.getInstance(getActivity()).deleteTrack(track.getTitle(), playlistTitle);
                 }
             }
             if (isCorrupted) {
-                tracks = PlaylistDatabase.getInstance(h()).getTracks(playlistTitle);
+                tracks = PlaylistDao.getInstance(getActivity()).getTracks(playlistTitle);
             }
         }
         return tracks;
@@ -262,14 +262,14 @@ public class PlaylistDetailFragment extends j {
             }while (adView != null);
             // Stores 4 in slot 1 before starting. `playSong` checks slot 1 for this same value.
             AppState.getInstance().put(1, 4);
-            ((MainActivity) h()).startShuffle((Song) songs.get(randomPos), playlistTitle, 4);
+            ((MainActivity) getActivity()).playQueueAndStart((Song) songs.get(randomPos), playlistTitle, 4);
         }
     }
 
     private void showSaveAsDialog() {
-        c.a dlgBuilder = new c.a(h());
-        dlgBuilder.a(R.string.add_save_as_playlist);
-        final EditText dlgInput = new EditText(h());
+        AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(getActivity());
+        dlgBuilder.setTitle(R.string.add_save_as_playlist);
+        final EditText dlgInput = new EditText(getActivity());
         dlgInput.setInputType(InputType.TYPE_CLASS_TEXT);
         // Pre-filled with "Copy of" followed by the current title, so accepting it unchanged gives
         // a copy name that differs from the current one.
@@ -277,22 +277,22 @@ public class PlaylistDetailFragment extends j {
         dlgInput.setSingleLine();
         dlgInput.setPadding(50, 20, 20, 20);
         dlgInput.requestFocus();
-        final InputMethodManager inputManager = (InputMethodManager) h().getSystemService(Context.INPUT_METHOD_SERVICE);
+        final InputMethodManager inputManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         inputManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
-        dlgBuilder.b(dlgInput);
-        dlgBuilder.a(R.string.msg_save, new DialogInterface.OnClickListener() {
+        dlgBuilder.setView(dlgInput);
+        dlgBuilder.setPositiveButton(R.string.msg_save, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 String playListName = dlgInput.getText().toString();
                 if(playListName.isEmpty()){
-                    Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }else if(!isPlaylistNameTaken(playListName)){
-                    PlaylistDatabase.getInstance(h()).copyPlaylist(playlistTitle, playListName);
-                    Toast.makeText(h(),R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
-                    j().a(null, 1);
+                    PlaylistDao.getInstance(getActivity()).copyPlaylist(playlistTitle, playListName);
+                    Toast.makeText(getActivity(),R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
+                    getFragmentManager().popBackStack(null, 1);
                 }else{
-                    Toast toast = Toast.makeText(h(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
+                    Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     toast.show();
                 }
@@ -300,24 +300,24 @@ public class PlaylistDetailFragment extends j {
                 inputManager.hideSoftInputFromWindow(dlgInput.getWindowToken(), 0);
             }
         });
-        dlgBuilder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        dlgBuilder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 inputManager.hideSoftInputFromWindow(dlgInput.getWindowToken(), 0);
                 dialog.cancel();
             }
         });
-        dlgBuilder.a(new DialogInterface.OnDismissListener() {
+        dlgBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
-                AdUtils.setKeyboardVisible(h(), false);
+                AdUtils.setKeyboardVisible(getActivity(), false);
             }
         });
-        dlgBuilder.c();
+        dlgBuilder.show();
     }
 
     private void playSong(int position){
-        MainActivity mainActivity = ((MainActivity) h());
+        MainActivity mainActivity = ((MainActivity) getActivity());
         Song song = (Song) songs.get(position);
         QueryParams queryParams = (QueryParams) AppState.getInstance().get(2);
         // Opens the player without restarting anything only when slot 1 holds 4 and the tapped
@@ -325,19 +325,19 @@ public class PlaylistDetailFragment extends j {
         // 1 to 4 and starts the queue from this song.
         if( (int) AppState.getInstance().get(1) == 4 &&
                 (song.getTitle().equals(queryParams.getTitle()) &&
-                song.getArtist().equals(queryParams.getAlbum()) &&
-                song.getPath().equals(queryParams.getArtist()))){
-            a(new Intent(mainActivity, PlayerActivity.class));
+                song.getArtist().equals(queryParams.getArtist()) &&
+                song.getPath().equals(queryParams.getPath()))){
+            startActivity(new Intent(mainActivity, PlayerActivity.class));
             AdUtils.setKeyboardVisible(mainActivity, false);
         }else{
             AppState.getInstance().put(1, 4);
-            mainActivity.playQueueAndStart((Song) songs.get(position), playlistTitle, 4);
+            mainActivity.playQueue((Song) songs.get(position), playlistTitle, 4);
         }
 
     }
 
     private void showMoreMenu(View v){
-        PopupMenu popup = new PopupMenu(h(), v);
+        PopupMenu popup = new PopupMenu(getActivity(), v);
         MenuInflater inflater = popup.getMenuInflater();
         inflater.inflate(R.menu.ctm_playlist_more, popup.getMenu());
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -374,7 +374,7 @@ public class PlaylistDetailFragment extends j {
      */
     private boolean isPlaylistNameTaken(String title){
         boolean isTaken = false;
-        List<CoverArt> playlists = PlaylistDatabase.getInstance(h())
+        List<CoverArt> playlists = PlaylistDao.getInstance(getActivity())
                 .getPlaylistsExceptFavorites();
         for (int i = 0; i < playlists.size(); i++) {
             CoverArt pl = playlists.get(i);
@@ -409,8 +409,8 @@ public class PlaylistDetailFragment extends j {
     }
 
     /**
-     * Runs from `p()` and from `PlaylistFragment.markChildrenRefresh`. The adapter is notified so
-     * ad rows in the list redraw as well.
+     * Runs from `onResume()` and from `PlaylistFragment.markChildrenRefresh`. The adapter is notified
+     * so ad rows in the list redraw as well.
      */
     public void loadAds(){
         AdUtils.attachCachedNativeAd(adsContainer);

@@ -1,9 +1,9 @@
 package net.syvitro.player.tube.fragments;
 
 import android.os.Bundle;
-import android.support.v4.app.j;
-import android.support.v4.app.o;
-import android.support.v4.app.r;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,7 +14,7 @@ import net.syvitro.player.tube.R;
  * Holds either the preview (`PlaylistFragment2`) or the detail fragment in
  * `R.id.fragment_playlist_container`. Which one is chosen depends on the static request flags.
  */
-public class PlaylistFragment extends j {
+public class PlaylistFragment extends Fragment {
 
     /**
      * These flags are static, so a request made before this fragment exists is still seen later.
@@ -36,78 +36,78 @@ public class PlaylistFragment extends j {
         Bundle args = new Bundle();
         args.putInt("PAGE_NO", pageNo);
         PlaylistFragment fragment = new PlaylistFragment();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        pageNo = g().getInt("PAGE_NO");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pageNo = getArguments().getInt("PAGE_NO");
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.frag_playlist, container, false);
     }
 
     public void reloadChildren(){
-        o fm = j();
-        j fragment = fm.a("FRAG_PLAYLIST_PREVIEW");
+        FragmentManager fm = getFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
         if(fragment != null && fragment instanceof PlaylistFragment2){
             ((PlaylistFragment2) fragment).refreshAdapter();
         }
-        fragment = fm.a("FRAG_PLAYLIST_DETAIL");
+        fragment = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
         if(fragment instanceof PlaylistDetailFragment){
             ((PlaylistDetailFragment) fragment).refresh();
         }
     }
 
     public void markChildrenRefresh(){
-        o fm = j();
-        j fragment = fm.a("FRAG_PLAYLIST_PREVIEW");
+        FragmentManager fm = getFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
         if(fragment != null && fragment instanceof PlaylistFragment2){
             ((PlaylistFragment2) fragment).refreshAds();
         }
-        fragment = fm.a("FRAG_PLAYLIST_DETAIL");
+        fragment = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
         if(fragment != null && fragment instanceof PlaylistDetailFragment){
             ((PlaylistDetailFragment) fragment).loadAds();
         }
     }
 
     @Override
-    public void c() {
-        super.c();
+    public void onStart() {
+        super.onStart();
         if(!detailRequested) {
-            o fragmentManager = j();
-            r fragmentTransaction = fragmentManager.a();
-            j fragmentPlaylist = fragmentManager.a("FRAG_PLAYLIST_PREVIEW");
+            FragmentManager fragmentManager = getFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            Fragment fragmentPlaylist = fragmentManager.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
             // The preview is added only when no fragment with its tag exists, so repeated calls
             // never stack copies.
             if (fragmentPlaylist == null) {
-                fragmentTransaction.a(R.id.fragment_playlist_container, new PlaylistFragment2(), "FRAG_PLAYLIST_PREVIEW");
-                fragmentTransaction.a();
+                fragmentTransaction.add(R.id.fragment_playlist_container, new PlaylistFragment2(), "FRAG_PLAYLIST_PREVIEW");
+                fragmentTransaction.commit();
             }
         }else{
             // Clearing the flag first means one `requestDetail` call causes one switch to the
             // detail view.
             detailRequested = false;
-            o fragmentManager = j();
-            j fragment = fragmentManager.a("FRAG_PLAYLIST_DETAIL");
+            FragmentManager fragmentManager = getFragmentManager();
+            Fragment fragment = fragmentManager.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
             // An existing detail fragment is reused, so its state carries over.
             if(fragment == null){
                 fragment = new PlaylistDetailFragment();
             }
-            r fragmentTransaction = fragmentManager.a();
-            fragmentTransaction.b(R.id.fragment_playlist_container, fragment, "FRAG_PLAYLIST_DETAIL");
-            fragmentTransaction.a((String)null);
-            fragmentTransaction.a();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.replace(R.id.fragment_playlist_container, fragment, "FRAG_PLAYLIST_DETAIL");
+            fragmentTransaction.addToBackStack((String)null);
+            fragmentTransaction.commit();
             if(fragment instanceof PlaylistDetailFragment){
                 ((PlaylistDetailFragment) fragment).reloadLater();
             }
         }
-        // A pending refresh is handled in both `c()` and `p()`. Whichever runs first clears the
-        // flag, so the children are refreshed once per request.
+        // A pending refresh is handled in both `onStart()` and `onResume()`. Whichever runs first
+        // clears the flag, so the children are refreshed once per request.
         if(refreshRequested){
             refreshChildren();
             refreshRequested = false;
@@ -115,20 +115,20 @@ public class PlaylistFragment extends j {
     }
 
     public void refreshChildren() {
-        o fm = j();
-        j fragment = fm.a("FRAG_PLAYLIST_PREVIEW");
+        FragmentManager fm = getFragmentManager();
+        Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
         if (fragment != null && fragment instanceof PlaylistFragment2) {
             ((PlaylistFragment2) fragment).reloadPlaylists();
         }
-        fragment = fm.a("FRAG_PLAYLIST_DETAIL");
+        fragment = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
         if (fragment != null && fragment instanceof PlaylistDetailFragment) {
             ((PlaylistDetailFragment) fragment).reloadLater();
         }
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         if(refreshRequested){
             refreshChildren();
             refreshRequested = false;

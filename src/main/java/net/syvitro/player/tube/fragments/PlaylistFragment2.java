@@ -32,7 +32,7 @@ import net.syvitro.player.tube.R;
 import net.syvitro.player.tube.activities.SettingsActivity;
 import net.syvitro.player.tube.adapter.PlaylistAdapter;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.database.PlaylistDao;
@@ -124,7 +124,7 @@ public class PlaylistFragment2 extends Fragment {
         AppCompatActivity act = (AppCompatActivity) getActivity();
         act.setSupportActionBar(toolbar);
         if (act.getSupportActionBar() != null) {
-            act.getSupportActionBar().a(false);
+            act.getSupportActionBar().setDisplayShowHomeEnabled(false);
         }
 
         ImageButton newPlaylist = (ImageButton) toolbar.findViewById(R.id.ib_playlist_add_new_playlist);
@@ -190,7 +190,7 @@ public class PlaylistFragment2 extends Fragment {
     private void showAddPlaylistDialog() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.a(R.string.add_new_playlist_title);
+        builder.setTitle(R.string.add_new_playlist_title);
 
         /**
          * Add an edit box as the custom view of the dialog
@@ -208,8 +208,8 @@ public class PlaylistFragment2 extends Fragment {
         // dialog on its own.
         inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
 
-        builder.b(editText);
-        builder.a(R.string.msg_add, new DialogInterface.OnClickListener() {
+        builder.setView(editText);
+        builder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
 
                 String playlistName = editText.getText().toString();
@@ -245,7 +245,7 @@ public class PlaylistFragment2 extends Fragment {
                 inputMethodManager.hideSoftInputFromWindow(editText.getWindowToken(), 0);
             }
         });
-        builder.b(R.string.msg_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msg_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
 
                 //hide the keyboard
@@ -262,7 +262,7 @@ public class PlaylistFragment2 extends Fragment {
             }
         });
 
-        builder.c();
+        builder.show();
     }
 
     private void openPlaylistDetail(int position) {
@@ -275,10 +275,10 @@ public class PlaylistFragment2 extends Fragment {
         args.putString("SELECTED_PLAYLIST_TITLE", ((CoverArt) playlists.get(position)).getKey());
         detailFragment.setArguments(args);
 
-        FragmentTransaction fragTrans = j().beginTransaction();
-        fragTrans.b(R.id.fragment_playlist_container, detailFragment, "FRAG_PLAYLIST_DETAIL");
+        FragmentTransaction fragTrans = getFragmentManager().beginTransaction();
+        fragTrans.replace(R.id.fragment_playlist_container, detailFragment, "FRAG_PLAYLIST_DETAIL");
         fragTrans.addToBackStack(null);
-        fragTrans.a();
+        fragTrans.commit();
 
     }
 

@@ -38,7 +38,7 @@ import java.util.List;
 import net.syvitro.player.tube.MainActivity;
 import net.syvitro.player.tube.R;
 import net.syvitro.player.tube.ads.AdUtils;
-import net.syvitro.player.tube.ads.DividerItemDecoration;
+import android.support.v7.widget.DividerItemDecoration;
 import net.syvitro.player.tube.ads.ItemClickSupport;
 import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.activities.PlayerActivity;
@@ -50,7 +50,7 @@ import net.syvitro.player.tube.tasks.AppState;
 import net.syvitro.player.tube.tasks.ArtworkDecodeTask;
 import net.syvitro.player.tube.tasks.PictureLoadTask;
 
-public class SongFragment extends android.support.v4.app.j {
+public class SongFragment extends android.support.v4.app.Fragment {
     private SongAdapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -74,23 +74,23 @@ public class SongFragment extends android.support.v4.app.j {
         // The key "PAGE_NO" must match the one read back when the arguments are read.
         arg.putInt("PAGE_NO", page);
         SongFragment f = new SongFragment();
-        f.g(arg);
+        f.setArguments(arg);
         return f;
     }
 
     private void setupToolbar() {
 
-        final Toolbar toolbar = h().findViewById(R.id.tb_song);
-        final android.support.v7.a.d appCompatActivity = (android.support.v7.a.d) h();
-        appCompatActivity.a(toolbar);
-        if (appCompatActivity.g() != null)
-            appCompatActivity.g().a(false);
+        final Toolbar toolbar = getActivity().findViewById(R.id.tb_song);
+        final android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        appCompatActivity.setSupportActionBar(toolbar);
+        if (appCompatActivity.getSupportActionBar() != null)
+            appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
         settingsButton = toolbar.findViewById(R.id.ib_song_settings);
         settingsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent settings = new Intent(h(), SettingsActivity.class);
-                a(settings);
+                Intent settings = new Intent(getActivity(), SettingsActivity.class);
+                startActivity(settings);
             }
         });
 
@@ -99,7 +99,7 @@ public class SongFragment extends android.support.v4.app.j {
         final RelativeLayout searchLayout = toolbar.findViewById(R.id.rl_song_search);
         searchInput = toolbar.findViewById(R.id.actv_song_search_track);
         // SRC_IN tints the field's background white whatever its original colour.
-        searchInput.getBackground().setColorFilter(android.support.v4.b.a.b(h(), R.color.white), PorterDuff.Mode.SRC_IN);
+        searchInput.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -146,7 +146,7 @@ public class SongFragment extends android.support.v4.app.j {
                 title.setVisibility(View.GONE);
                 searchLayout.setVisibility(View.VISIBLE);
                 searchInput.requestFocus();
-                AdUtils.setKeyboardVisible(h(), true);
+                AdUtils.setKeyboardVisible(getActivity(), true);
             }
         });
         final ImageButton searchBack = toolbar.findViewById(R.id.ib_song_search_back);
@@ -161,7 +161,7 @@ public class SongFragment extends android.support.v4.app.j {
                 searchButton.setVisibility(View.VISIBLE);
                 title.setVisibility(View.VISIBLE);
                 searchLayout.setVisibility(View.GONE);
-                AdUtils.setKeyboardVisible(h(), false);
+                AdUtils.setKeyboardVisible(getActivity(), false);
             }
         });
         final ImageButton clearSearchText = toolbar.findViewById(R.id.ib_song_clear_search_text);
@@ -177,7 +177,7 @@ public class SongFragment extends android.support.v4.app.j {
                     searchButton.setVisibility(View.VISIBLE);
                     title.setVisibility(View.VISIBLE);
                     searchLayout.setVisibility(View.GONE);
-                    AdUtils.setKeyboardVisible(h(), false);
+                    AdUtils.setKeyboardVisible(getActivity(), false);
                 }
 
             }
@@ -191,7 +191,7 @@ public class SongFragment extends android.support.v4.app.j {
     private void showEmptyState() {
         progressBar.setVisibility(View.VISIBLE);
         final List<Object> newList = new ArrayList<>();
-        AppState.getInstance().set(0, newList);
+        AppState.getInstance().put(0, newList);
         songs.clear();
         emptyIcon.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.VISIBLE);
@@ -203,11 +203,11 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onResume() {
+        super.onResume();
         // The keyboard reopens only if the search field still has focus.
         if (searchInput.isFocused())
-        AdUtils.setKeyboardVisible(h(), true);
+        AdUtils.setKeyboardVisible(getActivity(), true);
     }
 
     /**
@@ -247,31 +247,31 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup group, Bundle bundle) {
 
         return inflater.inflate(R.layout.frag_song, group, false);
 
     }
 
     @Override
-    public void a(View view, Bundle bundle) {
-        super.a(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
         setupToolbar();
-        progressBar = h().findViewById(R.id.pb_song_loading);
+        progressBar = getActivity().findViewById(R.id.pb_song_loading);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                android.support.v4.b.a.b(h(), R.color.colorToolbar),
+                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar),
                 PorterDuff.Mode.MULTIPLY);
-        emptyText = h().findViewById(R.id.tv_song_no_song);
-        emptyIcon = h().findViewById(R.id.iv_song_no_song);
-        adContainer = h().findViewById(R.id.ll_ads_container_empty_song);
-        AdUtils.loadAd(adContainer);
-        refreshLayout = h().findViewById(R.id.srl_song);
+        emptyText = getActivity().findViewById(R.id.tv_song_no_song);
+        emptyIcon = getActivity().findViewById(R.id.iv_song_no_song);
+        adContainer = getActivity().findViewById(R.id.ll_ads_container_empty_song);
+        AdUtils.attachCachedNativeAd(adContainer);
+        refreshLayout = getActivity().findViewById(R.id.srl_song);
         songs = new ArrayList<>();
-        adapter = new SongAdapter(h(), songs, 0);
-        recyclerView = h().findViewById(R.id.rv_song);
+        adapter = new SongAdapter(getActivity(), songs, 0);
+        recyclerView = getActivity().findViewById(R.id.rv_song);
         recyclerView.setAdapter(adapter);
-        recyclerView.setLayoutManager(new LinearLayoutManager(h()));
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(h(), 1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
+        final DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
         recyclerView.addItemDecoration(itemDecoration);
         ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(
                 new ItemClickSupport.OnItemClickListener() {
@@ -293,9 +293,9 @@ public class SongFragment extends android.support.v4.app.j {
             }
         });
 
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.a() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 reapplyFilter();
                 progressBar.setVisibility(View.GONE);
             }
@@ -317,7 +317,7 @@ public class SongFragment extends android.support.v4.app.j {
         if (filteredSongs.size() > 0) {
                 songs.clear();
                 songs.addAll(filteredSongs);
-                AdUtils.insertAds(songs);
+                AdUtils.insertListAds(songs);
                 // The contents changed, so the next tap republishes the play queue from this
                 // filtered list.
                 queued = false;
@@ -336,11 +336,11 @@ public class SongFragment extends android.support.v4.app.j {
 
     private void checkPermissionAndLoad(final boolean withArtwork) {
 
-        if (android.support.v4.b.a.a(h(),
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The request code 123 must match the case in the permission result handler below.
-            a(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     123);
         } else {
             loadSongs(withArtwork);
@@ -348,7 +348,7 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     private void playSong(final int position) {
-        final MainActivity mainActivity = (MainActivity) h();
+        final MainActivity mainActivity = (MainActivity) getActivity();
 
         final Song s = (Song) songs.get(position);
 
@@ -361,19 +361,19 @@ public class SongFragment extends android.support.v4.app.j {
         if (activeTab == 0 &&
                 s.getTitle().equals(currentQueryParams.getTitle())
                 && s.getArtist().equals(currentQueryParams.getArtist())
-                && s.getUrl().equals(currentQueryParams.getUrl())) {
+                && s.getPath().equals(currentQueryParams.getPath())) {
             final Intent playerIntent = new Intent(mainActivity, PlayerActivity.class);
-            a(playerIntent);
+            startActivity(playerIntent);
             AdUtils.setKeyboardVisible(mainActivity, false);
         } else {
             // Slot 1 is set to 0 before playback so a later tap on the same song takes the branch
             // that opens the player.
-            AppState.getInstance().set(1, 0);
+            AppState.getInstance().put(1, 0);
             if (!queued) {
                 // Ad entries fail the cast and are skipped, so the published queue holds only
                 // songs. The queue is rebuilt only after the list has been replaced.
                 final List<Song> ss = toSongList(songs);
-                AppState.getInstance().set(3, ss);
+                AppState.getInstance().put(3, ss);
                 queued = true;
             }
 
@@ -386,9 +386,9 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        pageNumber = g().getInt("PAGE_NO");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        pageNumber = getArguments().getInt("PAGE_NO");
     }
 
     private void loadSongs(final boolean withArtwork) {
@@ -403,11 +403,11 @@ public class SongFragment extends android.support.v4.app.j {
         });
         // The cache is written before ads are inserted and even when the list is empty, so a
         // search after an empty scan finds nothing.
-        AppState.getInstance().set(0, list);
+        AppState.getInstance().put(0, list);
         if (list.size() > 0) {
                 songs.clear();
                 songs.addAll(list);
-                AdUtils.insertAds(songs);
+                AdUtils.insertListAds(songs);
                 queued = false;
                 emptyIcon.setVisibility(View.GONE);
                 emptyText.setVisibility(View.GONE);
@@ -424,7 +424,7 @@ public class SongFragment extends android.support.v4.app.j {
         adapter.notifyDataSetChanged();
         progressBar.setVisibility(View.GONE);
         refreshLayout.setRefreshing(false);
-        ((MainActivity) h()).markOtherTabs(0);
+        ((MainActivity) getActivity()).markOtherTabs(0);
 
         //load pics in background
         if (!withArtwork)
@@ -439,7 +439,7 @@ public class SongFragment extends android.support.v4.app.j {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new ArtworkDecodeTask(h(), list).execute(new String[0]);
+                new ArtworkDecodeTask(getActivity(), list).execute(new String[0]);
             }
         }, 1000);
 
@@ -454,7 +454,7 @@ public class SongFragment extends android.support.v4.app.j {
         // One retriever is reused for every row of the scan.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-        ContentResolver musicResolver = h().getContentResolver();
+        ContentResolver musicResolver = getActivity().getContentResolver();
         Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         String[] projections = {android.provider.MediaStore.Audio.Media._ID,
                 android.provider.MediaStore.Audio.Media.TITLE,
@@ -487,7 +487,7 @@ public class SongFragment extends android.support.v4.app.j {
                 // The title comes from the file path, not the TITLE column, so the query's TITLE
                 // ASC order doesn't match these titles and the list is sorted again after the
                 // query.
-                final String title = AdUtils.titleFromPath(songUrl);
+                final String title = AdUtils.getTrackName(songUrl);
                 Song song = new Song(_id, title, artist, album, duration, songUrl);
                 song.setAlbumId(albumId);
                 // Embedded artwork is read only when asked for, because opening each file makes
@@ -533,7 +533,7 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     public void loadAds() {
-        AdUtils.loadAd(adContainer);
+        AdUtils.attachCachedNativeAd(adContainer);
         adapter.notifyDataSetChanged();
     }
 
@@ -542,7 +542,7 @@ public class SongFragment extends android.support.v4.app.j {
     }
 
     @Override
-    public void a(final int requestCode, final String[] permissions,
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                    final int[] grantResults) {
         switch (requestCode) {
             case 123: {

@@ -223,8 +223,8 @@ public class StopTimerDialog extends DialogFragment {
             }
         });
 
-        builder.b(dialogView).a(false);
-        return builder.b();
+        builder.setView(dialogView).setCancelable(false);
+        return builder.create();
     }
 
     @Override

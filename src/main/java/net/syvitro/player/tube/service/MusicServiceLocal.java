@@ -15,7 +15,7 @@ import android.media.RemoteControlClient;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.aa;
+import android.support.v4.app.NotificationCompat;
 import android.view.Gravity;
 import android.widget.RemoteViews;
 import android.widget.Toast;
@@ -358,26 +358,26 @@ public class MusicServiceLocal extends Service {
     pendingIntent = PendingIntent.getActivity(getApplicationContext(), 99, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
     // Build notification.
-    aa.d mBuilder = new aa.d(getApplicationContext());
+    NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(getApplicationContext());
 
     // From Lollipop, small notification icons are drawn as a silhouette, so a transparent variant
     // is used.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      mBuilder.a(R.mipmap.app_icon_small_transparent);
+      mBuilder.setSmallIcon(R.mipmap.app_icon_small_transparent);
     } else {
-      mBuilder.a(R.mipmap.app_icon_small);
+      mBuilder.setSmallIcon(R.mipmap.app_icon_small);
     }
 
-    mBuilder.a(pendingIntent);
+    mBuilder.setContentIntent(pendingIntent);
 
 
-    mBuilder.c(currentSong.getTitle())
-        .b(true)
-        .a(remoteViews)
-        .a(currentSong.getTitle())
-        .a(false)
-        .b(currentSong.getArtist());
-    notification = mBuilder.a();
+    mBuilder.setTicker(currentSong.getTitle())
+        .setOngoing(true)
+        .setContent(remoteViews)
+        .setContentTitle(currentSong.getTitle())
+        .setShowWhen(false)
+        .setContentText(currentSong.getArtist());
+    notification = mBuilder.build();
 
     // Make sure the notification reflects the current song.
     updateNotificationViews(currentSong, remoteViews);
