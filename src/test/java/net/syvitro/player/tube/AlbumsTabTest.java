@@ -1,14 +1,11 @@
 package net.syvitro.player.tube;
 
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 
 import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.database.PlaylistDao;
-import net.syvitro.player.tube.model.Song;
 import net.syvitro.player.tube.service.PlayerState;
 
 import org.junit.Test;
@@ -16,9 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,39 +24,14 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AlbumsTabTest extends AppHarness {
 
-    private MainActivity main;
-
-    /** A returning user (storage granted) on the Albums tab. */
-    private RecyclerView openAlbums() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = startMain();
-        ((ViewPager) view(main, R.id.viewpager)).setCurrentItem(2);
-        idle();
-        return view(main, R.id.rv_album);
-    }
-
     private RecyclerView openAlbum(int position) {
-        tapRow(openAlbums(), position);
+        tapRow(openTab(2, R.id.rv_album), position);
         return view(main, R.id.rv_album_detail);
-    }
-
-    /** The texts with this id in the list's rows, ad rows left out. */
-    private static List<String> texts(RecyclerView list, int id) {
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (row(list, i).findViewById(id) != null)
-                texts.add(text(row(list, i), id));
-        return texts;
-    }
-
-    private void songMenu(RecyclerView list, int position, int item) {
-        click(row(list, position).findViewById(R.id.ib_item_song_more));
-        click(popupView(item));
     }
 
     @Test
     public void listsAlbumsWithTheirArtists() {
-        RecyclerView grid = openAlbums();
+        RecyclerView grid = openTab(2, R.id.rv_album);
         assertEquals(Arrays.asList("Coastline", "Night Roads"), texts(grid, R.id.tv_item_album_name));
         assertEquals(Arrays.asList("Nora Vale", "The Copper Owls"), texts(grid, R.id.tv_item_album_info));
     }
@@ -95,9 +65,7 @@ public class AlbumsTabTest extends AppHarness {
         assertTrue(new File(music, "Lantern Walk.mp3").exists());
 
         click(view(main, R.id.ib_album_detail_back));
-        PlaylistDao.getInstance(app).createPlaylist("Favorites");
-        PlaylistDao.getInstance(app).addTracks(Arrays.asList(
-                new Song(0, "Salt Wind", "Nora Vale", "", "4000", new File(music, "Salt Wind.mp3").getPath())), "Favorites");
+        saveFavorites("Salt Wind/Nora Vale");
         tapRow(view(main, R.id.rv_album), 0);
         click(view(main, R.id.ib_album_detail_more));
         chooseMenuItem(string(R.string.label_delete_album));

@@ -34,7 +34,7 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void tappingATabShowsItsPageAndHidesTheKeyboard() {
-        MainActivity main = startMain();
+        startMain();
         TabLayout tabs = view(main, R.id.sliding_tabs);
         ViewPager pager = view(main, R.id.viewpager);
         InputMethodManager imm = (InputMethodManager) app.getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -62,10 +62,9 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void nowPlayingButtonOpensThePlayerAndStaysWhereDragged() {
-        MainActivity main = startMain();
+        startMain();
         FloatingActionButton fab = view(main, R.id.fab_playing);
         assertEquals(View.GONE, fab.getVisibility());
-        shadowOf(main).clearNextStartedActivities();
         tapRow((RecyclerView) view(main, R.id.rv_song), 0);
         idleFor(100);
         assertEquals(View.VISIBLE, fab.getVisibility());
@@ -106,7 +105,7 @@ public class MainScreenTest extends AppHarness {
 
     @Test
     public void backAsksBeforeLeavingUntilToldNeverToAsk() {
-        MainActivity main = startMain();
+        startMain();
         main.onBackPressed();
         idle();
         answerDialog(DialogInterface.BUTTON_NEGATIVE);

@@ -1,70 +1,37 @@
 package net.syvitro.player.tube;
 
 import android.app.Activity;
-import android.app.Instrumentation;
-import android.content.DialogInterface;
-import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import net.syvitro.player.tube.activities.PlaylistAddSongActivity;
 import net.syvitro.player.tube.activities.SongToPlaylistActivity;
 import net.syvitro.player.tube.database.PlaylistDao;
-import net.syvitro.player.tube.model.Song;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
-import androidx.test.platform.app.InstrumentationRegistry;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickersTest extends AppHarness {
 
     private PlaylistDao dao;
-    private MainActivity main;
 
     @Before
     public void setUpDao() {
         dao = PlaylistDao.getInstance(app);
     }
 
-    /** Takes the screen the main screen started and shows it, as Android does; the main screen stops meanwhile. */
-    private <T extends Activity> T openStarted(Class<T> type) {
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        Instrumentation lifecycle = InstrumentationRegistry.getInstrumentation();
-        lifecycle.callActivityOnPause(main);
-        T picker = Robolectric.buildActivity(type, intent).setup().get();
-        lifecycle.callActivityOnStop(main);
-        idle();
-        return picker;
-    }
-
-    private void backToMain() {
-        Instrumentation lifecycle = InstrumentationRegistry.getInstrumentation();
-        lifecycle.callActivityOnRestart(main);
-        lifecycle.callActivityOnStart(main);
-        lifecycle.callActivityOnResume(main);
-        idle();
-    }
-
     private SongToPlaylistActivity pickPlaylistsFor(int song) {
-        main = startMain();
-        click(row((RecyclerView) view(main, R.id.rv_song), song).findViewById(R.id.ib_item_song_more));
-        click(popupView(R.id.pw_song_add_playlist));
+        songMenu(view(startMain(), R.id.rv_song), song, R.id.pw_song_add_playlist);
         return openStarted(SongToPlaylistActivity.class);
     }
 
@@ -79,28 +46,7 @@ public class PickersTest extends AppHarness {
 
     private void newPlaylist(Activity picker, String name) {
         click(view(picker, R.id.btn_song_to_pl_add_playlist));
-        ViewGroup content = (ViewGroup) latestDialog().getWindow().getDecorView();
-        find(content).setText(name);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static EditText find(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = find(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static String titles(List<Song> songs) {
-        StringBuilder s = new StringBuilder();
-        for (Song song : songs)
-            s.append(song.getTitle()).append(';');
-        return s.toString();
+        typeAndAnswer(name);
     }
 
     @Test
@@ -122,9 +68,9 @@ public class PickersTest extends AppHarness {
 
         assertEquals(string(R.string.msg_add_song_to_playlist_ok), latestToast());
         assertTrue(picker.isFinishing());
-        assertEquals("Salt Wind;", titles(dao.getTracks("Gym")));
+        assertEquals(Arrays.asList("Salt Wind"), trackTitles("Gym"));
         assertEquals(0, dao.countTracks("Road"));
-        assertEquals("Salt Wind;", titles(dao.getTracks("Sleep")));
+        assertEquals(Arrays.asList("Salt Wind"), trackTitles("Sleep"));
 
         backToMain();
         RecyclerView playlists = view(main, R.id.rv_playlist);
@@ -157,7 +103,7 @@ public class PickersTest extends AppHarness {
     @Test
     public void picksSongsIntoAPlaylist() {
         dao.createPlaylist("Road");
-        main = startMain();
+        startMain();
         tapRow((RecyclerView) view(main, R.id.rv_playlist), 0);
         click(view(main, R.id.ib_pl_detail_add));
         PlaylistAddSongActivity picker = openStarted(PlaylistAddSongActivity.class);
@@ -173,7 +119,7 @@ public class PickersTest extends AppHarness {
         click(view(picker, R.id.ib_add_song_save));
         assertEquals(string(R.string.msg_add_song_to_playlist_ok), latestToast());
         assertTrue(picker.isFinishing());
-        assertEquals("Lantern Walk;Quiet Engine;", titles(dao.getTracks("Road")));
+        assertEquals(Arrays.asList("Lantern Walk", "Quiet Engine"), trackTitles("Road"));
 
         backToMain();
         RecyclerView detail = view(main, R.id.rv_pl_detail);
@@ -182,14 +128,14 @@ public class PickersTest extends AppHarness {
 
     @Test
     public void picksSongsIntoFavorites() {
-        main = startMain();
+        startMain();
         click(view(main, R.id.ib_favorite_add));
         PlaylistAddSongActivity picker = openStarted(PlaylistAddSongActivity.class);
         tap((ListView) view(picker, R.id.lv_add_song), 1);
         click(view(picker, R.id.ib_add_song_save));
 
         assertEquals(string(R.string.msg_added_song_to_favorite), latestToast());
-        assertEquals("Morning Tide;", titles(dao.getTracks("Favorites")));
+        assertEquals(Arrays.asList("Morning Tide"), trackTitles("Favorites"));
 
         backToMain();
         RecyclerView favorites = view(main, R.id.rv_favorite);

@@ -1,9 +1,7 @@
 package net.syvitro.player.tube;
 
-import android.Manifest;
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 import android.database.Cursor;
 import android.media.audiofx.AudioEffect;
 import android.os.SystemClock;
@@ -14,7 +12,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -23,7 +20,6 @@ import net.syvitro.player.tube.activities.BgChooserActivity;
 import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.adapter.BackgroundPagerAdapter;
 import net.syvitro.player.tube.database.PlaylistDao;
-import net.syvitro.player.tube.model.Song;
 import net.syvitro.player.tube.service.PlayerState;
 import net.syvitro.player.tube.service.RepeatMode;
 
@@ -31,12 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -50,28 +44,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerScreenTest extends AppHarness {
 
-    private ActivityController<MainActivity> main;
-
     private PlayerActivity openPlayer(int row) {
         return openPlayer(0, R.id.rv_song, row);
     }
 
     /** A returning user plays a row of a tab, taps it again and gets the player the app asked for. */
     private PlayerActivity openPlayer(int tab, int listId, int row) {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        idle();
-        ((ViewPager) view(main.get(), R.id.viewpager)).setCurrentItem(tab);
-        idle();
-        RecyclerView list = view(main.get(), listId);
+        RecyclerView list = openTab(tab, listId);
         tapRow(list, row);
         tapRow(list, row);
-        Intent intent = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PlayerActivity.class.getName(), intent.getComponent().getClassName());
-        main.pause().stop();
         // The spinning artwork asks for frames without end; unpaused, each frame moves the clock on.
         ShadowChoreographer.setPaused(true);
-        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        PlayerActivity player = openStarted(PlayerActivity.class);
         frame();
         return player;
     }
@@ -111,8 +95,7 @@ public class PlayerScreenTest extends AppHarness {
 
     private List<String> openMoreMenu(PlayerActivity player) {
         tap(view(player, R.id.ib_more));
-        View content = shadowOf(app).getLatestPopupWindow().getContentView();
-        ListView list = (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
+        ListView list = find(shadowOf(app).getLatestPopupWindow().getContentView(), ListView.class);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             titles.add(((MenuItem) list.getAdapter().getItem(i)).getTitle().toString());
@@ -123,10 +106,6 @@ public class PlayerScreenTest extends AppHarness {
         openMoreMenu(player);
         chooseMenuItem(string(title));
         frame();
-    }
-
-    private List<Song> tracks(String playlist) {
-        return PlaylistDao.getInstance(app).getTracks(playlist);
     }
 
     @Test
@@ -221,17 +200,17 @@ public class PlayerScreenTest extends AppHarness {
         View heart = view(player, R.id.ib_favorite);
         assertEquals(R.drawable.ic_favorite_2, icon(heart));
         tap(heart);
-        assertEquals("Morning Tide", tracks("Favorites").get(0).getTitle());
+        assertEquals("Morning Tide", trackTitles("Favorites").get(0));
         assertEquals(string(R.string.msg_added_song_to_favorite), latestToast());
         assertEquals(R.drawable.ic_favorite_2_active, icon(heart));
 
         tap(heart);
-        assertEquals(0, tracks("Favorites").size());
+        assertEquals(0, trackTitles("Favorites").size());
         assertEquals(string(R.string.msg_removed_song_to_favorite), latestToast());
         assertEquals(R.drawable.ic_favorite_2, icon(heart));
 
         chooseFromMore(player, R.string.label_add_to_favorites);
-        assertEquals("Morning Tide", tracks("Favorites").get(0).getTitle());
+        assertEquals("Morning Tide", trackTitles("Favorites").get(0));
         assertEquals(R.drawable.ic_favorite_2_active, icon(heart));
         tap(view(player, R.id.ib_next));
         assertEquals(R.drawable.ic_favorite_2, icon(heart));
@@ -241,9 +220,7 @@ public class PlayerScreenTest extends AppHarness {
 
     @Test
     public void menuLeavesOutAddToFavouritesWhenPlayingFromFavorites() {
-        PlaylistDao.getInstance(app).createPlaylist("Favorites");
-        PlaylistDao.getInstance(app).addTracks(Arrays.asList(new Song(0, "Salt Wind", "Nora Vale", "", "4175",
-                new File(music, "Salt Wind.mp3").getAbsolutePath())), "Favorites");
+        saveFavorites("Salt Wind/Nora Vale");
         PlayerActivity player = openPlayer(1, R.id.rv_favorite, 0);
         assertEquals(R.drawable.ic_favorite_2_active, icon(view(player, R.id.ib_favorite)));
         assertEquals(Arrays.asList(string(R.string.label_add_to_playlist), string(R.string.label_set_as_ringtone),
@@ -259,7 +236,7 @@ public class PlayerScreenTest extends AppHarness {
         PlaylistDao.getInstance(app).createPlaylist("Road");
         tap(view(player, R.id.ib_add_to_playlist));
         chooseMenuItem("Road");
-        assertEquals("Salt Wind", tracks("Road").get(0).getTitle());
+        assertEquals("Salt Wind", trackTitles("Road").get(0));
         assertEquals(string(R.string.msg_added_song_to_playlist), latestToast());
     }
 
@@ -375,21 +352,19 @@ public class PlayerScreenTest extends AppHarness {
         tap(view(player, R.id.ib_favorite));
         tap(view(player, R.id.ib_home));
         assertTrue(player.isFinishing());
-        main.restart().start().resume();
+        backToMain();
         frame();
-        RecyclerView favorites = view(main.get(), R.id.rv_favorite);
+        RecyclerView favorites = view(main, R.id.rv_favorite);
         assertEquals(1, favorites.getAdapter().getItemCount());
         assertEquals(PlayerState.STARTED, service.getPlayerState());
 
-        tapRow(view(main.get(), R.id.rv_song), 1);
-        main.pause().stop();
-        player = Robolectric.buildActivity(PlayerActivity.class, shadowOf(main.get()).getNextStartedActivity())
-                .setup().get();
+        tapRow(view(main, R.id.rv_song), 1);
+        player = openStarted(PlayerActivity.class);
         frame();
         tap(view(player, R.id.ib_favorite));
         player.onBackPressed();
         assertTrue(player.isFinishing());
-        main.restart().start().resume();
+        backToMain();
         frame();
         assertEquals(0, favorites.getAdapter().getItemCount());
     }

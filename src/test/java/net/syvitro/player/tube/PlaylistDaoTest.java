@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +26,7 @@ public class PlaylistDaoTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(PlaylistDao.class, "instance", null);
+        AppHarness.resetPlaylistDao();
         dao = PlaylistDao.getInstance(RuntimeEnvironment.getApplication());
         Song wind = new Song(1, "Salt Wind", "Ana", "Coast", "61000", "/music/Salt Wind.mp3");
         wind.setArtwork(new byte[] {1, 2, 3});

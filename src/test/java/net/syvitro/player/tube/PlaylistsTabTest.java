@@ -1,11 +1,8 @@
 package net.syvitro.player.tube;
 
 import android.content.DialogInterface;
-import android.support.v4.view.ViewPager;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import net.syvitro.player.tube.database.PlaylistDao;
@@ -16,7 +13,6 @@ import net.syvitro.player.tube.tasks.AppState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.List;
@@ -30,13 +26,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTabTest extends AppHarness {
 
-    private MainActivity main;
     private PlaylistDao dao;
 
     private RecyclerView startWith(Object... nameThenSongs) {
-        main = startMain();
-        ((ViewPager) view(main, R.id.viewpager)).setCurrentItem(4);
-        idle();
+        startMain();
+        showTab(4);
         dao = PlaylistDao.getInstance(app);
         return save(nameThenSongs);
     }
@@ -54,27 +48,8 @@ public class PlaylistsTabTest extends AppHarness {
                 dao.addTracks(Arrays.asList(library.get((Integer) o)), name);
             }
         }
-        SwipeRefreshLayout pull = view(main, R.id.srl_playlist);
-        ((SwipeRefreshLayout.OnRefreshListener) ReflectionHelpers.getField(pull, "mListener")).onRefresh();
-        idle();
+        pull(view(main, R.id.srl_playlist));
         return view(main, R.id.rv_playlist);
-    }
-
-    private void typeAndAnswer(String text) {
-        find(latestDialog().getWindow().getDecorView(), EditText.class).setText(text);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v))
-            return type.cast(v);
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T found = find(((ViewGroup) v).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private void playlistMenu(RecyclerView list, int row, int option) {
@@ -261,13 +236,11 @@ public class PlaylistsTabTest extends AppHarness {
         RecyclerView detail = openPlaylist(startWith("Road", 0, 1, 2), 0);
         tapRow(detail, 0);
 
-        click(row(detail, 0).findViewById(R.id.ib_item_pl_detail_more));
-        click(popupView(R.id.pw_pl_detail_remove));
+        removeTrack(detail, 0);
         assertEquals(string(R.string.msg_song_playing_song_remove), latestToast());
         assertEquals(3, dao.countTracks("Road"));
 
-        click(row(detail, 1).findViewById(R.id.ib_item_pl_detail_more));
-        click(popupView(R.id.pw_pl_detail_remove));
+        removeTrack(detail, 1);
         assertEquals(2, dao.countTracks("Road"));
         assertEquals("Quiet Engine", text(row(detail, 1), R.id.tv_item_pl_detail_title));
     }

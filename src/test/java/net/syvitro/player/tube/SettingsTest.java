@@ -11,7 +11,6 @@ import net.syvitro.player.tube.activities.SettingsActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -24,12 +23,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingsTest extends AppHarness {
 
     private SettingsActivity openSettings() {
-        MainActivity main = startMain();
+        startMain();
         click(view(main, R.id.ib_song_settings));
-        Intent started = shadowOf(main).getNextStartedActivity();
-        shadowOf(main).clearNextStartedActivities();
-        assertEquals(SettingsActivity.class.getName(), started.getComponent().getClassName());
-        return Robolectric.buildActivity(SettingsActivity.class, started).setup().get();
+        return openStarted(SettingsActivity.class);
     }
 
     private Intent tap(SettingsActivity settings, int row) {

@@ -1,10 +1,7 @@
 package net.syvitro.player.tube;
 
-import android.app.Activity;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.provider.MediaStore;
@@ -12,8 +9,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -27,10 +22,8 @@ import net.syvitro.player.tube.tasks.AppState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,7 +49,7 @@ public class SongsTabTest extends AppHarness {
         addSong("Amber Hill", "Salt Wind.mp3", 1);
         addSong("Door Bell", "Salt Wind.mp3", 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
         assertEquals(Arrays.asList("Amber Hill", "Lantern Walk", "Morning Tide", "Quiet Engine", "Salt Wind"),
                 titles(list));
@@ -71,9 +64,8 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void playsATappedSongAndReTapOpensThePlayer() {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
-        shadowOf(main).clearNextStartedActivities();
         tapRow(list, 3);
         assertEquals("Salt Wind", service.getCurrentSong().getTitle());
         assertEquals(PlayerState.STARTED, service.getPlayerState());
@@ -88,7 +80,7 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void searchFiltersByTitleAndClosesBackToTheWholeList() {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
         click(view(main, R.id.ib_song_search));
         assertEquals(View.VISIBLE, view(main, R.id.rl_song_search).getVisibility());
@@ -117,7 +109,7 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void pullToRefreshFindsNewMusic() throws Exception {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
         addSong("Amber Hill", "Salt Wind.mp3", 1);
         pull(view(main, R.id.srl_song));
@@ -128,21 +120,18 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void addToPlaylistOpensThePickerForThatSong() {
-        MainActivity main = startMain();
-        more(view(main, R.id.rv_song), 1, R.id.pw_song_add_playlist);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(SongToPlaylistActivity.class.getName(), intent.getComponent().getClassName());
-        Song song = (Song) intent.getSerializableExtra("SELECTED_SONG");
+        startMain();
+        songMenu(view(main, R.id.rv_song), 1, R.id.pw_song_add_playlist);
+        SongToPlaylistActivity picker = openStarted(SongToPlaylistActivity.class);
+        Song song = (Song) picker.getIntent().getSerializableExtra("SELECTED_SONG");
         assertEquals(new File(music, "Morning Tide.mp3").getAbsolutePath(), song.getPath());
-
-        SongToPlaylistActivity picker = Robolectric.buildActivity(SongToPlaylistActivity.class, intent).setup().get();
         assertEquals("Morning Tide", text(picker.getWindow().getDecorView(), R.id.tv_song_to_pl_selected));
     }
 
     @Test
     public void addToFavouritesShowsTheSongOnTheFavoritesTab() {
-        MainActivity main = startMain();
-        more(view(main, R.id.rv_song), 2, R.id.pw_song_add_favorite);
+        startMain();
+        songMenu(view(main, R.id.rv_song), 2, R.id.pw_song_add_favorite);
         assertEquals(string(R.string.msg_added_song_to_favorite), latestToast());
         click(((TabLayout) view(main, R.id.sliding_tabs)).getTabAt(1).view);
         RecyclerView favorites = view(main, R.id.rv_favorite);
@@ -152,9 +141,9 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void renameRenamesTheFileTheRowAndPlaylistTracks() {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
-        more(list, 0, R.id.pw_song_add_favorite);
+        songMenu(list, 0, R.id.pw_song_add_favorite);
         rename(list, 0, "Night Bus");
         assertEquals(string(R.string.msg_rename_song_ok), latestToast());
         assertTrue(new File(music, "Night Bus.mp3").exists());
@@ -167,12 +156,12 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void deleteRemovesTheFileTheRowAndPlaylistTracks() {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
-        more(list, 3, R.id.pw_song_add_favorite);
+        songMenu(list, 3, R.id.pw_song_add_favorite);
         PlaylistDao.getInstance(app).createPlaylist("Road");
         PlaylistDao.getInstance(app).addTracks(PlaylistDao.getInstance(app).getTracks("Favorites"), "Road");
-        more(list, 3, R.id.pw_song_delete);
+        songMenu(list, 3, R.id.pw_song_delete);
         answerDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals(string(R.string.msg_delete_song_ok), latestToast());
         assertFalse(new File(music, "Salt Wind.mp3").exists());
@@ -183,7 +172,7 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void theGearOnEveryTabOpensSettings() {
-        MainActivity main = startMain();
+        startMain();
         int[] gears = {R.id.ib_song_settings, R.id.ib_favorite_settings, R.id.ib_album_settings,
                 R.id.ib_artist_settings, R.id.ib_playlist_settings};
         for (int i = 0; i < gears.length; i++) {
@@ -195,7 +184,7 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void renameRefusesEmptyInvalidAndTakenNames() {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
         String[][] cases = {{"", string(R.string.msg_song_name_empty)},
                 {"Live: Part 1", string(R.string.msg_song_name_invalid)},
@@ -212,12 +201,12 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void renameAndDeleteAreRefusedForThePlayingSong() {
-        MainActivity main = startMain();
+        startMain();
         RecyclerView list = view(main, R.id.rv_song);
         tapRow(list, 1);
-        more(list, 1, R.id.pw_song_rename);
+        songMenu(list, 1, R.id.pw_song_rename);
         assertEquals(string(R.string.msg_song_playing_song_rename), latestToast());
-        more(list, 1, R.id.pw_song_delete);
+        songMenu(list, 1, R.id.pw_song_delete);
         assertEquals(string(R.string.msg_song_playing_song_delete), latestToast());
         assertNull(latestDialog());
         assertEquals(4, fileNames().size());
@@ -225,9 +214,7 @@ public class SongsTabTest extends AppHarness {
 
     @Test
     public void refusedStorageShowsTheEmptyStateUntilGrantedOnRefresh() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
-        answerStorage(main, false);
+        startMain(false);
         RecyclerView list = view(main, R.id.rv_song);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, view(main, R.id.tv_song_no_song).getVisibility());
@@ -241,21 +228,9 @@ public class SongsTabTest extends AppHarness {
 
         click(view(main, R.id.ib_song_search_back));
         pull(view(main, R.id.srl_song));
-        answerStorage(main, true);
+        answerStorage(true);
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals(View.GONE, view(main, R.id.tv_song_no_song).getVisibility());
-    }
-
-    /** Answers the app's storage request through Android's result path, so the app may ask again later. */
-    private void answerStorage(MainActivity main, boolean grant) {
-        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-        String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (grant)
-            shadowOf(app).grantPermissions(names);
-        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[] {grant ? 0 : -1});
-        shadowOf(main).receiveResult(request, Activity.RESULT_OK, answer);
-        idle();
     }
 
     private void addSong(String name, String from, int isMusic) throws Exception {
@@ -267,39 +242,13 @@ public class SongsTabTest extends AppHarness {
         media.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private void more(RecyclerView list, int position, int option) {
-        click(row(list, position).findViewById(R.id.ib_item_song_more));
-        click(popupView(option));
-    }
-
     private void rename(RecyclerView list, int position, String name) {
-        more(list, position, R.id.pw_song_rename);
-        findEditText(latestDialog().getWindow().getDecorView()).setText(name);
-        answerDialog(DialogInterface.BUTTON_POSITIVE);
-    }
-
-    private static EditText findEditText(View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) v).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static void pull(SwipeRefreshLayout layout) {
-        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
-        idle();
+        songMenu(list, position, R.id.pw_song_rename);
+        typeAndAnswer(name);
     }
 
     private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            titles.add(text(row(list, i), R.id.tv_item_song_title));
-        return titles;
+        return texts(list, R.id.tv_item_song_title);
     }
 
     private List<String> fileNames() {
