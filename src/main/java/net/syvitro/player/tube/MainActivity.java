@@ -68,7 +68,9 @@ public class MainActivity extends AppCompatActivity {
     private ViewPager viewPager;
 
     private boolean[] tabSelected;
-    private static boolean fabPositioned = false;
+    private boolean fabPositioned = false;
+    /** The handler that was in place before this app's, which ends the crashed process. */
+    private static Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     private InterstitialAd interstitialAd;
     private AdView bannerAd;
@@ -346,11 +348,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * Only active between onStart and onStop, so broadcasts sent while the activity is stopped are
-     * missed.
+     * missed. Broadcasts that arrive before the service connects are dropped; onServiceConnected
+     * shows the service's state.
      */
     private BroadcastReceiver playerReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+
+            if (musicService == null)
+                return;
 
             String action = intent.getAction();
 
@@ -554,6 +560,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
                 Log.e("ERROR zzz: " + Thread.currentThread().getStackTrace()[2], ex.getLocalizedMessage());
+                systemHandler.uncaughtException(thread, ex);
             }
         });
 
@@ -802,9 +809,8 @@ public class MainActivity extends AppCompatActivity {
 
         );
 
-        // fabPositioned is static, so the default margin shift happens once per process. A
-        // restored position also sets it, which is why this check must come after the
-        // stored-position check.
+        // Each new layout gets the default margin shift once. A restored position also sets
+        // fabPositioned, which is why this check must come after the stored-position check.
         if (!fabPositioned) {
             positionFab(false, -1, -1);
             fabPositioned = true;
@@ -897,8 +903,9 @@ public class MainActivity extends AppCompatActivity {
         if (serviceIntent == null)
             serviceIntent = new Intent(getApplicationContext(), MusicServiceLocal.class);
 
-        // Bound on every start, paired with the unbind in onStop.
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // Bound on every start, paired with the unbind in onStop, even when the service has not
+        // connected yet.
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("ACTION_PLAYER_CHANGE_STATE_ALM");

@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -74,8 +75,9 @@ public abstract class AppHarness {
     public void setUpHost() throws Exception {
         // A new process: Robolectric keeps the app's static fields between tests.
         ReflectionHelpers.setStaticField(AppState.class, "instance", null);
+        // Background tasks run at once, so none of them ends in the next test, on its fresh state.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         resetPlaylistDao();
-        ReflectionHelpers.setStaticField(MainActivity.class, "fabPositioned", false);
         ReflectionHelpers.setStaticField(FavoriteFragment.class, "pendingRefresh", false);
         ReflectionHelpers.setStaticField(PlaylistFragment.class, "detailRequested", false);
         ReflectionHelpers.setStaticField(PlaylistFragment.class, "refreshRequested", false);

@@ -6,12 +6,17 @@ import android.support.v7.widget.RecyclerView;
 
 import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.activities.PlaylistAddSongActivity;
+import net.syvitro.player.tube.ads.AdUtils;
+import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.service.PlayerState;
+
+import com.google.android.gms.ads.NativeExpressAdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,5 +78,13 @@ public class FavoritesTabTest extends AppHarness {
         removeTrack(list, 1);
         assertEquals(Arrays.asList("Salt Wind"), trackTitles("Favorites"));
         assertEquals(Arrays.asList("Salt Wind"), titles(list));
+    }
+
+    @Test
+    public void adRowsNextToEachOtherAreAllStrippedBeforeTheAdsAreLaidOutAgain() {
+        List<Object> rows = new ArrayList<Object>(Arrays.asList("Salt Wind", new NativeExpressAdView(app),
+                new NativeExpressAdView(app), "Lantern Walk"));
+        AdUtils.removeAdsAndReinsert(rows);
+        assertEquals(Arrays.asList("Salt Wind", "Lantern Walk", UiConstants.nativeAdHome), rows);
     }
 }

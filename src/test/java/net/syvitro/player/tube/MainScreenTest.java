@@ -1,7 +1,9 @@
 package net.syvitro.player.tube;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
@@ -18,10 +20,16 @@ import android.widget.TextView;
 
 import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.ads.AdUtils;
+import net.syvitro.player.tube.service.MusicServiceLocal;
+import net.syvitro.player.tube.service.PlayerState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -126,6 +134,42 @@ public class MainScreenTest extends AppHarness {
         idle();
         assertTrue(again.isFinishing());
         assertFalse(latestDialog().isShowing());
+    }
+
+    @Test
+    public void playerBroadcastsBeforeTheServiceConnectsAreDropped() {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, MusicServiceLocal.class));
+        startMain();
+        app.sendBroadcast(new Intent("ACTION_NEXT_PREV_FROM_SERVICE_ALM"));
+        app.sendBroadcast(new Intent("ACTION_PLAYER_CHANGE_STATE_ALM").putExtra("PLAYER_STATE_ALM", PlayerState.STARTED));
+        idle();
+        assertEquals(View.GONE, view(main, R.id.fab_playing).getVisibility());
+    }
+
+    @Test
+    public void aCrashIsLoggedThenHandedToTheSystemHandler() throws Exception {
+        final List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler system = ReflectionHelpers.getStaticField(MainActivity.class, "systemHandler");
+        ReflectionHelpers.setStaticField(MainActivity.class, "systemHandler", new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                crashes.add(ex);
+            }
+        });
+        try {
+            startMain();
+            Thread worker = new Thread() {
+                @Override
+                public void run() {
+                    throw new IllegalStateException("broken");
+                }
+            };
+            worker.start();
+            worker.join();
+            assertEquals("broken", crashes.get(0).getMessage());
+        } finally {
+            ReflectionHelpers.setStaticField(MainActivity.class, "systemHandler", system);
+        }
     }
 
     private static void touch(View v, int action, float x, float y) {

@@ -7,6 +7,7 @@ import android.view.KeyEvent;
 
 import net.syvitro.player.tube.service.MediaButtonIntentReceiver;
 import net.syvitro.player.tube.service.MusicServiceLocal;
+import net.syvitro.player.tube.service.NotificationAction;
 import net.syvitro.player.tube.service.PlayerState;
 
 import org.junit.Before;
@@ -102,6 +103,14 @@ public class MediaKeysTest extends AppHarness {
         broadcast(new KeyEvent(time, time + 1600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_NEXT, 0));
         assertEquals("Morning Tide", playing());
         assertEquals(PlayerState.STARTED, service.getPlayerState());
+    }
+
+    @Test
+    public void stopKeyAfterTheNotificationClosedThePlayerDoesNothing() {
+        app.sendBroadcast(new Intent(NotificationAction.ACTION_CLOSE.name));
+        idle();
+        press(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(PlayerState.RELEASE, service.getPlayerState());
     }
 
     @Test

@@ -23,7 +23,6 @@ import net.syvitro.player.tube.tasks.AppState;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +47,6 @@ public class SongsTabTest extends AppHarness {
     public void listsTheDeviceMusicByFileNameInTitleOrder() throws Exception {
         addSong("Amber Hill", "Salt Wind.mp3", 1);
         addSong("Door Bell", "Salt Wind.mp3", 0);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         startMain();
         RecyclerView list = view(main, R.id.rv_song);
         assertEquals(Arrays.asList("Amber Hill", "Lantern Walk", "Morning Tide", "Quiet Engine", "Salt Wind"),

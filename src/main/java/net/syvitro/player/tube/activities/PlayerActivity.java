@@ -191,6 +191,7 @@ public class PlayerActivity extends AppCompatActivity
             case ERROR:
                 // The service player is cleared before the controls are reset to the stopped look.
                 musicService.clearPlayer();
+                playbackControllable = true;
                 loadingIndicator.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_play_max);
                 nowPlayingPagerAdapter.setPlayerFlag(1, false);
@@ -1007,8 +1008,8 @@ public class PlayerActivity extends AppCompatActivity
         }
 
         // BIND_AUTO_CREATE starts the service if it is not running. Each bind here is paired with
-        // the unbind in onStop.
-        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        // the unbind in onStop, even when the service has not connected yet.
+        serviceBound = bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         IntentFilter intentFilter = new IntentFilter();
 

@@ -38,6 +38,7 @@ import net.syvitro.player.tube.ads.UiConstants;
 public class SettingsActivity extends AppCompatActivity {
 
 	private ProgressBar giftProgressBar;
+	private CountDownTimer giftTimer;
 	private InterstitialAd interstitialAd;
 	private PackageInfo packageInfo;
 	private int bannerRetries;
@@ -147,7 +148,8 @@ public class SettingsActivity extends AppCompatActivity {
     
     /**
      * Shows the interstitial at once if it is loaded. Otherwise it starts a load and checks
-     * exactly once after 5 s. If the ad still is not ready then, nothing is shown.
+     * exactly once after 5 s. If the ad still is not ready then, nothing is shown. A new tap or
+     * leaving the screen cancels the pending check.
      */
     private void showGiftAd() {
 		if (interstitialAd.isLoaded()) interstitialAd.show();
@@ -156,7 +158,8 @@ public class SettingsActivity extends AppCompatActivity {
 			interstitialAd.loadAd(UiConstants.adRequest);
 			// Tick interval equal to the duration means one onFinish after 5000 ms and no useful
 			// ticks.
-			new CountDownTimer(5000, 5000) {
+			if (giftTimer != null) giftTimer.cancel();
+			giftTimer = new CountDownTimer(5000, 5000) {
 				@Override
 				public void onTick(long millisUntilFinished) {}			
 				@Override
@@ -167,6 +170,12 @@ public class SettingsActivity extends AppCompatActivity {
 			}.start();
 		}
     }
+	
+	@Override
+	protected void onDestroy() {
+		if (giftTimer != null) giftTimer.cancel();
+		super.onDestroy();
+	}
 	
 	@Override	
 	protected void onCreate(Bundle savedInstanceState) {

@@ -293,6 +293,7 @@ public class AdUtils {
             try {
                 NativeExpressAdView nAd = (NativeExpressAdView) adapterItems.get(i);
                 adapterItems.remove(i);
+                i--;
             } catch(Exception e) {}
         }
         

@@ -95,7 +95,8 @@ public class MusicPlayer extends MediaPlayer {
     @Override
     public void prepare() throws IOException, IllegalStateException {
         super.prepare();
-        state = PlayerState.PREPARING;
+        state = PlayerState.PREPARED;
+        notifyStateChanged();
     }
 
     @Override

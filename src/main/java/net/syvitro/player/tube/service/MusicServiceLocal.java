@@ -115,6 +115,7 @@ public class MusicServiceLocal extends Service {
     // Pairs with registerNotificationReceiver in onCreate; unregistering a receiver that is not
     // registered throws.
     unregisterReceiver(notificationReceiver);
+    cancelSleepTimer();
     stopForeground(true);
 
     // Give up audio focus.
@@ -125,6 +126,8 @@ public class MusicServiceLocal extends Service {
     if (Build.VERSION.SDK_INT >= 14) {
       audioManager.unregisterRemoteControlClient(remoteControlClient);
     }
+    audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(),
+        MediaButtonIntentReceiver.class.getName()));
   }
 
   @Override
@@ -821,7 +824,10 @@ public class MusicServiceLocal extends Service {
   }
 
   public void stop() {
-    mediaPlayer.stop();
+    // No player is left after the notification's close button released it.
+    if (mediaPlayer != null) {
+      mediaPlayer.stop();
+    }
   }
 
   public void seek(int pos) {
