@@ -1,10 +1,12 @@
 package net.syvitro.player.tube;
 
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import net.syvitro.player.tube.activities.PlayerActivity;
 import net.syvitro.player.tube.database.PlaylistDao;
 import net.syvitro.player.tube.model.Song;
 import net.syvitro.player.tube.service.PlayerState;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTabTest extends AppHarness {
@@ -188,6 +191,10 @@ public class PlaylistsTabTest extends AppHarness {
         assertEquals(PlayerState.STARTED, service.getPlayerState());
         assertEquals(2, service.getPlaylist().size());
         assertFalse(service.isShuffle());
+
+        tapRow(detail, 1);
+        assertEquals(new ComponentName(app, PlayerActivity.class), shadowOf(main).getNextStartedActivity().getComponent());
+        assertEquals(PlayerState.STARTED, service.getPlayerState());
 
         click(view(main, R.id.ib_pl_detail_back));
         assertNotNull(view(main, R.id.rv_playlist));
