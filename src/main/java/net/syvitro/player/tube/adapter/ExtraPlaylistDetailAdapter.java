@@ -106,6 +106,8 @@ public class ExtraPlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                             .error(R.drawable.ic_img_song_default)
                             .into(songViewHolder.avatar);
                 } else {
+                    // A load started for the song this row showed before would overwrite the bitmap.
+                    Glide.clear(songViewHolder.avatar);
                     songViewHolder.avatar.setImageBitmap(song.getBitmap());
                 }
                 songViewHolder.title.setText(song.getTitle());

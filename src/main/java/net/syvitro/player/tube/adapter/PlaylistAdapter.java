@@ -347,6 +347,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .error(R.drawable.ic_img_playlist_default)
                             .into(playlistHolder.artView);
                 } else {
+                    // A load started for the playlist this row showed before would overwrite the bitmap.
+                    Glide.clear(playlistHolder.artView);
                     playlistHolder.artView.setImageBitmap(playlist.getBitmap());
                 }
                 playlistHolder.nameView.setText(playlist.getKey());

@@ -105,6 +105,8 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                             .error(R.drawable.ic_img_song_default)
                             .into(songViewHolder.avatar);
                 } else {
+                    // A load started for the song this row showed before would overwrite the bitmap.
+                    Glide.clear(songViewHolder.avatar);
                     songViewHolder.avatar.setImageBitmap(song.getBitmap());
                 }
                 songViewHolder.title.setText(song.getTitle());

@@ -423,6 +423,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             .error(R.drawable.ic_img_song_default)
                             .into(songHolder.artView);
                 } else {
+                    // A load started for the song this row showed before would overwrite the bitmap.
+                    Glide.clear(songHolder.artView);
                     songHolder.artView.setImageBitmap(item.getBitmap());
                 }
                 songHolder.titleView.setText(item.getTitle());

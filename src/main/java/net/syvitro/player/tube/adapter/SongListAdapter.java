@@ -145,6 +145,8 @@ public class SongListAdapter extends BaseAdapter {
                 Glide.with(context).load(temp.getArtwork()).placeholder(R.drawable.ic_img_song_default)
                         .error(R.drawable.ic_img_song_default).into(viewHolder.cover);
             } else {
+                // A load started for the song this row showed before would overwrite the bitmap.
+                Glide.clear(viewHolder.cover);
                 viewHolder.cover.setImageBitmap(temp.getBitmap());
             }
 
