@@ -7,12 +7,15 @@ import android.media.audiofx.AudioEffect;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -115,6 +119,20 @@ public class PlayerScreenTest extends AppHarness {
         assertEquals("Nora Vale", shown(player, R.id.tv_song_artist));
         assertEquals("00:03", shown(player, R.id.tv_duration));
         assertEquals(R.drawable.ic_pause_max, icon(view(player, R.id.ib_play)));
+    }
+
+    @Test
+    public void artworkIsDrawnAgainWhenThePlayerPageGetsANewView() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        PlayerActivity player = openPlayer(1);
+        assertEquals(-1, shadowOf(((ImageView) view(player, R.id.iv_song_avatar)).getDrawable()).getCreatedFromResId());
+
+        FragmentManager fm = player.getSupportFragmentManager();
+        Fragment page = fm.findFragmentByTag("android:switcher:" + R.id.vp_playlist + ":1");
+        fm.beginTransaction().detach(page).commitNow();
+        fm.beginTransaction().attach(page).commitNow();
+        frame();
+        assertEquals(-1, shadowOf(((ImageView) view(player, R.id.iv_song_avatar)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

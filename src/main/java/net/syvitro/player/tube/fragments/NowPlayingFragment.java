@@ -34,8 +34,8 @@ public class NowPlayingFragment extends Fragment {
     private boolean spinPending;
     private CountDownTimer hideTimer;
     /**
-     * Stores the song title, so artwork is redrawn only when the title changes; a new song with
-     * the same title keeps the current image.
+     * Stores the song title, so artwork is redrawn only when the title changes or the view is
+     * new; a new song with the same title keeps the current image.
      */
     private String lastSongId = null;
     private ImageView avatar;
@@ -221,11 +221,23 @@ public class NowPlayingFragment extends Fragment {
             }
         });
 
-        // This must run before showAds, which reads the hasCover value set here.
+        // This must run before showAds, which reads the hasCover value set here. The new view
+        // is drawn even when the song is unchanged.
+        lastSongId = null;
         refreshAvatar();
         // Applies a setSpinning call made before the view existed.
         setSpinning(spinPending);
         showAds();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The timer works on this view's ad; showAds starts a new one for the next view.
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+        }
     }
 
     /**
