@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.NativeExpressAdView;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -263,15 +264,17 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // The shared song list in AppState slot 0 is edited in place and written
                         // back after the loop.
                         List<Song> songList = (List<Song>) AppState.getInstance().get(0);
-                        boolean success = false;
+                        boolean success = !songs.isEmpty();
 
-                        // Each song is deleted on disk and removed from the shared list. success
-                        // is overwritten on each pass, so the toast follows the last song, and an
-                        // empty song list leaves it false.
+                        // Each song is deleted on disk and, once gone, removed from the shared
+                        // list. One failed deletion makes success false, and an empty song list
+                        // leaves it false.
                         for (numDeleted = 0; numDeleted < songs.size(); numDeleted++) {
                             // Delete the songEntity on disk
-                            success = MediaFileUtils.deleteSong(context, songs.get(numDeleted));
-                            SongLibrary.removeSong(songs.get(numDeleted), songList);
+                            if (MediaFileUtils.deleteSong(context, songs.get(numDeleted)))
+                                SongLibrary.removeSong(songs.get(numDeleted), songList);
+                            else
+                                success = false;
                         }
 
                         // pos is the index captured at bind time, so it must still point at this
@@ -297,9 +300,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // Inform other tabs of data change
                         ((MainActivity) context).markOtherTabs(3);
 
-                        // Delete songs from the respective playlists
+                        // Delete the songs whose files are gone from the respective playlists
                         for (int i = 0; i < songs.size(); i++)
-                            SongLibrary.removeSongFromPlaylists(context, songs.get(i).getTitle());
+                            if (!new File(songs.get(i).getPath()).exists())
+                                SongLibrary.removeSongFromPlaylists(context, songs.get(i).getTitle());
 
                         if (success) {
                             Toast.makeText(context, R.string.msg_delete_artist_ok, Toast.LENGTH_SHORT).show();

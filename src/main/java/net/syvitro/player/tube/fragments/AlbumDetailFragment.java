@@ -30,6 +30,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.lang.reflect.Field;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -116,14 +117,16 @@ public class AlbumDetailFragment extends Fragment {
 						// Shared song list kept under state key 0
 						@SuppressWarnings("unchecked")
 						List<Song> source = (List<Song>) AppState.getInstance().get(0);
-						boolean deleteSuccess = false;
-						// Ad entries fail the Song cast and are skipped by the empty catch, as is
-						// any single failed deletion.
+						boolean deleteSuccess = !tracks.isEmpty();
+						// Ad entries fail the Song cast and are skipped by the empty catch. A song
+						// whose file stays is kept in the shared list and makes deleteSuccess false.
 						for(int i = 0; i < tracks.size(); i++){			
 							try{
 								Song song = (Song) tracks.get(i);
-								deleteSuccess = MediaFileUtils.deleteSong(getActivity(), song);
-								SongLibrary.removeSong(song, source);
+								if(MediaFileUtils.deleteSong(getActivity(), song))
+									SongLibrary.removeSong(song, source);
+								else
+									deleteSuccess = false;
 							}catch(Exception e){
 							}
 						}
@@ -131,16 +134,16 @@ public class AlbumDetailFragment extends Fragment {
 						// the removals.
 						AppState.getInstance().put(0, source);
 						((MainActivity)getActivity()).markOtherTabs(2);
-						//delete from playlists
+						//delete the songs whose files are gone from playlists
 						for(int i = 0; i < tracks.size(); i++){			
 							try{
 								Song song = (Song) tracks.get(i);
-								SongLibrary.removeSongFromPlaylists(getActivity(), song.getTitle());								
+								if(!new File(song.getPath()).exists())
+									SongLibrary.removeSongFromPlaylists(getActivity(), song.getTitle());								
 							}catch(Exception e){
 							}
 						}
-						// deleteSuccess holds only the result of the last deletion that ran, so
-						// the message reflects that song alone.
+						// deleteSuccess is true only when every song of the album was deleted.
 						if(deleteSuccess){
 							Toast.makeText(getActivity(), R.string.msg_delete_album_ok, Toast.LENGTH_SHORT).show();
 						}else{
