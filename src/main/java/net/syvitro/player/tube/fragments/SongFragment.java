@@ -451,7 +451,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
      */
     private List<Song> queryDeviceSongs(final boolean withArtwork) {
         final List<Song> list = new ArrayList<>();
-        // One retriever is reused for every row of the scan.
+        // One retriever is reused for every row of the scan and released after it.
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
@@ -524,6 +524,11 @@ public class SongFragment extends android.support.v4.app.Fragment {
                 musicCursor.moveToNext();
             }
             musicCursor.close();
+        }
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // nothing more to free
         }
         return list;
     }
