@@ -60,15 +60,15 @@ public class StopTimerDialog extends DialogFragment {
 
         remainingMillis = millis;
         running = true;
-        handler.post(tickRunnable);
+        handler.postDelayed(tickRunnable, 1000);
 
     }
 
     private Runnable tickRunnable = new Runnable() {
         @Override
         public void run() {
-            // Each tick takes off one second before drawing, and the first tick runs as soon as it
-            // is posted.
+            // Each tick takes off one second before drawing, and the first tick runs one second
+            // after the countdown starts.
             remainingMillis = remainingMillis - 1000;
 
             //update seekbar progress and timertex according to remainingmillis
