@@ -33,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -123,7 +122,6 @@ public class PlayerScreenTest extends AppHarness {
 
     @Test
     public void artworkIsDrawnAgainWhenThePlayerPageGetsANewView() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         PlayerActivity player = openPlayer(1);
         assertEquals(-1, shadowOf(((ImageView) view(player, R.id.iv_song_avatar)).getDrawable()).getCreatedFromResId());
 
