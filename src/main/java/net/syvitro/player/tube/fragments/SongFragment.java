@@ -32,7 +32,6 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
 
 import net.syvitro.player.tube.MainActivity;
@@ -492,33 +491,8 @@ public class SongFragment extends android.support.v4.app.Fragment {
                 song.setAlbumId(albumId);
                 // Embedded artwork is read only when asked for, because opening each file makes
                 // the scan slower.
-                if (withArtwork) {
-                    boolean sourceSet = true;
-                    try {
-                        retriever.setDataSource(songUrl);
-                    } catch (Exception e) {
-                        // If the plain path fails, it is retried through the overload that takes a
-                        // header map, here an empty one.
-                        try {
-                            retriever.setDataSource(songUrl, new HashMap<String, String>());
-                        } catch (Exception ex) {
-                            sourceSet = false;
-                        }
-                    }
-                    // If both attempts fail, the song is still listed, just without artwork.
-                    if (sourceSet) {
-                        try {
-                            byte[] art = retriever.getEmbeddedPicture();
-                            // Empty byte arrays are not stored, so a song without artwork keeps
-                            // none set.
-                            if (art != null && art.length > 0)
-                                song.setArtwork(art);
-
-                        } catch (Exception e) {
-                            // songs without readable artwork are still listed
-                        }
-                    }
-                }
+                if (withArtwork)
+                    PictureLoadTask.readArtwork(retriever, song);
 
                 list.add(song);
                 musicCursor.moveToNext();

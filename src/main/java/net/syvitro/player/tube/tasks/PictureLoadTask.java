@@ -29,27 +29,8 @@ public class PictureLoadTask extends AsyncTask<String, Void, Void> {
     protected Void doInBackground(String... params) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         for (Song song : songs) {
-            if (song.getArtwork() != null)
-                continue;
-            boolean sourceSet = true;
-            try {
-                retriever.setDataSource(song.getPath());
-            } catch (Exception e) {
-                try {
-                    retriever.setDataSource(song.getPath(), new HashMap<String, String>());
-                } catch (Exception ex) {
-                    sourceSet = false;
-                }
-            }
-            if (sourceSet) {
-                try {
-                    byte[] art = retriever.getEmbeddedPicture();
-                    if (art != null && art.length > 0)
-                        song.setArtwork(art);
-                } catch (Exception e) {
-                    // the song keeps no artwork
-                }
-            }
+            if (song.getArtwork() == null)
+                readArtwork(retriever, song);
         }
         try {
             retriever.release();
@@ -57,6 +38,38 @@ public class PictureLoadTask extends AsyncTask<String, Void, Void> {
             // nothing more to free
         }
         return null;
+    }
+
+    /**
+     * Sets the song's embedded artwork, read with this retriever. A song whose file can't be
+     * opened or has no artwork keeps none.
+     */
+    public static void readArtwork(MediaMetadataRetriever retriever, Song song) {
+        boolean sourceSet = true;
+        try {
+            retriever.setDataSource(song.getPath());
+        } catch (Exception e) {
+            // If the plain path fails, it is retried through the overload that takes a
+            // header map, here an empty one.
+            try {
+                retriever.setDataSource(song.getPath(), new HashMap<String, String>());
+            } catch (Exception ex) {
+                sourceSet = false;
+            }
+        }
+        // If both attempts fail, the song is still listed, just without artwork.
+        if (sourceSet) {
+            try {
+                byte[] art = retriever.getEmbeddedPicture();
+                // Empty byte arrays are not stored, so a song without artwork keeps
+                // none set.
+                if (art != null && art.length > 0)
+                    song.setArtwork(art);
+
+            } catch (Exception e) {
+                // songs without readable artwork are still listed
+            }
+        }
     }
 
     @Override
