@@ -156,14 +156,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdHome.setVisibility(View.VISIBLE);
-                UiConstants.interstitialLoaded = true;
+                UiConstants.nativeAdHomeLoaded = true;
                 refreshFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdHome.setVisibility(View.GONE);
-                UiConstants.interstitialLoaded = false;
+                UiConstants.nativeAdHomeLoaded = false;
             }
         });
 
@@ -171,14 +171,14 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdSongs.setVisibility(View.VISIBLE);
-                UiConstants.nativeLoaded = true;
+                UiConstants.nativeAdSongsLoaded = true;
                 refreshFragments();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdSongs.setVisibility(View.GONE);
-                UiConstants.nativeLoaded = false;
+                UiConstants.nativeAdSongsLoaded = false;
             }
         });
 
@@ -186,13 +186,13 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdFavorites.setVisibility(View.VISIBLE);
-                UiConstants.updateShown = true;
+                UiConstants.nativeAdFavoritesLoaded = true;
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 UiConstants.nativeAdFavorites.setVisibility(View.GONE);
-                UiConstants.updateShown = false;
+                UiConstants.nativeAdFavoritesLoaded = false;
             }
         });
 
@@ -833,7 +833,7 @@ public class MainActivity extends AppCompatActivity {
         initAds();
 
         // No interstitial is shown on resume until other code sets these values.
-        UiConstants.selectedTab = -1;
+        UiConstants.playerExitCount = -1;
         UiConstants.adsEnabled = false;
 
     }
@@ -858,10 +858,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onResume() {
 
         super.onResume();
-        // The interstitial is tried only when ads are enabled and selectedTab is a multiple of 5
-        // (0, 5, 10). Java's % keeps the sign, so the initial -1 gives -1 and never matches. One
+        // The interstitial is tried only when ads are enabled and playerExitCount is a multiple of
+        // 5 (0, 5, 10). Java's % keeps the sign, so the initial -1 gives -1 and never matches. One
         // attempt clears adsEnabled whether or not the ad was shown.
-        if (UiConstants.adsEnabled && UiConstants.selectedTab % 5 == 0) {
+        if (UiConstants.adsEnabled && UiConstants.playerExitCount % 5 == 0) {
 
             if (interstitialAd.isLoaded()) {
 

@@ -511,7 +511,7 @@ public class PlayerActivity extends AppCompatActivity
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdAlbums.setVisibility(View.VISIBLE);
-                UiConstants.rewardShown = true;
+                UiConstants.nativeAdAlbumsLoaded = true;
 
                 refreshSongList();
             }
@@ -519,7 +519,7 @@ public class PlayerActivity extends AppCompatActivity
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 UiConstants.nativeAdAlbums.setVisibility(View.GONE);
-                UiConstants.rewardShown = false;
+                UiConstants.nativeAdAlbumsLoaded = false;
             }
         });
 
@@ -527,7 +527,7 @@ public class PlayerActivity extends AppCompatActivity
             @Override
             public void onAdLoaded() {
                 UiConstants.nativeAdArtists.setVisibility(View.VISIBLE);
-                UiConstants.ratingShown = true;
+                UiConstants.nativeAdArtistsLoaded = true;
 
                 refreshSongList();
             }
@@ -536,7 +536,7 @@ public class PlayerActivity extends AppCompatActivity
             public void onAdFailedToLoad(int errorCode) {
                 UiConstants.nativeAdArtists.setVisibility(View.GONE);
 
-                UiConstants.ratingShown = false;
+                UiConstants.nativeAdArtistsLoaded = false;
             }
         });
     }
@@ -569,9 +569,9 @@ public class PlayerActivity extends AppCompatActivity
 
     @Override
     public void onBackPressed() {
-        // Kept identical to the home button: both bump selectedTab and enable ads before
+        // Kept identical to the home button: both bump playerExitCount and enable ads before
         // finishing.
-        UiConstants.selectedTab = UiConstants.selectedTab + 1;
+        UiConstants.playerExitCount = UiConstants.playerExitCount + 1;
         UiConstants.adsEnabled = true;
 
         finish();
@@ -794,7 +794,7 @@ public class PlayerActivity extends AppCompatActivity
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
 
-                UiConstants.selectedTab = UiConstants.selectedTab + 1;
+                UiConstants.playerExitCount = UiConstants.playerExitCount + 1;
                 UiConstants.adsEnabled = true;
 
                 finish();

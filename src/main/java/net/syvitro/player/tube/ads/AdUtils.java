@@ -135,7 +135,7 @@ public class AdUtils {
      * Same layout as insertAdsEvery5, but each slot is filled only when its flag is set. stepIndex
      * still advances for a skipped slot, so each skip moves later ads one place further along.
      */
-    public static void insertSettingsAds(List<Object> playlists) {
+    public static void insertQueueAds(List<Object> playlists) {
         int step = 5;
         
         if(playlists.size() > step) {
@@ -146,14 +146,14 @@ public class AdUtils {
             for(int i=step; i<playlists.size(); i=i+step) {
                 if((i + stepIndex) <= playlists.size()) {
                     if(type == 1){
-                        if(UiConstants.rewardShown) {
+                        if(UiConstants.nativeAdAlbumsLoaded) {
                             playlists.add(i + stepIndex, UiConstants.nativeAdAlbums);
                         }
                         
                         stepIndex++;
                         type = 2;
                     } else if (type == 2){
-                        if(UiConstants.ratingShown) {
+                        if(UiConstants.nativeAdArtistsLoaded) {
                             playlists.add(i + stepIndex, UiConstants.nativeAdArtists);
                         }
                         
@@ -163,15 +163,15 @@ public class AdUtils {
                 }
             }
         } else {
-            if(UiConstants.rewardShown) {
+            if(UiConstants.nativeAdAlbumsLoaded) {
                 playlists.add(UiConstants.nativeAdAlbums);
             }
         }
     }
     
     /**
-     * Same layout again, with nativeLoaded gating the first kind of slot and interstitialLoaded
-     * the second.
+     * Same layout again, with nativeAdSongsLoaded gating the first kind of slot and
+     * nativeAdHomeLoaded the second.
      */
     public static void insertListAds(List<Object> playlists) {
         int step = 5;
@@ -184,14 +184,14 @@ public class AdUtils {
             for(int i=step; i<playlists.size(); i=i+step) {
                 if((i + stepIndex) <= playlists.size()) {
                     if(type == 1){
-                        if(UiConstants.nativeLoaded) {
+                        if(UiConstants.nativeAdSongsLoaded) {
                             playlists.add(i + stepIndex, UiConstants.nativeAdSongs);
                         }
                         
                         stepIndex++;
                         type = 2;
                     } else if (type == 2){
-                        if(UiConstants.interstitialLoaded) {
+                        if(UiConstants.nativeAdHomeLoaded) {
                             playlists.add(i + stepIndex, UiConstants.nativeAdHome);
                         }
                         
@@ -201,7 +201,7 @@ public class AdUtils {
                 }
             }
         } else {
-            if(UiConstants.nativeLoaded){
+            if(UiConstants.nativeAdSongsLoaded){
                 playlists.add(UiConstants.nativeAdSongs);
             }
         }
@@ -209,13 +209,13 @@ public class AdUtils {
     
     // First ad at position 3, then one every 9 items
     public static void insertGridAds(List<Object> playlists) {
-        // stepIndex starts at 1 to account for the slot at index 3. Example: with updateShown, 20
-        // items get ads at 3 and 13, with 9 originals between them.
+        // stepIndex starts at 1 to account for the slot at index 3. Example: with
+        // nativeAdFavoritesLoaded, 20 items get ads at 3 and 13, with 9 originals between them.
         int step = 9;
         
         // A list of 3 or fewer items gets the ad appended instead.
         if(playlists.size() > 3) {
-            if(UiConstants.updateShown) {
+            if(UiConstants.nativeAdFavoritesLoaded) {
                 playlists.add(3, UiConstants.nativeAdFavorites);
             }
             
@@ -224,14 +224,14 @@ public class AdUtils {
             int stepIndex = 1;
             for(int i=pos; i<playlists.size(); i=i+step) {
                 if((i + stepIndex) <= playlists.size()) {
-                    if(UiConstants.updateShown) {
+                    if(UiConstants.nativeAdFavoritesLoaded) {
                         playlists.add(i + stepIndex, UiConstants.nativeAdFavorites);
                     }
                     stepIndex++;
                 }
             }
         } else {
-            if(UiConstants.updateShown) {
+            if(UiConstants.nativeAdFavoritesLoaded) {
                 playlists.add(UiConstants.nativeAdFavorites);
             }
         }

@@ -42,13 +42,13 @@ public class UiConstants {
     public static NativeExpressAdView nativeAdArtists;
     public static AdView bannerAd;
 
-    public static boolean nativeLoaded;
-    public static boolean interstitialLoaded;
-    public static boolean updateShown;
-    public static boolean rewardShown;
-    public static boolean ratingShown;
+    public static boolean nativeAdSongsLoaded;
+    public static boolean nativeAdHomeLoaded;
+    public static boolean nativeAdFavoritesLoaded;
+    public static boolean nativeAdAlbumsLoaded;
+    public static boolean nativeAdArtistsLoaded;
     public static boolean bannerLoaded;
     public static boolean adsEnabled;
 
-    public static int selectedTab;
+    public static int playerExitCount;
 }

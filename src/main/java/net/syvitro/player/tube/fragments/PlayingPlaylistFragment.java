@@ -78,7 +78,7 @@ public class PlayingPlaylistFragment extends Fragment {
             items.addAll(songs);
             // Ads go in after the songs are copied, so positions in `items` no longer match
             // positions in `songs`.
-            AdUtils.insertSettingsAds(items);
+            AdUtils.insertQueueAds(items);
             adapter.notifyDataSetChanged();
             loaded = true;
         }
