@@ -67,7 +67,7 @@ public class MainActivity extends AppCompatActivity {
     private TabLayout tabLayout;
     private ViewPager viewPager;
 
-    private boolean[] tabSelected;
+    private boolean[] tabFlags;
     private boolean fabPositioned = false;
     /** The handler that was in place before this app's, which ends the crashed process. */
     private static Thread.UncaughtExceptionHandler systemHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
     /**
      * Turns shuffle on before the playlist and song are handed to the service.
      */
-    public void playQueueAndStart(Song song, String source, int position) {
+    public void startShuffle(Song song, String source, int position) {
 
         musicService.setShuffle(true);
         playQueue(song, source, position);
@@ -111,14 +111,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * position must be 0..4, since tabSelected has five entries. Flags are only ever set to true,
+     * position must be 0..4, since tabFlags has five entries. Flags are only ever set to true,
      * never cleared, and the whole array is pushed to the adapter.
      */
     public void flagTab(int position) {
 
         MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
-        tabSelected[position] = true;
-        adapter.refreshFlagged(tabSelected);
+        tabFlags[position] = true;
+        adapter.refreshFlagged(tabFlags);
 
     }
 
@@ -128,9 +128,9 @@ public class MainActivity extends AppCompatActivity {
      */
     public void markOtherTabs(int currentTab) {
 
-        for (int i = 0; i < tabSelected.length; i++)
+        for (int i = 0; i < tabFlags.length; i++)
             if (i != currentTab)
-                tabSelected[i] = true;
+                tabFlags[i] = true;
 
     }
 
@@ -503,7 +503,7 @@ public class MainActivity extends AppCompatActivity {
             AppState.getInstance().put(2, QueryParams.obtain(song.getTitle(), song.getArtist(), song.getPath(), musicService.getSourceName(), playing));
             AppState.getInstance().put(1, Integer.valueOf(musicService.getPosition()));
 
-            ((MainPagerAdapter) viewPager.getAdapter()).showFragment(viewPager.getCurrentItem());
+            ((MainPagerAdapter) viewPager.getAdapter()).refreshPage(viewPager.getCurrentItem());
 
         }
 
@@ -574,7 +574,7 @@ public class MainActivity extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
 
         initTabs();
-        tabSelected = new boolean[5];
+        tabFlags = new boolean[5];
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
@@ -600,10 +600,10 @@ public class MainActivity extends AppCompatActivity {
                 try {
 
                     MainPagerAdapter adapter = (MainPagerAdapter) viewPager.getAdapter();
-                    adapter.refreshFlagged(tabSelected);
+                    adapter.refreshFlagged(tabFlags);
                     // Failures in the adapter are caught so the rest of the page switch still
                     // runs.
-                    adapter.hideFragment(position);
+                    adapter.refreshPageAds(position);
 
                 } catch (Exception e) {
                     e.printStackTrace();

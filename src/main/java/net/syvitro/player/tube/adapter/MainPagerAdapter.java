@@ -23,8 +23,8 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
      */
     private final int pageCount = 5;
     private Context context;
-    private SongFragment homeFragment;
-    private FavoriteFragment songsFragment;
+    private SongFragment songsFragment;
+    private FavoriteFragment favoritesFragment;
     private AlbumHostFragment albumsFragment;
     private ArtistPageFragment artistsFragment;
     private PlaylistFragment playlistsFragment;
@@ -43,13 +43,13 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
             case 0:
-                homeFragment = SongFragment.newInstance(position);
-                fragment = homeFragment;
+                songsFragment = SongFragment.newInstance(position);
+                fragment = songsFragment;
                 break;
 
             case 1:
-                songsFragment = FavoriteFragment.newInstance(position);
-                fragment = songsFragment;
+                favoritesFragment = FavoriteFragment.newInstance(position);
+                fragment = favoritesFragment;
                 break;
 
             case 2:
@@ -80,13 +80,13 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
             if (tabFlags[i]) {
                 switch (i) {
                     case 0:
-                        if (homeFragment != null)
-                            homeFragment.reapplyFilter();
+                        if (songsFragment != null)
+                            songsFragment.reapplyFilter();
                         break;
 
                     case 1:
-                        if (songsFragment != null)
-                            songsFragment.reload();
+                        if (favoritesFragment != null)
+                            favoritesFragment.reload();
                         break;
 
                     case 2:
@@ -125,16 +125,16 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     /**
      * Tabs whose fragment was never created are skipped, and positions outside 0 to 4 do nothing.
      */
-    public void showFragment(int position) {
+    public void refreshPage(int position) {
         switch (position) {
             case 0:
-                if (homeFragment != null)
-                    homeFragment.refreshAdapter();
+                if (songsFragment != null)
+                    songsFragment.refreshAdapter();
                 break;
 
             case 1:
-                if (songsFragment != null)
-                    songsFragment.requestRefresh();
+                if (favoritesFragment != null)
+                    FavoriteFragment.requestRefresh();
                 break;
 
             case 2:
@@ -154,18 +154,18 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Same per-tab dispatch as showFragment. A null fragment or an unknown position does nothing.
+     * Same per-tab dispatch as refreshPage. A null fragment or an unknown position does nothing.
      */
-    public void hideFragment(int position) {
+    public void refreshPageAds(int position) {
         switch (position) {
             case 0:
-                if (homeFragment != null)
-                    homeFragment.loadAds();
+                if (songsFragment != null)
+                    songsFragment.loadAds();
                 break;
 
             case 1:
-                if (songsFragment != null)
-                    songsFragment.refreshAds();
+                if (favoritesFragment != null)
+                    favoritesFragment.refreshAds();
                 break;
 
             case 2:
@@ -180,7 +180,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter {
 
             case 4:
                 if (playlistsFragment != null)
-                    playlistsFragment.markChildrenRefresh();
+                    playlistsFragment.refreshChildAds();
         }
     }
 }

@@ -262,7 +262,7 @@ public class PlaylistDetailFragment extends Fragment {
             }while (adView != null);
             // Stores 4 in slot 1 before starting. `playSong` checks slot 1 for this same value.
             AppState.getInstance().put(1, 4);
-            ((MainActivity) getActivity()).playQueueAndStart((Song) songs.get(randomPos), playlistTitle, 4);
+            ((MainActivity) getActivity()).startShuffle((Song) songs.get(randomPos), playlistTitle, 4);
         }
     }
 
@@ -409,7 +409,7 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     /**
-     * Runs from `onResume()` and from `PlaylistFragment.markChildrenRefresh`. The adapter is notified
+     * Runs from `onResume()` and from `PlaylistFragment.refreshChildAds`. The adapter is notified
      * so ad rows in the list redraw as well.
      */
     public void loadAds(){

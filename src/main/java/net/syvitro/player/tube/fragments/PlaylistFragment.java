@@ -63,7 +63,7 @@ public class PlaylistFragment extends Fragment {
         }
     }
 
-    public void markChildrenRefresh(){
+    public void refreshChildAds(){
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
         if(fragment != null && fragment instanceof PlaylistFragment2){
