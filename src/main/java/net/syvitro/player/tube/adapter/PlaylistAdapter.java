@@ -31,7 +31,7 @@ import net.syvitro.player.tube.R;
 import net.syvitro.player.tube.ads.AdUtils;
 import net.syvitro.player.tube.ads.UiConstants;
 import net.syvitro.player.tube.database.PlaylistDao;
-import net.syvitro.player.tube.fragments.PlaylistFragment2;
+import net.syvitro.player.tube.fragments.PlaylistPreviewFragment;
 import net.syvitro.player.tube.model.CoverArt;
 import net.syvitro.player.tube.model.Song;
 import net.syvitro.player.tube.tasks.SongLibrary;
@@ -48,9 +48,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     private List<Object> items;
     private Context context;
     private PopupWindow popupWindow;
-    private PlaylistFragment2 callback;
+    private PlaylistPreviewFragment callback;
 
-    public PlaylistAdapter(Context context, PlaylistFragment2 callback, List<Object> playlists) {
+    public PlaylistAdapter(Context context, PlaylistPreviewFragment callback, List<Object> playlists) {
         this.items = playlists;
         this.context = context;
         this.callback = callback;

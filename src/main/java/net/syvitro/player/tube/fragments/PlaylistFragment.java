@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import net.syvitro.player.tube.R;
 
 /**
- * Holds either the preview (`PlaylistFragment2`) or the detail fragment in
+ * Holds either the preview (`PlaylistPreviewFragment`) or the detail fragment in
  * `R.id.fragment_playlist_container`. Which one is chosen depends on the static request flags.
  */
 public class PlaylistFragment extends Fragment {
@@ -54,8 +54,8 @@ public class PlaylistFragment extends Fragment {
     public void reloadChildren(){
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
-        if(fragment != null && fragment instanceof PlaylistFragment2){
-            ((PlaylistFragment2) fragment).refreshAdapter();
+        if(fragment != null && fragment instanceof PlaylistPreviewFragment){
+            ((PlaylistPreviewFragment) fragment).refreshAdapter();
         }
         fragment = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
         if(fragment instanceof PlaylistDetailFragment){
@@ -66,8 +66,8 @@ public class PlaylistFragment extends Fragment {
     public void refreshChildAds(){
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
-        if(fragment != null && fragment instanceof PlaylistFragment2){
-            ((PlaylistFragment2) fragment).refreshAds();
+        if(fragment != null && fragment instanceof PlaylistPreviewFragment){
+            ((PlaylistPreviewFragment) fragment).refreshAds();
         }
         fragment = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
         if(fragment != null && fragment instanceof PlaylistDetailFragment){
@@ -85,7 +85,7 @@ public class PlaylistFragment extends Fragment {
             // The preview is added only when no fragment with its tag exists, so repeated calls
             // never stack copies.
             if (fragmentPlaylist == null) {
-                fragmentTransaction.add(R.id.fragment_playlist_container, new PlaylistFragment2(), "FRAG_PLAYLIST_PREVIEW");
+                fragmentTransaction.add(R.id.fragment_playlist_container, new PlaylistPreviewFragment(), "FRAG_PLAYLIST_PREVIEW");
                 fragmentTransaction.commit();
             }
         }else{
@@ -117,8 +117,8 @@ public class PlaylistFragment extends Fragment {
     public void refreshChildren() {
         FragmentManager fm = getFragmentManager();
         Fragment fragment = fm.findFragmentByTag("FRAG_PLAYLIST_PREVIEW");
-        if (fragment != null && fragment instanceof PlaylistFragment2) {
-            ((PlaylistFragment2) fragment).reloadPlaylists();
+        if (fragment != null && fragment instanceof PlaylistPreviewFragment) {
+            ((PlaylistPreviewFragment) fragment).reloadPlaylists();
         }
         fragment = fm.findFragmentByTag("FRAG_PLAYLIST_DETAIL");
         if (fragment != null && fragment instanceof PlaylistDetailFragment) {

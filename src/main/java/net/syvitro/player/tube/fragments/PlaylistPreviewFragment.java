@@ -43,7 +43,7 @@ import net.syvitro.player.tube.model.Song;
  * Shows the user's playlists with ad entries mixed in, and an empty-state view with its own ad
  * container when there are none.
  */
-public class PlaylistFragment2 extends Fragment {
+public class PlaylistPreviewFragment extends Fragment {
 
     /**
      * Holds CoverArt playlists and ad entries together. The adapter is given this same instance,
