@@ -274,7 +274,7 @@ public class MainActivity extends AppCompatActivity {
         // never-ask flag is stored.
         if (!com.banana.lib.BackPressHelper.handle(this, 1, "", getString(R.string.app_name))) {
 
-            SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.EXIT_APP_PREF", 0);
+            SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.EXIT_APP_PREF", Context.MODE_PRIVATE);
             boolean neverAsk = sp.getBoolean("EXIT_APP_SEL", false);
 
             if (!neverAsk) {
@@ -310,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.EXIT_APP_PREF", 0);
+                SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.EXIT_APP_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putBoolean("EXIT_APP_SEL", isChecked);
                 editor.apply();
@@ -620,7 +620,7 @@ public class MainActivity extends AppCompatActivity {
         playingFab = (FloatingActionButton) findViewById(R.id.fab_playing);
 
         // 999999 marks a position that was never saved
-        SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.FAB_PREF", 0);
+        SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.FAB_PREF", Context.MODE_PRIVATE);
         float x = sp.getFloat("FAB_X", 999999f);
         float y = sp.getFloat("FAB_Y", 999999f);
 
@@ -640,7 +640,7 @@ public class MainActivity extends AppCompatActivity {
             int lastAction;
 
             private void savePosition(float x, float y) {
-                SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.FAB_PREF", 0);
+                SharedPreferences sp = getSharedPreferences("net.syvitro.player.tube.FAB_PREF", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = sp.edit();
                 editor.putFloat("FAB_X", x);
                 editor.putFloat("FAB_Y", y);

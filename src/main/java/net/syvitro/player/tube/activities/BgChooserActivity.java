@@ -1,5 +1,6 @@
 package net.syvitro.player.tube.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -103,7 +104,7 @@ public class BgChooserActivity extends AppCompatActivity {
 				// Result code 2 carries the resource id from backgrounds, not the page position.
 				setResult(2, result);
 				
-				SharedPreferences settings = BgChooserActivity.this.getSharedPreferences("net.syvitro.player.tube.WALLPAPER_PREF", 0);
+				SharedPreferences settings = BgChooserActivity.this.getSharedPreferences("net.syvitro.player.tube.WALLPAPER_PREF", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = settings.edit();
 				// The value stored under WALLPAPER_INDEX is the same resource id as the extra.
 				// apply() writes asynchronously, so finish() is not held up by disk I/O.

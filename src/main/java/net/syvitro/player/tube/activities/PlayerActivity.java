@@ -62,7 +62,7 @@ import net.syvitro.player.tube.tasks.AppState;
 /**
  * Now-playing screen. Almost every helper reads musicService, which is set only while the local
  * service is bound. Pager page 0 holds the queue (PlayingPlaylistFragment) and page 1 the player,
- * which is why the adapter calls below pass 0 or 1.
+ * which is why the adapter calls below pass queuePageIndex or playerPageIndex.
  */
 public class PlayerActivity extends AppCompatActivity
         implements PlayingPlaylistFragment.PlaylistListener {
@@ -135,7 +135,7 @@ public class PlayerActivity extends AppCompatActivity
 
         AppState.getInstance().put(2, params);
 
-        nowPlayingPagerAdapter.refreshQueue(0);
+        nowPlayingPagerAdapter.refreshQueue(queuePageIndex);
     }
 
     private void onPlayerStateChanged(PlayerState playerState) {
@@ -148,7 +148,7 @@ public class PlayerActivity extends AppCompatActivity
             case IDLE:
             case INITIALIZED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
                 updatePlaylistState(nowPlayingPagerAdapter, false);
                 break;
 
@@ -163,13 +163,13 @@ public class PlayerActivity extends AppCompatActivity
                 playbackControllable = true;
                 loadingIndicator.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_pause_max);
-                nowPlayingPagerAdapter.setPlayerFlag(1, true);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, true);
                 updatePlaylistState(nowPlayingPagerAdapter, true);
                 break;
 
             case PAUSED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
                 updatePlaylistState(nowPlayingPagerAdapter, false);
                 break;
 
@@ -177,14 +177,14 @@ public class PlayerActivity extends AppCompatActivity
             // Unlike PAUSED, these states also reload title, artist and duration from the service.
             case COMPLETED:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
                 updatePlaylistState(nowPlayingPagerAdapter, false);
                 updateSongInfo();
                 break;
 
             case RELEASE:
                 playButton.setImageResource(R.drawable.ic_play_max);
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
                 updatePlaylistState(nowPlayingPagerAdapter, false);
                 break;
 
@@ -194,7 +194,7 @@ public class PlayerActivity extends AppCompatActivity
                 playbackControllable = true;
                 loadingIndicator.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.ic_play_max);
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
                 updatePlaylistState(nowPlayingPagerAdapter, false);
                 break;
         }
@@ -427,13 +427,13 @@ public class PlayerActivity extends AppCompatActivity
 
             NowPlayingPagerAdapter nowPlayingPagerAdapter =
                     (NowPlayingPagerAdapter) viewPager.getAdapter();
-            nowPlayingPagerAdapter.setPlayerSong(1, song);
+            nowPlayingPagerAdapter.setPlayerSong(playerPageIndex, song);
 
             updateFavoriteButton();
 
             updatePlaylistState(nowPlayingPagerAdapter, musicService.isPlaying());
 
-            nowPlayingPagerAdapter.refreshPlayer(1);
+            nowPlayingPagerAdapter.refreshPlayer(playerPageIndex);
         }
     }
 
@@ -544,7 +544,8 @@ public class PlayerActivity extends AppCompatActivity
     public void refreshSongList() {
         // This is the tag FragmentPagerAdapter gives page 0. It is null until that page has been
         // created, and the cast assumes page 0 is the queue fragment.
-        Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + 0);
+        Fragment fragment = getSupportFragmentManager()
+                .findFragmentByTag("android:switcher:" + viewPager.getId() + ":" + queuePageIndex);
 
         if (fragment != null) {
             ((PlayingPlaylistFragment) fragment).loadItems();
@@ -703,7 +704,7 @@ public class PlayerActivity extends AppCompatActivity
         viewPager.setAdapter(nowPlayingPagerAdapter);
 
         // Opens on the player page rather than the queue.
-        viewPager.setCurrentItem(1);
+        viewPager.setCurrentItem(playerPageIndex);
 
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -713,9 +714,9 @@ public class PlayerActivity extends AppCompatActivity
             }
 
             public void onPageSelected(int position) {
-                // defaultIndex (0) is the queue page. Every page change also reloads the queue
+                // queuePageIndex (0) is the queue page. Every page change also reloads the queue
                 // from the service.
-                if (position == defaultIndex) {
+                if (position == queuePageIndex) {
                     playlistIndicator.setImageResource(R.drawable.dot_orange);
                     playerIndicator.setImageResource(R.drawable.dot_white);
                 } else {
@@ -900,7 +901,7 @@ public class PlayerActivity extends AppCompatActivity
                         (NowPlayingPagerAdapter) viewPager.getAdapter();
                 // Clears the playing flag before switching. The service's state broadcast sets it
                 // again once the next track starts.
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
 
                 musicService.playPrevious();
                 updateSongInfo();
@@ -914,7 +915,7 @@ public class PlayerActivity extends AppCompatActivity
 
                 NowPlayingPagerAdapter nowPlayingPagerAdapter =
                         (NowPlayingPagerAdapter) viewPager.getAdapter();
-                nowPlayingPagerAdapter.setPlayerFlag(1, false);
+                nowPlayingPagerAdapter.setPlayerFlag(playerPageIndex, false);
 
                 musicService.playNext();
                 updateSongInfo();
@@ -954,10 +955,10 @@ public class PlayerActivity extends AppCompatActivity
     private MusicServiceLocal musicService;
     private Intent serviceIntent;
     /**
-     * Pager index of the queue page, compared against in the page listener.
+     * Pager indexes of the queue page and the player page.
      */
-    private final int defaultIndex = 0;
-    private final int alternateIndex = 1;
+    private final int queuePageIndex = 0;
+    private final int playerPageIndex = 1;
     private Handler handler = new Handler();
     private boolean serviceBound = false;
     private boolean playbackControllable = true;

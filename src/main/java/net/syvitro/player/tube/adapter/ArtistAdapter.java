@@ -2,6 +2,7 @@ package net.syvitro.player.tube.adapter;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
@@ -179,9 +180,8 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         popupWindow = new PopupWindow(content, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setOutsideTouchable(true);
-        // The popup has a background drawable so touches outside it dismiss it. Colour 0 is fully
-        // transparent.
-        popupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        // The popup has a background drawable so touches outside it dismiss it.
+        popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         ImageView up = (ImageView) content.findViewById(R.id.pw_artist_arrow_up);
         ImageView down = (ImageView) content.findViewById(R.id.pw_artist_arrow_down);

@@ -24,7 +24,7 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
      */
     private Song pendingSong;
     private boolean pendingFlag;
-    private final int playPosition = 0;
+    private final int queuePosition = 0;
     private final int playerPosition = 1;
 
     public NowPlayingPagerAdapter(FragmentManager fm, Context context) {
@@ -38,12 +38,12 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
         Fragment fragment = null;
 
         switch (position) {
-            case playPosition:
+            case queuePosition:
                 queueFragment = new PlayingPlaylistFragment();
                 fragment = queueFragment;
                 break;
 
-            case 1:
+            case playerPosition:
                 nowPlayingFragment = new NowPlayingFragment();
                 // The flag is replayed only together with a pending song, so a flag set on its own
                 // is not applied. pendingSong is cleared so a later creation does not apply it
@@ -75,7 +75,7 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
 
     public void setPlayerSong(int position, Song song) {
         // Calls for any position other than 1 are ignored.
-        if (position == 1) {
+        if (position == playerPosition) {
             if (nowPlayingFragment != null)
                 nowPlayingFragment.setSong(context, song);
             else
@@ -84,7 +84,7 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void setPlayerFlag(int position, boolean playing) {
-        if (position == 1) {
+        if (position == playerPosition) {
             if (nowPlayingFragment != null)
                 nowPlayingFragment.setSpinning(playing);
             else
@@ -93,12 +93,12 @@ public class NowPlayingPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void refreshPlayer(int position) {
-        if (position == 1 && nowPlayingFragment != null)
+        if (position == playerPosition && nowPlayingFragment != null)
             nowPlayingFragment.showAds();
     }
 
     public void refreshQueue(int position) {
-        if (position == playPosition && queueFragment != null)
+        if (position == queuePosition && queueFragment != null)
             queueFragment.refresh();
     }
 }

@@ -290,7 +290,7 @@ public class AlbumDetailFragment extends Fragment {
 		recyclerView.setAdapter(adapter);
 		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		DividerItemDecoration dividerItemDecoration = 
-				new DividerItemDecoration(getActivity(), 1);
+				new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
 		recyclerView.addItemDecoration(dividerItemDecoration);
 		ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(
 			new ItemClickSupport.OnItemClickListener() {

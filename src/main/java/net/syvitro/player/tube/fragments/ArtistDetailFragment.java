@@ -175,7 +175,7 @@ public class ArtistDetailFragment extends Fragment {
         songList.setAdapter(songAdapter);
         songList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(getActivity(), 1);
+                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         songList.addItemDecoration(dividerItemDecoration);
         ItemClickSupport.attachTo(songList).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override

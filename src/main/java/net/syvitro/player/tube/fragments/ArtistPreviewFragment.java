@@ -212,7 +212,7 @@ public class ArtistPreviewFragment extends Fragment {
         artistList.setAdapter(artistAdapter);
         artistList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(getActivity(), 1);
+                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         artistList.addItemDecoration(dividerItemDecoration);
 
         noArtistIcon = (ImageView) getActivity().findViewById(R.id.iv_artist_no_artist);

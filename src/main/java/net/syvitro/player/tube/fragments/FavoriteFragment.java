@@ -250,7 +250,7 @@ public class FavoriteFragment extends Fragment {
         songList.setAdapter(songAdapter);
         songList.setLayoutManager(new LinearLayoutManager(getActivity()));
         DividerItemDecoration dividerItemDecoration =
-                new DividerItemDecoration(getActivity(), 1);
+                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         songList.addItemDecoration(dividerItemDecoration);
 
         noSongIcon = (ImageView) getActivity().findViewById(R.id.iv_favorite_no_song);

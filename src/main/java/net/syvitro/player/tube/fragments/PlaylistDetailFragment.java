@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -91,9 +92,9 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if(keyCode == KeyEvent.KEYCODE_BACK){
-                    getFragmentManager().popBackStack(null, 1);
-                    // Consuming BACK keeps it from being handled further once
-                    // `getFragmentManager().popBackStack(null, 1)` has run.
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    // Consuming BACK keeps it from being handled further once the back stack
+                    // has been popped.
                     return true;
                 }
                 return false;
@@ -113,7 +114,8 @@ public class PlaylistDetailFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_pl_detail);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration dividerControlSettings = new DividerItemDecoration(getActivity(), 1);
+        DividerItemDecoration dividerControlSettings =
+                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(dividerControlSettings);
 
         emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_pl_detail_no_song);
@@ -173,7 +175,7 @@ public class PlaylistDetailFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
-                getFragmentManager().popBackStack(null, 1);
+                getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         });
         ImageButton ibAdd = (ImageButton) toolbar.findViewById(R.id.ib_pl_detail_add);
@@ -290,7 +292,7 @@ public class PlaylistDetailFragment extends Fragment {
                 }else if(!isPlaylistNameTaken(playListName)){
                     PlaylistDao.getInstance(getActivity()).copyPlaylist(playlistTitle, playListName);
                     Toast.makeText(getActivity(),R.string.msg_playlist_copy_ok, Toast.LENGTH_SHORT).show();
-                    getFragmentManager().popBackStack(null, 1);
+                    getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 }else{
                     Toast toast = Toast.makeText(getActivity(), R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);

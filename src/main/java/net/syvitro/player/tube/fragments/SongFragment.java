@@ -270,7 +270,8 @@ public class SongFragment extends android.support.v4.app.Fragment {
         recyclerView = getActivity().findViewById(R.id.rv_song);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        final DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), 1);
+        final DividerItemDecoration itemDecoration =
+                new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
         recyclerView.addItemDecoration(itemDecoration);
         ItemClickSupport.attachTo(recyclerView).setOnItemClickListener(
                 new ItemClickSupport.OnItemClickListener() {

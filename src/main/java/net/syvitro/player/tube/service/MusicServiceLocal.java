@@ -123,7 +123,7 @@ public class MusicServiceLocal extends Service {
 
     // Same API level check as initMediaButton, so only a client that was registered gets
     // unregistered.
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       audioManager.unregisterRemoteControlClient(remoteControlClient);
     }
     audioManager.unregisterMediaButtonEventReceiver(new ComponentName(getPackageName(),
@@ -403,7 +403,7 @@ public class MusicServiceLocal extends Service {
     PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0,
         mediaButtonIntent, 0);
 
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       remoteControlClient = new RemoteControlClient(mediaPendingIntent);
       audioManager.registerRemoteControlClient(remoteControlClient);
       remoteControlClient.setTransportControlFlags(
@@ -856,7 +856,7 @@ public class MusicServiceLocal extends Service {
   }
 
   public void updateRemoteControl(PlayerState playerState) {
-    if (Build.VERSION.SDK_INT >= 14) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
       updateRemoteClient(playerState);
     } else {
       updateLegacyRemoteControl(playerState);
