@@ -501,7 +501,7 @@ public class MainActivity extends AppCompatActivity {
             Song song = musicService.getCurrentSong();
 
             AppState.getInstance().put(2, QueryParams.obtain(song.getTitle(), song.getArtist(), song.getPath(), musicService.getSourceName(), playing));
-            AppState.getInstance().put(1, Integer.valueOf(musicService.getPosition()));
+            AppState.getInstance().put(1, musicService.getPosition());
 
             ((MainPagerAdapter) viewPager.getAdapter()).refreshPage(viewPager.getCurrentItem());
 
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity {
         if (play) {
 
             playingFab.setContentDescription("Gif");
-            Glide.with(this).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(playingFab);
+            Glide.with(this).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(playingFab);
 
         } else {
 
@@ -739,12 +739,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Nothing is playing yet: an empty query and a position of -1.
         AppState.getInstance().put(2, QueryParams.obtain("", "", "", "", false));
-        AppState.getInstance().put(1, Integer.valueOf(-1));
+        AppState.getInstance().put(1, -1);
 
         initLibraryAsync();
 
         ImageView playingIcon = (ImageView) findViewById(R.id.iv_playing_icon_cache);
-        Glide.with(this).load(Integer.valueOf(R.raw.playing_icon)).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(playingIcon);
+        Glide.with(this).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(playingIcon);
 
         // Makes the first onResume after onCreate skip the banner re-show, since the load listener
         // shows the banner itself.

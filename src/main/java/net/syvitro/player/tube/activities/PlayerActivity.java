@@ -18,6 +18,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuPopupHelper;
@@ -419,7 +420,7 @@ public class PlayerActivity extends AppCompatActivity
             // service position (both go through formatDuration) and drives the seek-bar label and
             // percentage.
             try {
-                songDuration = Integer.valueOf(song.getDuration());
+                songDuration = Integer.parseInt(song.getDuration());
             } catch (Exception e) {
                 songDuration = 0;
             }
@@ -735,7 +736,7 @@ public class PlayerActivity extends AppCompatActivity
         playButton = (ImageButton) findViewById(R.id.ib_play);
         loadingIndicator = (ProgressBar) findViewById(R.id.ib_progress);
         Drawable drawable = loadingIndicator.getIndeterminateDrawable();
-        drawable.setColorFilter(android.support.v4.content.ContextCompat.getColor(PlayerActivity.this, R.color.white), PorterDuff.Mode.MULTIPLY);
+        drawable.setColorFilter(ContextCompat.getColor(PlayerActivity.this, R.color.white), PorterDuff.Mode.MULTIPLY);
         ImageButton prevButton = (ImageButton) findViewById(R.id.ib_prev);
         ImageButton nextButton = (ImageButton) findViewById(R.id.ib_next);
 
@@ -746,7 +747,7 @@ public class PlayerActivity extends AppCompatActivity
 
         seekBar = (SeekBar) findViewById(R.id.sb_progress);
         seekBar.getThumb().setColorFilter(
-                android.support.v4.content.ContextCompat.getColor(PlayerActivity.this, R.color.colorToolbar),
+                ContextCompat.getColor(PlayerActivity.this, R.color.colorToolbar),
                 PorterDuff.Mode.SRC_IN);
 
         // Listener

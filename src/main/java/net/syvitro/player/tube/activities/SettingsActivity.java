@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Parcelable;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -98,7 +99,7 @@ public class SettingsActivity extends AppCompatActivity {
 		try {
 			startActivity(Intent.createChooser(emailIntent, "Send feedback"));
 		} 
-		catch (android.content.ActivityNotFoundException ex) {
+		catch (ActivityNotFoundException ex) {
             Toast.makeText(SettingsActivity.this, R.string.msg_no_email_app, Toast.LENGTH_SHORT).show();
 		}
 	}
@@ -232,7 +233,7 @@ public class SettingsActivity extends AppCompatActivity {
         
         giftProgressBar = (ProgressBar) findViewById(R.id.pb_settings_gift);
         // Tints the spinner with the toolbar colour through MULTIPLY.
-        int pbColor = android.support.v4.content.ContextCompat.getColor(this, R.color.colorToolbar);
+        int pbColor = ContextCompat.getColor(this, R.color.colorToolbar);
         giftProgressBar.getIndeterminateDrawable().setColorFilter(pbColor, PorterDuff.Mode.MULTIPLY);
         
         TextView versionText = (TextView) findViewById(R.id.tv_settings_version);

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
@@ -254,7 +255,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
     private void confirmDeleteArtist(final ArtistInfo artist, final int pos) {
         // Confirmation dialog. Answering no leaves everything unchanged.
-        new android.support.v7.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(R.string.confirm_delete_artist)
                 .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     @Override

@@ -127,7 +127,7 @@ public class ExtraPlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerVie
                         songViewHolder.playingIcon.setContentDescription("Gif");
                         // Animated playing indicator
                         Glide.with(context)
-                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .load(R.raw.playing_icon)
                                 .asGif()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .dontAnimate()

@@ -126,7 +126,7 @@ public class PlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         songViewHolder.playingIcon.setContentDescription("Gif");
                         // Animated playing indicator
                         Glide.with(context)
-                                .load(Integer.valueOf(R.raw.playing_icon))
+                                .load(R.raw.playing_icon)
                                 .asGif()
                                 .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                                 .dontAnimate()

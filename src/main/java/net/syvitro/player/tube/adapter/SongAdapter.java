@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.text.InputType;
 import android.util.DisplayMetrics;
@@ -214,7 +215,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void showDeleteDialog(final Song selectedSong, final int itemPosition) {
 
-        new android.support.v7.app.AlertDialog.Builder(context)
+        new AlertDialog.Builder(context)
                 .setMessage(R.string.confirm_delete_song)
                 .setPositiveButton(R.string.msg_yes, new DialogInterface.OnClickListener() {
                     // Order: the file is deleted first, then the song list in AppState slot 0 and
@@ -272,7 +273,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private void showRenameDialog(final Song selectedSong) {
 
-        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(R.string.rename_song);
 
         final EditText input = new EditText(context);

@@ -1,6 +1,7 @@
 package net.syvitro.player.tube.adapter;
 
 import android.content.Context;
+import android.support.v4.content.ContextCompat;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,9 +138,9 @@ public class SongListAdapter extends BaseAdapter {
             viewHolder.durationView.setText(AdUtils.parseAndFormatDuration(temp.getDuration()));
 
             // Colours are reapplied on each bind, so recycled rows always get these values.
-            viewHolder.titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
-            viewHolder.artistView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.gray));
-            viewHolder.durationView.setTextColor(android.support.v4.content.ContextCompat.getColor(context, R.color.white));
+            viewHolder.titleView.setTextColor(ContextCompat.getColor(context, R.color.white));
+            viewHolder.artistView.setTextColor(ContextCompat.getColor(context, R.color.gray));
+            viewHolder.durationView.setTextColor(ContextCompat.getColor(context, R.color.white));
 
             if (temp.getBitmap() == null) {
                 Glide.with(context).load(temp.getArtwork()).placeholder(R.drawable.ic_img_song_default)

@@ -184,7 +184,7 @@ public class AlbumDetailFragment extends Fragment {
 		}else{
 			// The list kind is recorded before the queue starts, so the next click on the same
 			// track takes the branch above.
-			AppState.getInstance().put(1, Integer.valueOf(1));
+			AppState.getInstance().put(1, 1);
 			baseActivity.playQueue((Song) tracks.get(position), albumTitle, 1);
 		}
 	}
@@ -297,7 +297,7 @@ public class AlbumDetailFragment extends Fragment {
 				@Override
 				public void onItemClick(RecyclerView recyclerView, int position, View v) {
 					boolean isAd = AdUtils.isAdAt(tracks, position) != 0;
-					if(isAd == false){
+					if(!isAd){
 						playTrack(position);
 					}
 				}

@@ -205,7 +205,7 @@ public class AlbumPreviewFragment extends Fragment {
 				@Override
 				public void onItemClick(RecyclerView recyclerView, int position, View v) {
 					boolean isAd = AdUtils.isAdAt(albums, position) != 0;
-					if(isAd == false){
+					if(!isAd){
 						openAlbum(position);
 					}
 				}

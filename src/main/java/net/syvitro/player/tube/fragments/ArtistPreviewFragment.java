@@ -169,7 +169,7 @@ public class ArtistPreviewFragment extends Fragment {
         transaction.replace(R.id.fragment_artist_container, artistDetailFragment, "FRAG_ARTIST_DETAIL");
         // The detail screen joins the back stack, and its POP_BACK_STACK_INCLUSIVE pops unwind it
         // back to this preview.
-        transaction.addToBackStack((String) null);
+        transaction.addToBackStack(null);
         transaction.commit();
     }
 

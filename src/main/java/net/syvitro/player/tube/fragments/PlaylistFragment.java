@@ -100,7 +100,7 @@ public class PlaylistFragment extends Fragment {
             }
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             fragmentTransaction.replace(R.id.fragment_playlist_container, fragment, "FRAG_PLAYLIST_DETAIL");
-            fragmentTransaction.addToBackStack((String)null);
+            fragmentTransaction.addToBackStack(null);
             fragmentTransaction.commit();
             if(fragment instanceof PlaylistDetailFragment){
                 ((PlaylistDetailFragment) fragment).reloadLater();

@@ -11,7 +11,10 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -49,7 +52,7 @@ import net.syvitro.player.tube.tasks.AppState;
 import net.syvitro.player.tube.tasks.ArtworkDecodeTask;
 import net.syvitro.player.tube.tasks.PictureLoadTask;
 
-public class SongFragment extends android.support.v4.app.Fragment {
+public class SongFragment extends Fragment {
     private SongAdapter adapter;
     private RecyclerView recyclerView;
     private SwipeRefreshLayout refreshLayout;
@@ -80,7 +83,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
     private void setupToolbar() {
 
         final Toolbar toolbar = getActivity().findViewById(R.id.tb_song);
-        final android.support.v7.app.AppCompatActivity appCompatActivity = (android.support.v7.app.AppCompatActivity) getActivity();
+        final AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         appCompatActivity.setSupportActionBar(toolbar);
         if (appCompatActivity.getSupportActionBar() != null)
             appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(false);
@@ -98,7 +101,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         final RelativeLayout searchLayout = toolbar.findViewById(R.id.rl_song_search);
         searchInput = toolbar.findViewById(R.id.actv_song_search_track);
         // SRC_IN tints the field's background white whatever its original colour.
-        searchInput.getBackground().setColorFilter(android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
+        searchInput.getBackground().setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_IN);
         searchInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -258,7 +261,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         setupToolbar();
         progressBar = getActivity().findViewById(R.id.pb_song_loading);
         progressBar.getIndeterminateDrawable().setColorFilter(
-                android.support.v4.content.ContextCompat.getColor(getActivity(), R.color.colorToolbar),
+                ContextCompat.getColor(getActivity(), R.color.colorToolbar),
                 PorterDuff.Mode.MULTIPLY);
         emptyText = getActivity().findViewById(R.id.tv_song_no_song);
         emptyIcon = getActivity().findViewById(R.id.iv_song_no_song);
@@ -336,7 +339,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
 
     private void checkPermissionAndLoad(final boolean withArtwork) {
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity(),
+        if (ContextCompat.checkSelfPermission(getActivity(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // The request code 123 must match the case in the permission result handler below.
@@ -431,7 +434,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
             new Handler().post(new Runnable() {
                 @Override
                 public void run() {
-                    new PictureLoadTask(adapter, list).execute(new String[0]);
+                    new PictureLoadTask(adapter, list).execute();
                 }
             });
         // This task runs after a fixed 1000 ms delay on every load, whether or not artwork was
@@ -439,7 +442,7 @@ public class SongFragment extends android.support.v4.app.Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                new ArtworkDecodeTask(getActivity(), list).execute(new String[0]);
+                new ArtworkDecodeTask(getActivity(), list).execute();
             }
         }, 1000);
 
@@ -455,18 +458,18 @@ public class SongFragment extends android.support.v4.app.Fragment {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
         ContentResolver musicResolver = getActivity().getContentResolver();
-        Uri musicUri = android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-        String[] projections = {android.provider.MediaStore.Audio.Media._ID,
-                android.provider.MediaStore.Audio.Media.TITLE,
-                android.provider.MediaStore.Audio.Media.ARTIST,
-                android.provider.MediaStore.Audio.Media.ALBUM,
-                android.provider.MediaStore.Audio.Media.DURATION,
+        Uri musicUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        String[] projections = {MediaStore.Audio.Media._ID,
+                MediaStore.Audio.Media.TITLE,
+                MediaStore.Audio.Media.ARTIST,
+                MediaStore.Audio.Media.ALBUM,
+                MediaStore.Audio.Media.DURATION,
                 MediaStore.Audio.Media.DATA,
                 MediaStore.Audio.Media.ALBUM_ID};
         // IS_MUSIC != 0 leaves out audio that MediaStore doesn't flag as music.
         Cursor musicCursor = musicResolver.query(musicUri, projections,
-                android.provider.MediaStore.Audio.Media.IS_MUSIC + " != 0",
-                null, android.provider.MediaStore.Audio.Media.TITLE + " ASC");
+                MediaStore.Audio.Media.IS_MUSIC + " != 0",
+                null, MediaStore.Audio.Media.TITLE + " ASC");
         if (musicCursor != null) {
             // On an empty cursor moveToFirst leaves it after the last row, so the loop body never
             // runs.
@@ -481,9 +484,9 @@ public class SongFragment extends android.support.v4.app.Fragment {
                 String duration = musicCursor.getString(musicCursor
                         .getColumnIndex(projections[4]));
                 String songUrl = musicCursor.getString(musicCursor
-                        .getColumnIndex((projections[5])));
-                Long albumId = musicCursor.getLong(musicCursor
-                        .getColumnIndex((projections[6])));
+                        .getColumnIndex(projections[5]));
+                long albumId = musicCursor.getLong(musicCursor
+                        .getColumnIndex(projections[6]));
                 // The title comes from the file path, not the TITLE column, so the query's TITLE
                 // ASC order doesn't match these titles and the list is sorted again after the
                 // query.
