@@ -279,8 +279,6 @@ public class PlayerActivity extends AppCompatActivity
      * call.
      */
     private boolean isFavorite(Song currentSong) {
-        boolean isFavorite = false;
-
         if (currentSong != null) {
             List<Song> favoriteSongs = PlaylistDao.getInstance(this)
                     .getTracks("Favorites");
@@ -296,7 +294,7 @@ public class PlayerActivity extends AppCompatActivity
             }
         }
 
-        return isFavorite;
+        return false;
     }
 
     private void removeFromFavorites(Song currentSong) {
@@ -683,9 +681,7 @@ public class PlayerActivity extends AppCompatActivity
         // The stored "index" is a drawable resource id, used directly as the background.
         SharedPreferences mPreferences = getSharedPreferences("net.syvitro.player.tube.WALLPAPER_PREF",
                 Context.MODE_PRIVATE);
-        int def_bg = R.drawable.bg1;
-
-        int bgResource = mPreferences.getInt("WALLPAPER_INDEX", def_bg);
+        int bgResource = mPreferences.getInt("WALLPAPER_INDEX", R.drawable.bg1);
         backgroundLayout.setBackgroundResource(bgResource);
 
         playlistIndicator = (ImageView) findViewById(R.id.iv_playlist_indicator);

@@ -180,16 +180,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (newPlaylistName.equals("Favorites")) {
                     newPlaylistName = newPlaylistName.toLowerCase();
                 }
-                final String finalPlaylistName = newPlaylistName;
 
                 // Check for name conflict
-                if (!playlistNameExists(finalPlaylistName)) {
+                if (!playlistNameExists(newPlaylistName)) {
 
                     // Rename
-                    PlaylistDao.getInstance(context).renamePlaylist(playlist.getKey(), finalPlaylistName);
+                    PlaylistDao.getInstance(context).renamePlaylist(playlist.getKey(), newPlaylistName);
                     // The DAO is renamed under the old key before setKey, because afterwards the
                     // playlist object no longer holds the old name.
-                    playlist.setKey(finalPlaylistName);
+                    playlist.setKey(newPlaylistName);
                     notifyItemChanged(itemPosition);
 
                 } else {

@@ -312,10 +312,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     return;
                 }
 
-                final String finalSongName = songName;
-
                 // Check for name conflict
-                if (!isSongNameTaken(finalSongName)) {
+                if (!isSongNameTaken(songName)) {
 
                     // Hold old title and artist
                     String oldTitle = selectedSong.getTitle();
@@ -324,7 +322,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String oldArist = selectedSong.getArtist();
 
                     // Rename
-                    boolean renamed = MediaFileUtils.renameSong(context, selectedSong, finalSongName);
+                    boolean renamed = MediaFileUtils.renameSong(context, selectedSong, songName);
                     // The in-memory update below runs whether or not the rename succeeded; only
                     // the message differs.
                     if (renamed) {

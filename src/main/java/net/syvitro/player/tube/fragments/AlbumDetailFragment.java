@@ -244,8 +244,7 @@ public class AlbumDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View parent = inflater.inflate(R.layout.frag_album_detail, container, false);
-		return parent;
+		return inflater.inflate(R.layout.frag_album_detail, container, false);
 	}
 
 	public void reload() {

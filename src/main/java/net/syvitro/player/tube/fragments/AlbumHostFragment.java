@@ -45,8 +45,7 @@ public class AlbumHostFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View parent = inflater.inflate(R.layout.frag_album, container, false);
-		return parent;
+		return inflater.inflate(R.layout.frag_album, container, false);
 	}
 
 	public void reloadAll() {

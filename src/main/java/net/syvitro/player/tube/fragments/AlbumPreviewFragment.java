@@ -97,8 +97,7 @@ public class AlbumPreviewFragment extends Fragment {
 	 */
 	private List<AlbumInfo> queryAlbums(){
 		List<AlbumInfo> albums = new ArrayList<AlbumInfo>();
-		final String albumArtUri = "content://media/external/audio/albumart";
-		final Uri sArtworkUri = Uri.parse(albumArtUri);
+		final Uri albumArtUri = Uri.parse("content://media/external/audio/albumart");
 		// Shared song list kept under state key 0
 		@SuppressWarnings("unchecked")
 		List<Song> source = (List<Song>) AppState.getInstance().get(0);
@@ -113,7 +112,7 @@ public class AlbumPreviewFragment extends Fragment {
 				if(albumSongs.size() > 0){
 					album.setPath(albumSongs.get(0).getArtist());
 				}
-				album.setArtworkUri(ContentUris.withAppendedId(sArtworkUri, album.getId()));
+				album.setArtworkUri(ContentUris.withAppendedId(albumArtUri, album.getId()));
 				albums.add(album);
 			}
 			sortAlbums(albums);
@@ -163,8 +162,7 @@ public class AlbumPreviewFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View parent = inflater.inflate(R.layout.frag_album_preview, container, false);
-		return parent;
+		return inflater.inflate(R.layout.frag_album_preview, container, false);
 	}
 
 	public void reload() {

@@ -224,8 +224,7 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     private List<Song> fetchSongs(){
-        PlaylistDao sls = PlaylistDao.getInstance(getActivity());
-        List<Song> tracks = sls.getTracks(playlistTitle);
+        List<Song> tracks = PlaylistDao.getInstance(getActivity()).getTracks(playlistTitle);
         // Deletes entries from this playlist that have no title, artist and path match in the song
         // list held in slot 0. The playlist is queried again only when something was deleted.
         if(tracks.size() > 0) {

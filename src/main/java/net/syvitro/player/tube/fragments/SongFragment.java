@@ -110,8 +110,7 @@ public class SongFragment extends Fragment {
                         actionId == EditorInfo.IME_ACTION_GO ||
                         actionId == EditorInfo.IME_ACTION_NEXT ||
                         actionId == EditorInfo.IME_ACTION_SEND) {
-                    final String s = searchInput.getText().toString();
-                    searchSongs(s);
+                    searchSongs(searchInput.getText().toString());
 
                 }
                 // Returning false leaves the action unconsumed, so the keyboard's default handling
@@ -192,8 +191,7 @@ public class SongFragment extends Fragment {
      */
     private void showEmptyState() {
         progressBar.setVisibility(View.VISIBLE);
-        final List<Object> newList = new ArrayList<>();
-        AppState.getInstance().put(0, newList);
+        AppState.getInstance().put(0, new ArrayList<>());
         songs.clear();
         emptyIcon.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.VISIBLE);
@@ -281,8 +279,7 @@ public class SongFragment extends Fragment {
                     @Override
                     public void onItemClick(RecyclerView recyclerView, int position, View v) {
                         // A non-zero result marks an ad row, so taps on ads do nothing.
-                        final int adSize = AdUtils.isAdAt(songs, position);
-                        if (adSize == 0)
+                        if (AdUtils.isAdAt(songs, position) == 0)
                             playSong(position);
                     }
                 }
@@ -375,8 +372,7 @@ public class SongFragment extends Fragment {
             if (!queued) {
                 // Ad entries fail the cast and are skipped, so the published queue holds only
                 // songs. The queue is rebuilt only after the list has been replaced.
-                final List<Song> ss = toSongList(songs);
-                AppState.getInstance().put(3, ss);
+                AppState.getInstance().put(3, toSongList(songs));
                 queued = true;
             }
 

@@ -901,9 +901,6 @@ public class MusicServiceLocal extends Service {
         @Override
         public void onAudioFocusChange(int focusChange) {
 
-          // Get the current music player state.
-          PlayerState state = getPlayerState();
-
           switch (focusChange) {
             case AudioManager.AUDIOFOCUS_GAIN:
               // When we gain focus...
