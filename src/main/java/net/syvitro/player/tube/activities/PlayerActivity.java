@@ -560,9 +560,9 @@ public class PlayerActivity extends AppCompatActivity
         // is read at creation.
         if (requestCode == 2) {
             if (data != null) {
-                int selectedIndex = data.getIntExtra("SELECTED_WALLPAPER", R.drawable.bg1);
+                int backgroundResId = data.getIntExtra("SELECTED_WALLPAPER", R.drawable.bg1);
 
-                backgroundLayout.setBackgroundResource(selectedIndex);
+                backgroundLayout.setBackgroundResource(backgroundResId);
             }
         }
     }

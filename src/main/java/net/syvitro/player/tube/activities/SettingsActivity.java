@@ -47,11 +47,11 @@ public class SettingsActivity extends AppCompatActivity {
 	
 	/**
 	 * Returns a text/plain ACTION_SEND intent pinned to the first installed target whose package
-	 * or activity name, lowercased, contains `additional`. Returns null when nothing matches or
-	 * nothing handles text/plain. `additional` is not lowercased, so it must be given in
+	 * or activity name, lowercased, contains `appName`. Returns null when nothing matches or
+	 * nothing handles text/plain. `appName` is not lowercased, so it must be given in
 	 * lowercase.
 	 */
-	private Intent buildShareIntent(String additional) {
+	private Intent buildShareIntent(String appName) {
 		Intent newIntent = new Intent(Intent.ACTION_SEND);
     	newIntent.setType("text/plain");
     	PackageManager pm = getPackageManager();
@@ -61,8 +61,8 @@ public class SettingsActivity extends AppCompatActivity {
     		Iterator<ResolveInfo> appIt = shortListedApps.iterator();
     		while (appIt.hasNext()) {
     			ResolveInfo appInfo = appIt.next();
-    			if (appInfo.activityInfo.packageName.toLowerCase().contains(additional) ||
-    				appInfo.activityInfo.name.toLowerCase().contains(additional))
+    			if (appInfo.activityInfo.packageName.toLowerCase().contains(appName) ||
+    				appInfo.activityInfo.name.toLowerCase().contains(appName))
     			{
     				newIntent.putExtra(Intent.EXTRA_SUBJECT, "MP3 Music Player");
     		        newIntent.putExtra(Intent.EXTRA_TEXT, "http://play.google.com/store/apps/details?id=net.syvitro.player.tube");

@@ -84,13 +84,13 @@ public class SongToPlaylistActivity extends AppCompatActivity {
 				v.startAnimation(UiConstants.fadeAnimation);				
 				List<CoverArt> selectedPlaylists = getSelectedPlaylists();
 				if (selectedPlaylists.size() > 0) {
-					List<Song> targetSong = new ArrayList<Song>();
-					targetSong.add(song);		
+					List<Song> songs = new ArrayList<Song>();
+					songs.add(song);		
 					// The same one-song list is added to each chosen playlist, one addTracks call
 					// per playlist.
 					for (int i = 0; i < selectedPlaylists.size(); i++) 
 						PlaylistDao.getInstance(SongToPlaylistActivity.this).addTracks(
-								targetSong, selectedPlaylists.get(i).getKey());
+								songs, selectedPlaylists.get(i).getKey());
 					Toast.makeText(SongToPlaylistActivity.this, R.string.msg_add_song_to_playlist_ok, Toast.LENGTH_SHORT).show();
 					PlaylistFragment.requestRefresh();
 					finish();
@@ -161,8 +161,8 @@ public class SongToPlaylistActivity extends AppCompatActivity {
     	newNameDialogBuilder.setPositiveButton(R.string.msg_add, new DialogInterface.OnClickListener() {
        		@Override
     		public void onClick(DialogInterface dialog, int which) {
-       			String newFavName = input.getText().toString();
-           		if (newFavName.isEmpty()) {
+       			String newPlaylistName = input.getText().toString();
+           		if (newPlaylistName.isEmpty()) {
            			Toast toast = Toast.makeText(SongToPlaylistActivity.this, R.string.msg_playlist_name_empty, Toast.LENGTH_SHORT);
         			toast.setGravity(Gravity.CENTER, 0, 0);
         			toast.show();
@@ -170,14 +170,14 @@ public class SongToPlaylistActivity extends AppCompatActivity {
         		else {
         			// Only the exact text "Favorites" becomes "favorites". Other casings such as
         			// "FAVORITES" pass unchanged.
-        			if (newFavName.equals("Favorites")) newFavName = newFavName.toLowerCase();
-        			if (playlistExists(newFavName)) {
+        			if (newPlaylistName.equals("Favorites")) newPlaylistName = newPlaylistName.toLowerCase();
+        			if (playlistExists(newPlaylistName)) {
         				Toast toast = Toast.makeText(SongToPlaylistActivity.this, R.string.msg_playlist_name_exist, Toast.LENGTH_SHORT);
         				toast.setGravity(Gravity.CENTER, 0, 0);
         				toast.show();
         			}
         			else {
-        				PlaylistDao.getInstance(SongToPlaylistActivity.this).createPlaylist(newFavName);
+        				PlaylistDao.getInstance(SongToPlaylistActivity.this).createPlaylist(newPlaylistName);
     	                // Reloading shows the new playlist but also drops any current selections.
     	                loadPlaylists();
         			}

@@ -80,7 +80,7 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 Glide.with(context).load(temp.getArtworkUri()).placeholder(R.drawable.ic_img_album_default)
                         .error(R.drawable.ic_img_album_default).into(viewHolder.cover);
                 viewHolder.titleView.setText(temp.getName());
-                viewHolder.artistView.setText(temp.getPath());
+                viewHolder.artistView.setText(temp.getArtist());
         }
     }
 

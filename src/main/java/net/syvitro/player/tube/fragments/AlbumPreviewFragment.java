@@ -110,7 +110,7 @@ public class AlbumPreviewFragment extends Fragment {
 				}
 				List<Song> albumSongs = SongLibrary.getSongsByAlbum(album.getName());
 				if(albumSongs.size() > 0){
-					album.setPath(albumSongs.get(0).getArtist());
+					album.setArtist(albumSongs.get(0).getArtist());
 				}
 				album.setArtworkUri(ContentUris.withAppendedId(albumArtUri, album.getId()));
 				albums.add(album);

@@ -147,14 +147,14 @@ public class ArtistDetailFragment extends Fragment {
         view.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                boolean isTracked = false;
+                boolean handled = false;
 
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     getFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    isTracked = true;
+                    handled = true;
                 }
 
-                return isTracked;
+                return handled;
             }
         });
 

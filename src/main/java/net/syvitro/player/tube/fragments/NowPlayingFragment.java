@@ -37,7 +37,7 @@ public class NowPlayingFragment extends Fragment {
      * Stores the song title, so artwork is redrawn only when the title changes or the view is
      * new; a new song with the same title keeps the current image.
      */
-    private String lastSongId = null;
+    private String lastSongTitle = null;
     private ImageView avatar;
     private NativeExpressAdView adView;
     private TextView closeAdsText;
@@ -50,11 +50,11 @@ public class NowPlayingFragment extends Fragment {
      */
     private void refreshAvatar() {
         if (song != null) {
-            String currentSongId = song.getTitle();
-            if (lastSongId != null && lastSongId.equals(currentSongId)) {
+            String currentSongTitle = song.getTitle();
+            if (lastSongTitle != null && lastSongTitle.equals(currentSongTitle)) {
                 return;
             } else {
-                lastSongId = currentSongId;
+                lastSongTitle = currentSongTitle;
             }
             if (song.getArtwork() != null) {
                 // Decoding is sampled to a square of this size, so large artwork is not loaded at
@@ -223,7 +223,7 @@ public class NowPlayingFragment extends Fragment {
 
         // This must run before showAds, which reads the hasCover value set here. The new view
         // is drawn even when the song is unchanged.
-        lastSongId = null;
+        lastSongTitle = null;
         refreshAvatar();
         // Applies a setSpinning call made before the view existed.
         setSpinning(spinPending);

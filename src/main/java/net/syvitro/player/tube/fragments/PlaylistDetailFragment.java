@@ -114,9 +114,9 @@ public class PlaylistDetailFragment extends Fragment {
         recyclerView = (RecyclerView) getActivity().findViewById(R.id.rv_pl_detail);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        DividerItemDecoration dividerControlSettings =
+        DividerItemDecoration itemDecoration =
                 new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL);
-        recyclerView.addItemDecoration(dividerControlSettings);
+        recyclerView.addItemDecoration(itemDecoration);
 
         emptyIcon = (ImageView) getActivity().findViewById(R.id.iv_pl_detail_no_song);
         emptyText = (TextView) getActivity().findViewById(R.id.tv_pl_detail_no_song);

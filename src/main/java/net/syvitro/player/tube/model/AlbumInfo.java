@@ -3,14 +3,14 @@ package net.syvitro.player.tube.model;
 import android.net.Uri;
 
 /**
- * An album of the device library. The id is the MediaStore album id; path holds the text shown
+ * An album of the device library. The id is the MediaStore album id; artist holds the text shown
  * under the name (the artist of the album's first song).
  */
 public class AlbumInfo {
 
     private long id;
     private String name;
-    private String path;
+    private String artist;
     private Uri artworkUri;
 
     public AlbumInfo(long id, String name) {
@@ -26,12 +26,12 @@ public class AlbumInfo {
         return name;
     }
 
-    public String getPath() {
-        return path;
+    public String getArtist() {
+        return artist;
     }
 
-    public void setPath(String path) {
-        this.path = path;
+    public void setArtist(String artist) {
+        this.artist = artist;
     }
 
     public Uri getArtworkUri() {

@@ -32,7 +32,7 @@ public class MusicPlayer extends MediaPlayer {
 
         super.setOnPreparedListener(new OnPreparedListener() {
             @Override
-            public void onPrepared(MediaPlayer arg0) {
+            public void onPrepared(MediaPlayer mp) {
                 state = PlayerState.PREPARED;
                 notifyStateChanged();
                 // Playback starts as soon as preparation completes.
@@ -42,7 +42,7 @@ public class MusicPlayer extends MediaPlayer {
 
         super.setOnCompletionListener(new OnCompletionListener() {
             @Override
-            public void onCompletion(MediaPlayer arg0) {
+            public void onCompletion(MediaPlayer mp) {
 
                 // Handle completion only when not in error state.
                 if (state != PlayerState.ERROR) {
@@ -121,9 +121,9 @@ public class MusicPlayer extends MediaPlayer {
     }
 
     @Override
-    public void setDataSource(String arg0) throws IOException, IllegalArgumentException,
+    public void setDataSource(String path) throws IOException, IllegalArgumentException,
             SecurityException, IllegalStateException {
-        super.setDataSource(arg0);
+        super.setDataSource(path);
         state = PlayerState.INITIALIZED;
         notifyStateChanged();
     }

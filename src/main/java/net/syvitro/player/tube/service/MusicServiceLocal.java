@@ -131,7 +131,7 @@ public class MusicServiceLocal extends Service {
   }
 
   @Override
-  public int onStartCommand(Intent intent, int i, int j) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
 
     if (intent != null) {
       String action = intent.getAction();
@@ -198,15 +198,15 @@ public class MusicServiceLocal extends Service {
       String strTitle = song.getTitle();
       String strCurrTitle = current.getTitle();
 
-      String strArtistPath = song.getArtist();
-      String strCurrArtistPath = current.getArtist();
+      String strArtist = song.getArtist();
+      String strCurrArtist = current.getArtist();
 
       String strPath = song.getPath();
       String strCurrPath = current.getPath();
 
       // Songs match when title, artist and path are all equal, not by identity. The first match
       // wins, so duplicates resolve to the lowest index. A null field on the searched song throws.
-      if (strTitle.equals(strCurrTitle) && strArtistPath.equals(strCurrArtistPath) &&
+      if (strTitle.equals(strCurrTitle) && strArtist.equals(strCurrArtist) &&
           strPath.equals(strCurrPath)) {
         index = i;
         break;
@@ -840,8 +840,8 @@ public class MusicServiceLocal extends Service {
     this.currentSong = currentSong;
   }
 
-  public void setSourceName(String tempsrcName) {
-    sourceName = tempsrcName;
+  public void setSourceName(String sourceName) {
+    this.sourceName = sourceName;
   }
 
   public void broadcastStateChange(PlayerState playerState) {
