@@ -63,7 +63,7 @@ public class AddSongAdapter extends BaseAdapter {
 
     @Override
     public View getView(int pos, View view, ViewGroup parent) {
-        Song temp = getSong(pos);
+        Song song = getSong(pos);
         AddSongViewHolder viewHolder;
 
         if (view == null) {
@@ -81,18 +81,18 @@ public class AddSongAdapter extends BaseAdapter {
             viewHolder = (AddSongViewHolder) view.getTag();
         }
 
-        viewHolder.titleView.setText(temp.getTitle());
-        viewHolder.artistView.setText(temp.getArtist());
+        viewHolder.titleView.setText(song.getTitle());
+        viewHolder.artistView.setText(song.getArtist());
 
         // A song that already holds a bitmap shows it directly. Only songs without one go through
         // Glide with their artwork reference.
-        if (temp.getBitmap() == null) {
-            Glide.with(context).load(temp.getArtwork()).placeholder(R.drawable.ic_img_song_default)
+        if (song.getBitmap() == null) {
+            Glide.with(context).load(song.getArtwork()).placeholder(R.drawable.ic_img_song_default)
                     .error(R.drawable.ic_img_song_default).into(viewHolder.cover);
         } else {
             // A load started for the song this row showed before would overwrite the bitmap.
             Glide.clear(viewHolder.cover);
-            viewHolder.cover.setImageBitmap(temp.getBitmap());
+            viewHolder.cover.setImageBitmap(song.getBitmap());
         }
 
         // Recycled rows keep their old state, so the mark's visibility is set on every bind.

@@ -52,12 +52,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         switch (getItemViewType(position)) {
             case 1:
-                AlbumAdViewHolder emptyView = (AlbumAdViewHolder) view;
-                ViewGroup group = (ViewGroup) emptyView.itemView;
+                AlbumAdViewHolder adHolder = (AlbumAdViewHolder) holder;
+                ViewGroup group = (ViewGroup) adHolder.itemView;
                 // A recycled holder may still host the ad it showed before, so it is emptied
                 // first.
                 group.removeAllViews();
@@ -75,12 +75,12 @@ public class AlbumAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
 
             default:
-                AlbumViewHolder viewHolder = (AlbumViewHolder) view;
-                AlbumInfo temp = (AlbumInfo) items.get(position);
-                Glide.with(context).load(temp.getArtworkUri()).placeholder(R.drawable.ic_img_album_default)
+                AlbumViewHolder viewHolder = (AlbumViewHolder) holder;
+                AlbumInfo album = (AlbumInfo) items.get(position);
+                Glide.with(context).load(album.getArtworkUri()).placeholder(R.drawable.ic_img_album_default)
                         .error(R.drawable.ic_img_album_default).into(viewHolder.cover);
-                viewHolder.titleView.setText(temp.getName());
-                viewHolder.artistView.setText(temp.getArtist());
+                viewHolder.titleView.setText(album.getName());
+                viewHolder.artistView.setText(album.getArtist());
         }
     }
 

@@ -55,22 +55,22 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
      * Counts distinct album values among the returned songs. For example, albums A, A, B give 2.
      * The list lookup makes the work grow with the square of the song count.
      */
-    private int countAlbums(String query) {
+    private int countAlbums(String artist) {
         List<String> albums = new ArrayList<>();
-        List<Song> songList = SongLibrary.getSongsByArtist(query);
+        List<Song> songList = SongLibrary.getSongsByArtist(artist);
 
         for (int i = 0; i < songList.size(); i++) {
-            Song temp = songList.get(i);
-            if (!albums.contains(temp.getAlbum())) {
-                albums.add(temp.getAlbum());
+            Song song = songList.get(i);
+            if (!albums.contains(song.getAlbum())) {
+                albums.add(song.getAlbum());
             }
         }
 
         return albums.size();
     }
 
-    private int countSongs(String album) {
-        return SongLibrary.getSongsByArtist(album).size();
+    private int countSongs(String artist) {
+        return SongLibrary.getSongsByArtist(artist).size();
     }
 
     @Override
@@ -86,12 +86,12 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder view, final int index) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int index) {
 
         switch (getItemViewType(index)) {
             case 1:
-                ArtistAdViewHolder adsView = (ArtistAdViewHolder) view;
-                ViewGroup group = (ViewGroup) adsView.itemView;
+                ArtistAdViewHolder adHolder = (ArtistAdViewHolder) holder;
+                ViewGroup group = (ViewGroup) adHolder.itemView;
                 // The holder is cleared and the ad detached from any earlier parent, because a
                 // View takes only one parent.
                 group.removeAllViews();
@@ -107,16 +107,16 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 break;
 
             default:
-                ArtistViewHolder viewHolder = (ArtistViewHolder) view;
-                final ArtistInfo temp = (ArtistInfo) items.get(index);
+                ArtistViewHolder viewHolder = (ArtistViewHolder) holder;
+                final ArtistInfo artist = (ArtistInfo) items.get(index);
 
-                Glide.with(context).load(temp.getArtworkUri()).placeholder(R.drawable.ic_img_artist_default)
+                Glide.with(context).load(artist.getArtworkUri()).placeholder(R.drawable.ic_img_artist_default)
                         .error(R.drawable.ic_img_artist_default).into(viewHolder.cover);
-                viewHolder.nameView.setText(temp.getName());
+                viewHolder.nameView.setText(artist.getName());
 
                 // Both counts query SongLibrary on every bind, so each row scrolled into view
                 // repeats the scan.
-                int albumCount = countAlbums(temp.getName());
+                int albumCount = countAlbums(artist.getName());
                 String text = albumCount + " ";
 
                 // Zero and one both take the singular string. For example, 0 albums gives "0 "
@@ -126,17 +126,17 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 else
                     text = text + context.getResources().getString(R.string.info_album_multi);
 
-                int songCount = countSongs(temp.getName());
-                String text2 = songCount + " ";
+                int songCount = countSongs(artist.getName());
+                String songText = songCount + " ";
 
                 if (songCount <= 1)
-                    text2 = text2 + context.getResources().getString(R.string.info_song_one);
+                    songText = songText + context.getResources().getString(R.string.info_song_one);
                 else
-                    text2 = text2 + context.getResources().getString(R.string.info_song_multi);
+                    songText = songText + context.getResources().getString(R.string.info_song_multi);
 
                 // With 2 albums and 5 songs this reads "2 " + info_album_multi + ", 5 " +
                 // info_song_multi.
-                text = text + ", " + text2;
+                text = text + ", " + songText;
 
                 viewHolder.infoView.setText(text);
                 // The listener captures this bind's artist and index, and a later rebind replaces
@@ -145,7 +145,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(View v) {
                         v.startAnimation(UiConstants.fadeAnimation);
-                        showArtistMenu(v, temp, index);
+                        showArtistMenu(v, artist, index);
                     }
                 });
         }
@@ -196,7 +196,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         ((MainActivity) context).getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         float heightZone = context.getResources().getDimension(R.dimen.dp_popup_threshold_one_item);
-        float widthReduction = context.getResources().getDimension(R.dimen.dp_popup_arrow);
+        float arrowSize = context.getResources().getDimension(R.dimen.dp_popup_arrow);
 
         // When the button is within heightZone plus one row height of the screen top, the menu
         // opens below it with the up arrow. Otherwise it opens above it with the down arrow.
@@ -207,7 +207,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // x is measured from the right edge as half the button width. y is the anchor's bottom
             // raised by the arrow size.
             popupWindow.showAtLocation(v, Gravity.TOP | Gravity.RIGHT,
-                    v.getWidth() / 2, anchorRect.bottom - (int) widthReduction);
+                    v.getWidth() / 2, anchorRect.bottom - (int) arrowSize);
         } else {
             down.setVisibility(View.VISIBLE);
             up.setVisibility(View.GONE);
@@ -215,7 +215,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // With BOTTOM gravity, y is measured from the screen bottom. For example, heightPixels
             // 1920, anchor top 1500 and arrow 20 give 400.
             popupWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.RIGHT,
-                    v.getWidth() / 2, metrics.heightPixels - anchorRect.top - (int) widthReduction);
+                    v.getWidth() / 2, metrics.heightPixels - anchorRect.top - (int) arrowSize);
         }
 
         final LinearLayout deleteButton = (LinearLayout) content.findViewById(R.id.pw_artist_delete);
@@ -261,7 +261,7 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         List<Song> songs = SongLibrary.getSongsByArtist(artist.getName());
-                        int numDeleted;
+                        int songIndex;
                         // The shared song list in AppState slot 0 is edited in place and written
                         // back after the loop.
                         List<Song> songList = (List<Song>) AppState.getInstance().get(0);
@@ -270,10 +270,10 @@ public class ArtistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                         // Each song is deleted on disk and, once gone, removed from the shared
                         // list. One failed deletion makes success false, and an empty song list
                         // leaves it false.
-                        for (numDeleted = 0; numDeleted < songs.size(); numDeleted++) {
+                        for (songIndex = 0; songIndex < songs.size(); songIndex++) {
                             // Delete the songEntity on disk
-                            if (MediaFileUtils.deleteSong(context, songs.get(numDeleted)))
-                                SongLibrary.removeSong(songs.get(numDeleted), songList);
+                            if (MediaFileUtils.deleteSong(context, songs.get(songIndex)))
+                                SongLibrary.removeSong(songs.get(songIndex), songList);
                             else
                                 success = false;
                         }

@@ -211,8 +211,8 @@ public class ExtraPlaylistDetailAdapter extends RecyclerView.Adapter<RecyclerVie
             popupWindow.showAtLocation(anchor, Gravity.BOTTOM | Gravity.RIGHT, anchor.getWidth() / 2, metrics.heightPixels - anchorRect.top - height);
         }
 
-        LinearLayout llAdd = (LinearLayout) popupView.findViewById(R.id.pw_pl_detail_remove);
-        llAdd.setOnClickListener(new View.OnClickListener() {
+        LinearLayout removeOption = (LinearLayout) popupView.findViewById(R.id.pw_pl_detail_remove);
+        removeOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);

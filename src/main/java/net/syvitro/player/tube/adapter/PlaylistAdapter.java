@@ -110,8 +110,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             popupWindow.showAtLocation(itemRoot, Gravity.BOTTOM | Gravity.RIGHT, itemRoot.getWidth() / 2, metrics.heightPixels - rootRect.top - windowDiff);
         }
 
-        LinearLayout option1 = (LinearLayout) popupView.findViewById(R.id.pw_playlist_rename);
-        option1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout renameOption = (LinearLayout) popupView.findViewById(R.id.pw_playlist_rename);
+        renameOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
@@ -127,8 +127,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             }
         });
 
-        LinearLayout option2 = (LinearLayout) popupView.findViewById(R.id.pw_playlist_delete);
-        option2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout deleteOption = (LinearLayout) popupView.findViewById(R.id.pw_playlist_delete);
+        deleteOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
@@ -211,7 +211,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 AdUtils.setKeyboardVisible((MainActivity) context, false);
             }
         });

@@ -53,13 +53,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private List<Object> items;
     private Context context;
-    private int tabIndex;
+    private int listKind;
     private PopupWindow popupWindow;
 
-    public SongAdapter(Context context, List<Object> songs, int tabIndex) {
+    public SongAdapter(Context context, List<Object> songs, int listKind) {
         this.items = songs;
         this.context = context;
-        this.tabIndex = tabIndex;
+        this.listKind = listKind;
     }
 
     /**
@@ -67,13 +67,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * untouched. The context must be a MainActivity.
      */
     private void refreshTab() {
-        if (tabIndex == 0) {
+        if (listKind == 0) {
             ((MainActivity) context).flagTab(0);
             ((MainActivity) context).markOtherTabs(0);
-        } else if (tabIndex == 1) {
+        } else if (listKind == 1) {
             ((MainActivity) context).flagTab(2);
             ((MainActivity) context).markOtherTabs(2);
-        } else if (tabIndex == 2) {
+        } else if (listKind == 2) {
             ((MainActivity) context).flagTab(3);
             ((MainActivity) context).markOtherTabs(3);
         }
@@ -126,8 +126,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             popupWindow.showAtLocation(itemRoot, Gravity.BOTTOM | Gravity.RIGHT, itemRoot.getWidth() / 2, metrics.heightPixels - rootRect.top - windowDiff);
         }
 
-        LinearLayout option1 = (LinearLayout) popupView.findViewById(R.id.pw_song_add_playlist);
-        option1.setOnClickListener(new View.OnClickListener() {
+        LinearLayout addToPlaylistOption = (LinearLayout) popupView.findViewById(R.id.pw_song_add_playlist);
+        addToPlaylistOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
@@ -141,8 +141,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        LinearLayout option2 = (LinearLayout) popupView.findViewById(R.id.pw_song_add_favorite);
-        option2.setOnClickListener(new View.OnClickListener() {
+        LinearLayout addToFavoritesOption = (LinearLayout) popupView.findViewById(R.id.pw_song_add_favorite);
+        addToFavoritesOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
@@ -152,8 +152,8 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        LinearLayout option3 = (LinearLayout) popupView.findViewById(R.id.pw_song_rename);
-        option3.setOnClickListener(new View.OnClickListener() {
+        LinearLayout renameOption = (LinearLayout) popupView.findViewById(R.id.pw_song_rename);
+        renameOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
@@ -161,7 +161,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 // Rename is refused while SongLibrary.matchesQuery reports this song; the same
                 // check guards delete.
-                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", tabIndex);
+                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", listKind);
                 if (playing) {
                     Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_rename, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -172,14 +172,14 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             }
         });
 
-        LinearLayout option4 = (LinearLayout) popupView.findViewById(R.id.pw_song_delete);
-        option4.setOnClickListener(new View.OnClickListener() {
+        LinearLayout deleteOption = (LinearLayout) popupView.findViewById(R.id.pw_song_delete);
+        deleteOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 v.startAnimation(UiConstants.fadeAnimation);
                 popupWindow.dismiss();
 
-                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", tabIndex);
+                boolean playing = SongLibrary.matchesQuery(song.getTitle(), song.getArtist(), song.getPath(), "", listKind);
                 if (playing) {
                     Toast toast = Toast.makeText(context, R.string.msg_song_playing_song_delete, Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
@@ -319,7 +319,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     String oldTitle = selectedSong.getTitle();
                     // Both old values are read before renameSong, so updateSongInfo receives the
                     // previous title and artist alongside the updated song.
-                    String oldArist = selectedSong.getArtist();
+                    String oldArtist = selectedSong.getArtist();
 
                     // Rename
                     boolean renamed = MediaFileUtils.renameSong(context, selectedSong, songName);
@@ -332,7 +332,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
 
                     // Update song in-memory
-                    SongLibrary.updateSongInfo(context, oldTitle, oldArist, selectedSong);
+                    SongLibrary.updateSongInfo(context, oldTitle, oldArtist, selectedSong);
 
                     refreshTab();
                 } else {
@@ -355,7 +355,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 AdUtils.setKeyboardVisible((MainActivity) context, false);
             }
         });
@@ -430,12 +430,13 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 songHolder.artistView.setText(item.getArtist());
                 songHolder.durationView.setText(AdUtils.parseAndFormatDuration(item.getDuration()));
 
-                // Show the playing indicator only for the song currently playing from this tab
+                // Show the playing indicator only for the song currently playing from this kind of
+                // list
                 QueryParams state = (QueryParams) AppState.getInstance().get(2);
-                // The playing tab comes from AppState slot 1 and is unboxed to int. The indicator
-                // shows only when it equals this adapter's tabIndex.
-                int playingTab = (int) AppState.getInstance().get(1);
-                if (playingTab == tabIndex
+                // The playing list kind comes from AppState slot 1 and is unboxed to int. The
+                // indicator shows only when it equals this adapter's listKind.
+                int playingKind = (int) AppState.getInstance().get(1);
+                if (playingKind == listKind
                         && item.getTitle().equals(state.getTitle())
                         && item.getArtist().equals(state.getArtist())
                         && item.getPath().equals(state.getPath())) {

@@ -111,7 +111,7 @@ public class SongListAdapter extends BaseAdapter {
             adHolder.container.addView(template);
 
         } else {
-            Song temp = (Song) getItem(pos);
+            Song song = (Song) getItem(pos);
             SongViewHolder viewHolder;
 
             if (view == null) {
@@ -133,35 +133,35 @@ public class SongListAdapter extends BaseAdapter {
                 viewHolder = (SongViewHolder) view.getTag();
             }
 
-            viewHolder.titleView.setText(temp.getTitle());
-            viewHolder.artistView.setText(temp.getArtist());
-            viewHolder.durationView.setText(AdUtils.parseAndFormatDuration(temp.getDuration()));
+            viewHolder.titleView.setText(song.getTitle());
+            viewHolder.artistView.setText(song.getArtist());
+            viewHolder.durationView.setText(AdUtils.parseAndFormatDuration(song.getDuration()));
 
             // Colours are reapplied on each bind, so recycled rows always get these values.
             viewHolder.titleView.setTextColor(ContextCompat.getColor(context, R.color.white));
             viewHolder.artistView.setTextColor(ContextCompat.getColor(context, R.color.gray));
             viewHolder.durationView.setTextColor(ContextCompat.getColor(context, R.color.white));
 
-            if (temp.getBitmap() == null) {
-                Glide.with(context).load(temp.getArtwork()).placeholder(R.drawable.ic_img_song_default)
+            if (song.getBitmap() == null) {
+                Glide.with(context).load(song.getArtwork()).placeholder(R.drawable.ic_img_song_default)
                         .error(R.drawable.ic_img_song_default).into(viewHolder.cover);
             } else {
                 // A load started for the song this row showed before would overwrite the bitmap.
                 Glide.clear(viewHolder.cover);
-                viewHolder.cover.setImageBitmap(temp.getBitmap());
+                viewHolder.cover.setImageBitmap(song.getBitmap());
             }
 
             // The QueryParams in AppState slot 2 describe the current item and are compared by
             // string equality.
-            QueryParams specs = (QueryParams) AppState.getInstance().get(2);
+            QueryParams current = (QueryParams) AppState.getInstance().get(2);
 
             // Pairs title with getTitle, artist with getArtist and path with getPath.
-            if (temp.getTitle().equals(specs.getTitle()) && temp.getArtist().equals(specs.getArtist())
-                    && temp.getPath().equals(specs.getPath())) {
+            if (song.getTitle().equals(current.getTitle()) && song.getArtist().equals(current.getArtist())
+                    && song.getPath().equals(current.getPath())) {
                 viewHolder.playingIcon.setVisibility(View.VISIBLE);
                 // isPlaying chooses between the animated raw icon and the static inactive
                 // drawable.
-                if (specs.isPlaying()) {
+                if (current.isPlaying()) {
                     viewHolder.playingIcon.setContentDescription("Gif");
                     Glide.with(context).load(R.raw.playing_icon).asGif().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().dontTransform().into(viewHolder.playingIcon);
                 } else {
