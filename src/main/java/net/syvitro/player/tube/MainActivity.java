@@ -475,8 +475,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (!stored) {
 
-            int navHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
-            params.bottomMargin += navHeight;
+            int bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(this);
+            params.bottomMargin += bannerHeight;
 
         } else {
 
@@ -648,7 +648,7 @@ public class MainActivity extends AppCompatActivity {
             }
 
             // Clamps x to [2, width - fabSize] and y to [statusBarHeight, height - (tabHeight +
-            // navHeight + fabSize)]. For example, a width of 1080 and a fabSize of 168 cap x at
+            // bannerHeight + fabSize)]. For example, a width of 1080 and a fabSize of 168 cap x at
             // 912.
             private void snapToBounds(View view) {
 
@@ -670,8 +670,8 @@ public class MainActivity extends AppCompatActivity {
                     view.setY(statusBarHeight);
                 } else {
                     int tabHeight = (int) getResources().getDimension(R.dimen.tab_height);
-                    int navHeight = AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this);
-                    int maxLimit = tabHeight + navHeight + fabSize;
+                    int bannerHeight = AdSize.SMART_BANNER.getHeightInPixels(MainActivity.this);
+                    int maxLimit = tabHeight + bannerHeight + fabSize;
 
                     if (view.getY() > (dimens[1] - maxLimit))
                         view.setY(dimens[1] - maxLimit);
