@@ -318,7 +318,7 @@ public class PlaylistDetailFragment extends Fragment {
     }
 
     private void playSong(int position){
-        MainActivity mainActivity = ((MainActivity) getActivity());
+        MainActivity mainActivity = (MainActivity) getActivity();
         Song song = (Song) songs.get(position);
         QueryParams queryParams = (QueryParams) AppState.getInstance().get(2);
         // Opens the player without restarting anything only when slot 1 holds 4 and the tapped
