@@ -430,8 +430,7 @@ public class SongAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 songHolder.artistView.setText(item.getArtist());
                 songHolder.durationView.setText(AdUtils.parseAndFormatDuration(item.getDuration()));
 
-                // Show the playing indicator only for the song currently playing from this kind of
-                // list
+                // Show the playing indicator only for the song playing from this kind of list
                 QueryParams state = (QueryParams) AppState.getInstance().get(2);
                 // The playing list kind comes from AppState slot 1 and is unboxed to int. The
                 // indicator shows only when it equals this adapter's listKind.
